@@ -798,7 +798,7 @@ public class AppInfoManager extends BroadcastReceiver {
 				sendNotify();
 				RLog.d(TAG, "========== Bitmap Cache Loader finished ==========", LOG_FLAG);
 				if (!mStopped) {
-					ReginaPref pref = mReginaLauncher.getReginaPref();
+					ReginaPreference pref = mReginaLauncher.getReginaPref();
 					pref.setInitializationStatus(1);
 					pref.commitPref();
 				}

@@ -596,6 +596,13 @@ public final class R {
         public static final int wall_paper_gallery=0x7f070021;
         public static final int wall_paper_icon_gallery=0x7f070022;
         public static final int weather_app_not_found=0x7f070008;
+        public static final int announcement_recent_note_id=0x7f0700fc;
+        public static final int message_title_name=0x7f0700fd;
+        public static final int login_menu=0x7f0700fe;
+        public static final int logout_menu=0x7f0700ff;
+        public static final int logout_message=0x7f070100;
+        public static final int add_comment=0x7f070101;
+        public static final int delete_comment=0x7f070102;
     }
     public static final class styleable {
         public static final int[] WallpaperSelector = {
@@ -682,6 +689,15 @@ public final class R {
         public static final int wallpaperImage=0x7f090038;
         public static final int workspaceName=0x7f090025;
         public static final int workspace_view_group=0x7f090023;
+        public static final int list_refresh=0x7f090045;
+        public static final int like_button=0x7f090046;
+        public static final int add_comment_button=0x7f090047;
+        public static final int note_refesh=0x7f090048;
+        public static final int announcement_message=0x7f090049;
+        public static final int new_comment=0x7f09004a;
+        public static final int note_message=0x7f09004b;
+        public static final int like_count=0x7f09004c;
+        public static final int comment_list=0x7f09004d;
     }
     public static final class layout {
         public static final int check_for_update=0x7f030000;
@@ -705,6 +721,8 @@ public final class R {
         public static final int updater=0x7f030012;
         public static final int wallpaper_list=0x7f030013;
         public static final int workspace_screen=0x7f030014;
+        public static final int announcement_list=0x7f030015;
+        public static final int announcement_message=0x7f030016;
     }
     public static final class color {
         public static final int title_text=0x7f050000;
