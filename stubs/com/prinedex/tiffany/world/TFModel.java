@@ -28,6 +28,10 @@ public abstract class TFModel extends TFObject {
 	private Resources mRes;
 	private JitImageProvider mJit;
 	private int mTouchedFace = -1;
+	OnTouchListener mTouchListener;
+	TFWorld.OnSelectListener mSelectListener;
+	boolean mTouchable = true;
+	boolean mBackFaceVisible = true;
 
 	/** Keeps a copy, so true: the caller may recycle its bitmap. */
 	public boolean setImageResource(int face, Bitmap bitmap) {
@@ -76,9 +80,11 @@ public abstract class TFModel extends TFObject {
 	}
 
 	public void setOnTouchListener(OnTouchListener listener) {
+		mTouchListener = listener;
 	}
 
 	public void setSelectListener(TFWorld.OnSelectListener listener) {
+		mSelectListener = listener;
 	}
 
 	public float getWidth() {
@@ -104,9 +110,12 @@ public abstract class TFModel extends TFObject {
 	}
 
 	public void setTouchable(boolean touchable) {
+		mTouchable = touchable;
 	}
 
+	/** A model showing its back face while that is hidden cannot be hit. */
 	public void setBackFaceVisibility(boolean visible) {
+		mBackFaceVisible = visible;
 	}
 
 	public void setBeautyReflection(boolean on) {
@@ -119,6 +128,8 @@ public abstract class TFModel extends TFObject {
 	public Object clone() throws CloneNotSupportedException {
 		TFModel o = (TFModel) super.clone();
 		o.mFace = mFace.clone();
+		o.mTouchListener = null;
+		o.mSelectListener = null;
 		return o;
 	}
 

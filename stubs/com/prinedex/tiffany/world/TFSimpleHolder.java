@@ -190,7 +190,10 @@ public abstract class TFSimpleHolder extends TFHolder {
 	protected void handleDown(TFModel model, int slot, float x, float y) {
 	}
 
+	/** A touch on one of its models ended: a holder dragged between items snaps to the nearest. */
 	protected void handleUp(TFModel model, float x, float y) {
+		if (mDeviation != 0)
+			mAnimation.repositionObjects(100);
 	}
 
 	public abstract int getHeadSlotIndex(int slotCount);
