@@ -249,7 +249,7 @@ public class ReginaAppWidgetHostView extends AppWidgetHostView {
         this.getLocationOnScreen(location);
         
         int width = RUtils.getScreenWidthAvailable(getContext());
-        int height = RUtils.getScreenWidthAvailable(getContext());
+        int height = RUtils.getScreenHeightAvailable(getContext());
         return (location[0] >= 0 && location[0] < width && location[1] >= 0 && location[1] < height);
     }
 
