@@ -28,8 +28,8 @@ import org.json.JSONObject;
  */
 public class Facebook {
 
-	public static final String GRAPH_BASE_URL = "https://graph.facebook.com/";
-	public static final String TOKEN = "access_token";
+	private static final String GRAPH_BASE_URL = "https://graph.facebook.com/";
+	private static final String TOKEN = "access_token";
 
 	private final String mAppId;
 	private volatile String mAccessToken = null;
@@ -61,12 +61,12 @@ public class Facebook {
 			JSONObject json = new JSONObject(body);
 			if (json.has("error")) {
 				JSONObject error = json.getJSONObject("error");
-				listener.onFacebookError(new FacebookError(error.optString("message"), error.optString("type")));
+				listener.onFacebookError(new FacebookError(error.optString("message")));
 				return;
 			}
 			mAccessToken = json.getString(TOKEN);
 		} catch (JSONException e) {
-			listener.onFacebookError(new FacebookError("Unreadable sign-in answer: " + body, "JSONException"));
+			listener.onFacebookError(new FacebookError("Unreadable sign-in answer: " + body));
 			return;
 		}
 		Bundle values = new Bundle();

@@ -3,20 +3,13 @@
 package com.facebook.android;
 
 /**
- * An error answer from the graph server: its message and its error type (e.g. "OAuthException").
+ * An error answer from the graph server, with its message.
  */
 public class FacebookError extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 
-	private final String mErrorType;
-
-	public FacebookError(String message, String errorType) {
+	public FacebookError(String message) {
 		super(message);
-		mErrorType = errorType;
-	}
-
-	public String getErrorType() {
-		return mErrorType;
 	}
 }

@@ -93,7 +93,6 @@ public class AppInfoManager extends BroadcastReceiver {
 		context.registerReceiver(this, secretFilter);
 
 		IntentFilter froyoFilter = new IntentFilter();
-		secretFilter.addDataScheme("package");
 		froyoFilter.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE);
 		froyoFilter.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_UNAVAILABLE);
 		context.registerReceiver(this, froyoFilter);

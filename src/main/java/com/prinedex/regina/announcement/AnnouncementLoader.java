@@ -26,7 +26,7 @@ public class AnnouncementLoader implements Runnable {
 	private static final String TAG = "AnnouncementLoader";
 
 	/** How many of the newest notes the list shows. */
-	static final int NOTE_LIMIT = 25;
+	private static final int NOTE_LIMIT = 25;
 
 	private final AnnouncementListActivity mActivity;
 
@@ -57,10 +57,6 @@ public class AnnouncementLoader implements Runnable {
 					return;
 				}
 				ListView list = (ListView) mActivity.findViewById(android.R.id.list);
-				View empty = mActivity.findViewById(android.R.id.empty);
-				if (empty != null) {
-					list.setEmptyView(empty);
-				}
 				list.setAdapter(new AnnouncementAdapter(items));
 				list.setOnItemClickListener(mActivity);
 			}

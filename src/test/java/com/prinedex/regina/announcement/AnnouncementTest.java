@@ -1,0 +1,221 @@
+package com.prinedex.regina.announcement;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.android.DialogError;
+import com.facebook.android.Facebook;
+import com.facebook.android.FacebookError;
+import com.facebook.android.GraphServer;
+import com.prinedex.regina.R;
+import com.prinedex.regina.ReginaLauncher;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AnnouncementTest {
+	private static final String APP_ID = FacebookConfig.getAppId();
+	private GraphServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		server = GraphServer.start();
+	}
+
+	@After
+	public void stopServer() throws Exception {
+		FacebookConfig.getFacebook().logout(null);
+		server.stop();
+	}
+
+	/** The loaders answer from their own threads: idles the main looper until the result shows. */
+	private static void await(BooleanSupplier shown) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 10000; !shown.getAsBoolean(); Thread.sleep(20)) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Opens the note as the list and the notification do, once its first load shows. */
+	private static AnnouncementMessageActivity openMessage(String id, String text) throws InterruptedException {
+		Intent intent = new Intent().putExtra(AnnouncementListActivity.EXTRA_ID, id).putExtra(AnnouncementListActivity.EXTRA_MESSAGE, text);
+		AnnouncementMessageActivity message = Robolectric.buildActivity(AnnouncementMessageActivity.class, intent).setup().get();
+		TextView likes = message.findViewById(R.id.like_count);
+		await(() -> likes.length() > 0);
+		return message;
+	}
+
+	private static Intent notifiedIntent() {
+		NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		return shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent();
+	}
+
+	@Test
+	public void listShowsTheNotesRefreshesAndOpensTheTappedOne() throws Exception {
+		server.addNote(APP_ID, "Old", "Old news");
+		String newest = server.addNote(APP_ID, "New", "Fresh news");
+		AnnouncementListActivity list = Robolectric.buildActivity(AnnouncementListActivity.class).setup().get();
+		ListView notes = list.findViewById(android.R.id.list);
+		await(() -> notes.getAdapter() != null);
+		assertEquals(2, notes.getCount());
+		assertEquals("Fresh news", ((TextView) notes.getAdapter().getView(0, null, notes)).getText().toString());
+
+		list.findViewById(R.id.list_refresh).performClick();
+		assertEquals(AnnouncementListActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		notes.performItemClick(null, 0, 0);
+		Intent open = shadowOf(list).getNextStartedActivity();
+		assertEquals(AnnouncementMessageActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(newest, open.getStringExtra(AnnouncementListActivity.EXTRA_ID));
+		assertEquals("Fresh news", open.getStringExtra(AnnouncementListActivity.EXTRA_MESSAGE));
+	}
+
+	@Test
+	public void messageShowsTheNoteWithItsLikesAndComments() throws Exception {
+		String note = server.addNote(APP_ID, "Hello", "Hello all");
+		server.setSignInUser("7002", "Bob");
+		Facebook bob = new Facebook(APP_ID);
+		bob.authorize(null, null, new Facebook.DialogListener() {
+			public void onComplete(Bundle values) {}
+			public void onFacebookError(FacebookError e) { fail(e.getMessage()); }
+			public void onError(DialogError e) { fail(e.getMessage()); }
+			public void onCancel() {}
+		});
+		bob.request(note + "/likes", new Bundle(), "POST");
+		Bundle comment = new Bundle();
+		comment.putString("message", "Looks good");
+		bob.request(note + "/comments", comment, "POST");
+
+		AnnouncementMessageActivity message = openMessage(note, "Hello all");
+		assertEquals("Hello all", ((TextView) message.findViewById(R.id.note_message)).getText().toString());
+		assertEquals("1", ((TextView) message.findViewById(R.id.like_count)).getText().toString());
+		LinearLayout comments = message.findViewById(R.id.comment_list);
+		assertEquals(1, comments.getChildCount());
+		ViewGroup row = (ViewGroup) comments.getChildAt(0);
+		assertEquals("Bob\nLooks good", ((TextView) row.getChildAt(0)).getText().toString());
+		assertEquals("not the user's own: no delete button", 1, row.getChildCount());
+	}
+
+	@Test
+	public void likeSignsInThenTogglesTheUsersLike() throws Exception {
+		String note = server.addNote(APP_ID, "Hello", "Hello all");
+		server.setSignInUser("7001", "Alice");
+		AnnouncementMessageActivity message = openMessage(note, "Hello all");
+		TextView count = message.findViewById(R.id.like_count);
+		View like = message.findViewById(R.id.like_button);
+
+		like.performClick();
+		await(() -> "1".equals(count.getText().toString()) && like.isSelected());
+		assertEquals(List.of("7001"), server.getLikes(note));
+		like.performClick();
+		await(() -> "0".equals(count.getText().toString()) && !like.isSelected());
+		assertEquals(List.of(), server.getLikes(note));
+	}
+
+	@Test
+	public void addCommentPostsTheTypedTextAndTheOwnCommentDeletes() throws Exception {
+		String note = server.addNote(APP_ID, "Hello", "Hello all");
+		server.setSignInUser("7001", "Alice");
+		AnnouncementMessageActivity message = openMessage(note, "Hello all");
+		LinearLayout comments = message.findViewById(R.id.comment_list);
+		EditText input = message.findViewById(R.id.new_comment);
+
+		input.setText("Nice one");
+		message.findViewById(R.id.add_comment_button).performClick();
+		assertEquals(message.getString(R.string.add_comment), ShadowToast.getTextOfLatestToast());
+		assertEquals("", input.getText().toString());
+		await(() -> comments.getChildCount() == 1);
+		assertEquals(List.of("Nice one"), server.getComments(note));
+
+		((ViewGroup) comments.getChildAt(0)).getChildAt(1).performClick();
+		assertEquals(message.getString(R.string.delete_comment), ShadowToast.getTextOfLatestToast());
+		await(() -> comments.getChildCount() == 0);
+		assertEquals(List.of(), server.getComments(note));
+	}
+
+	@Test
+	public void menuLogsInAndOut() throws Exception {
+		String note = server.addNote(APP_ID, "Hello", "Hello all");
+		server.setSignInUser("7001", "Alice");
+		AnnouncementMessageActivity message = openMessage(note, "Hello all");
+		RoboMenu menu = new RoboMenu(message);
+		message.onCreateOptionsMenu(menu);
+		MenuItem item = menu.getItem(0);
+		assertEquals(message.getString(R.string.login_menu), item.getTitle().toString());
+
+		message.onOptionsItemSelected(item);
+		assertTrue(FacebookConfig.getFacebook().isSessionValid());
+		assertEquals(message.getString(R.string.logout_menu), item.getTitle().toString());
+		await(() -> "7001".equals(message.userId));
+
+		message.onOptionsItemSelected(item);
+		assertFalse(FacebookConfig.getFacebook().isSessionValid());
+		assertEquals(message.getString(R.string.logout_message), ShadowToast.getTextOfLatestToast());
+		assertEquals(message.getString(R.string.login_menu), item.getTitle().toString());
+	}
+
+	@Test
+	public void launcherStartsThePollingThatNotifiesOfTheNewestNote() throws Exception {
+		String note = server.addNote(APP_ID, "New", "Fresh news");
+		Robolectric.buildActivity(ReginaLauncher.class).setup();
+		Application app = RuntimeEnvironment.getApplication();
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(AnnouncementPollingService.class.getName(), started.getComponent().getClassName());
+
+		Robolectric.buildService(AnnouncementPollingService.class, started).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(8));
+		Intent open = notifiedIntent();
+		assertEquals(AnnouncementMessageActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(note, open.getStringExtra(AnnouncementListActivity.EXTRA_ID));
+		assertEquals("Fresh news", open.getStringExtra(AnnouncementListActivity.EXTRA_MESSAGE));
+		assertEquals(note, app.getSharedPreferences(app.getString(R.string.regina_pref_name), Context.MODE_PRIVATE)
+				.getString(app.getString(R.string.announcement_recent_note_id), null));
+	}
+
+	@Test
+	public void pollingNotifiesOnceOfANewerNoteAndNotOfTheStoredOne() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String old = server.addNote(APP_ID, "Old", "Old news");
+		app.getSharedPreferences(app.getString(R.string.regina_pref_name), Context.MODE_PRIVATE).edit()
+				.putString(app.getString(R.string.announcement_recent_note_id), old).commit();
+		NotificationManager manager = app.getSystemService(NotificationManager.class);
+		Robolectric.buildService(AnnouncementPollingService.class).create().startCommand(0, 1);
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(8));
+		assertEquals(0, shadowOf(manager).size());
+		String newer = server.addNote(APP_ID, "New", "Fresh news");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(8));
+		assertEquals(newer, notifiedIntent().getStringExtra(AnnouncementListActivity.EXTRA_ID));
+		manager.cancelAll();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(8));
+		assertEquals(0, shadowOf(manager).size());
+	}
+}
