@@ -30,6 +30,7 @@ public class TFWorld {
 	private final TFObject mCamera = new TFObject() {
 	};
 	private boolean mLocked;
+	private boolean mAntiAliasing = true;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private TFModel mHit, mTouched;
 	private int mHitFace, mTouchedFace, mDrags;
@@ -190,6 +191,15 @@ public class TFWorld {
 	}
 
 	public void addReflectingFloor(float y, float opacity) {
+	}
+
+	/** Smooths edges when drawing; kept as state, since nothing is drawn. */
+	public void setAntiAliasing(boolean on) {
+		mAntiAliasing = on;
+	}
+
+	public boolean isAntiAliasing() {
+		return mAntiAliasing;
 	}
 
 	public void removeReflectingFloor() {

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -28,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.prinedex.regina.widgets.ReginaWidgetID;
+import com.prinedex.regina.widgets.appointment.AppointmentWidget;
 import com.prinedex.regina.widgets.clock.ClockWidget;
 
 import java.util.ArrayList;
@@ -371,6 +373,37 @@ public class DialogCare {
             .create();
             
             mDialogArray.put(DIALOG_TYPE_SELECT_RG_WIDGET_ROW, dlg);
+            break;
+            
+        case DIALOG_TYPE_SELECT_RG_WIDGET_APPT_APP:
+        case DIALOG_TYPE_SELECT_CLOCK_WIDGET_APP:
+            final int appDialogType = type;
+            dlg = new AlertDialog.Builder(mReginaLauncher)
+            .setTitle(type == DIALOG_TYPE_SELECT_CLOCK_WIDGET_APP ? R.string.dialog_title_clock_app : R.string.dialog_title_appt_app)
+            .setAdapter(mApptAppAdapter, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int which) {
+                    dismissDialog(appDialogType);
+                    // The adapter reloads its list on getCount, so which indexes the list shown.
+                    ActivityInfo app = mApptAppAdapter.mRunningAppList.get(which).activityInfo;
+                    if (appDialogType == DIALOG_TYPE_SELECT_CLOCK_WIDGET_APP) {
+                        mReginaLauncher.getReginaPref().setClockWidgetApp(new ComponentName(app.packageName, app.name));
+                    } else {
+                        mReginaLauncher.getReginaPref().setReginaWidgetApptPackageName(app.packageName);
+                        mReginaLauncher.getReginaPref().setReginaWidgetApptClassName(app.name);
+                    }
+                    mReginaLauncher.getReginaPref().commitPref();
+                    // The appointment widget builds its row taps when it draws, so redraw it.
+                    for (Element e : mReginaLauncher.getElementLocator().getCurrentWorkspace().getElementList()) {
+                        if (e instanceof AppointmentWidget) {
+                            ((AppointmentWidget) e).update();
+                        }
+                    }
+                }
+            })
+            .create();
+            
+            mDialogArray.put(type, dlg);
             break;
             
         case DIALOG_TYPE_SELECT_RG_WIDGET_ROW_HAS_PAGE:

@@ -510,6 +510,7 @@ public class ElementLocator{
 		RUtils.removeWallpaperFiles(mReginaLauncher, removedUid);
 		mReginaLauncher.deleteElementsInWorkspaceFromDatabase(removedUid);
 		mReginaLauncher.getReginaPref().removeWorkspace(removedUid);
+		mReginaLauncher.getReginaPref().removeWorkspaceNameByUID(removedUid, workspaceMode == MODE_SECRET);
 
 		// Thumbs are removed by the same index the provider used, keeping all three lists aligned.
 		mElementWorkspaceSwitcher[workspaceMode].removeWorkspaceThumb(idx);

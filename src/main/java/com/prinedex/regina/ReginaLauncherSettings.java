@@ -576,6 +576,8 @@ public class ReginaLauncherSettings extends PreferenceActivity {
 					if (isBackup) {
 						RUtils.deleteFiles(wallpapersPathExternal, null);
 						RUtils.copyFiles(wallpapersPathInternal, wallpapersPathExternal);
+						// With no wallpaper set there is no files folder, and copyFiles makes no backup folder.
+						nomediaFile.getParentFile().mkdirs();
 						nomediaFile.createNewFile();
 					} else {
 						FilenameFilter filter = new FilenameFilter() {

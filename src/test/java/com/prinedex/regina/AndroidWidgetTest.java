@@ -1,0 +1,118 @@
+package com.prinedex.regina;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.database.Cursor;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowConfiguringAppWidgetHost.class)
+public class AndroidWidgetTest {
+	/** The host's part: another app's widget provider, with a configure activity or none. */
+	static AppWidgetProviderInfo installProvider(ReginaLauncher launcher, String packageName, boolean configure) {
+		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+		info.provider = new ComponentName(packageName, packageName + ".Widget");
+		info.providerInfo = new ActivityInfo();
+		info.providerInfo.packageName = packageName;
+		info.providerInfo.name = info.provider.getClassName();
+		info.providerInfo.applicationInfo = new ApplicationInfo();
+		info.providerInfo.applicationInfo.packageName = packageName;
+		info.minWidth = 100;
+		info.minHeight = 60;
+		info.initialLayout = android.R.layout.simple_list_item_1;
+		if (configure) {
+			info.configure = new ComponentName(packageName, packageName + ".Configure");
+		}
+		shadowOf(launcher.getAppWidgetManager()).addInstalledProvider(info);
+		return info;
+	}
+
+	/**
+	 * Add dialog, Android widget; the host's widget picker binds the new id to the provider, and
+	 * its configure activity, where it has one, finishes.
+	 */
+	static int addWidget(ReginaLauncher launcher, AppWidgetProviderInfo info) {
+		ShadowActivity shadow = shadowOf(launcher);
+		launcher.showSelectDialog(DialogCare.DIALOG_TYPE_ADD);
+		Hand.idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.add_android_widget_btn).performClick();
+		ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+		assertEquals(AppWidgetManager.ACTION_APPWIDGET_PICK, pick.intent.getAction());
+		int id = pick.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+		shadowOf(launcher.getAppWidgetManager()).bindAppWidgetId(id, info.provider);
+		Intent picked = new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+		shadow.receiveResult(pick.intent, Activity.RESULT_OK, picked);
+		if (info.configure != null) {
+			ShadowActivity.IntentForResult configure = shadow.getNextStartedActivityForResult();
+			assertEquals(info.configure, configure.intent.getComponent());
+			assertEquals(id, configure.intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+			shadow.receiveResult(configure.intent, Activity.RESULT_OK, picked);
+		}
+		Hand.idle();
+		return id;
+	}
+
+	static Cursor rows(ReginaLauncher launcher) {
+		return launcher.getContentResolver().query(ReginaSettings.Favorites.CONTENT_URI, null, null, null, null);
+	}
+
+	@Test
+	public void addedWidgetIsConfiguredShownSavedAndBackAfterRestart() {
+		ReginaLauncher launcher = Hand.start().get();
+		AppWidgetProviderInfo info = installProvider(launcher, "com.example.news", true);
+
+		int id = addWidget(launcher, info);
+
+		RGWorkspace ws = launcher.getElementLocator().getCurrentWorkspace();
+		assertEquals(1, ws.getElementList().size());
+		ElementAndroidWidget widget = (ElementAndroidWidget) ws.getElementList().get(0);
+		assertEquals(id, widget.getWidgetId());
+		assertSame(widget.getHostView(), ws.getWorkspaceView().getChildAt(0));
+		Cursor c = rows(launcher);
+		assertTrue(c.moveToFirst());
+		assertEquals(ReginaSettings.Favorites.ITEM_TYPE_APPWIDGET, c.getInt(c.getColumnIndexOrThrow(ReginaSettings.Favorites.ITEM_TYPE)));
+		assertEquals(id, c.getInt(c.getColumnIndexOrThrow(ReginaSettings.Favorites.APPWIDGET_ID)));
+		assertEquals(ws.getUID(), c.getInt(c.getColumnIndexOrThrow(ReginaSettings.Favorites.UID)));
+		c.close();
+
+		ReginaLauncher again = Hand.start().get();
+		RGWorkspace back = again.getElementLocator().getWorkspaceByUID(ws.getUID());
+		assertEquals(1, back.getElementList().size());
+		ElementAndroidWidget restored = (ElementAndroidWidget) back.getElementList().get(0);
+		assertEquals(id, restored.getWidgetId());
+		assertSame(restored.getHostView(), back.getWorkspaceView().getChildAt(0));
+	}
+
+	@Test
+	public void aWidgetDroppedOnTheTrashLeavesWithItsViewAndRow() {
+		ReginaLauncher launcher = Hand.start().get();
+		addWidget(launcher, installProvider(launcher, "com.example.clock", false));
+		RGWorkspace ws = launcher.getElementLocator().getCurrentWorkspace();
+		Element widget = ws.getElementList().get(0);
+
+		Hand.longDrag(launcher, Hand.at(launcher, widget),
+				Hand.centre(launcher.getWorkspaceControlBtn().getDeleteOnlyBound()));
+
+		assertEquals(0, ws.getElementList().size());
+		assertEquals(0, ws.getWorkspaceView().getChildCount());
+		Cursor c = rows(launcher);
+		assertEquals(0, c.getCount());
+		c.close();
+	}
+}
