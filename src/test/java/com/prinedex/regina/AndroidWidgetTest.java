@@ -17,12 +17,10 @@ import android.database.Cursor;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowConfiguringAppWidgetHost.class)
 public class AndroidWidgetTest {
 	/** The host's part: another app's widget provider, with a configure activity or none. */
 	static AppWidgetProviderInfo installProvider(ReginaLauncher launcher, String packageName, boolean configure) {

@@ -53,7 +53,7 @@ final class Hand {
 	}
 
 	/** The host's part: an activity of an installed app that answers the filter. */
-	static ActivityInfo addActivity(ComponentName component, String label, IntentFilter filter) {
+	static void addActivity(ComponentName component, String label, IntentFilter filter) {
 		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
 		ActivityInfo activity = pm.addActivityIfNotPresent(component);
 		activity.nonLocalizedLabel = label;
@@ -63,7 +63,6 @@ final class Hand {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
-		return activity;
 	}
 
 	/** The host's part: the package broadcast the system sends after an install, change or removal. */

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -16,13 +17,12 @@ import java.io.File;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * Installs the theme package stand-in (stubs/theme) for a test run, as Android would install
- * another app: aapt packs its manifest and drawables, Robolectric's package manager takes the
- * package read from that APK, with its THEME activity's intent filter, and gives out the APK's own
- * resources for getResourcesForApplication.
+ * Installs the theme package stand-in (stubs/theme) for a test run, as Android installs another
+ * app: aapt packs its manifest and drawables into an APK; Robolectric's package manager takes the
+ * package read from that APK, with its activity answering the THEME action, and hands out the APK's
+ * own resources from getResourcesForApplication.
  */
 final class ThemePackage {
-	static final String PACKAGE = "com.prinedex.regina.theme";
 	static final String ACTION = "com.prinedex.regina.THEME";
 
 	static void install(Context context) throws Exception {
@@ -31,20 +31,23 @@ final class ThemePackage {
 		Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", "stubs/theme/AndroidManifest.xml", "-S", "stubs/theme/res",
 				"-I", "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).inheritIO().start();
 		if (aapt.waitFor() != 0)
-			throw new IllegalStateException("aapt failed on stubs/theme");
+			throw new IllegalStateException("aapt could not pack stubs/theme");
+
 		PackageManager pm = context.getPackageManager();
+		ShadowPackageManager packages = shadowOf(pm);
 		PackageInfo info = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_ACTIVITIES);
-		ShadowPackageManager spm = shadowOf(pm);
+		// The activities are added after the package: Robolectric keeps intent filters only for
+		// activities added that way.
 		ActivityInfo[] activities = info.activities;
 		info.activities = null;
-		spm.installPackage(info);
+		packages.installPackage(info);
 		for (ActivityInfo activity : activities) {
-			System.out.println("act pkg=" + activity.packageName + " name=" + activity.name + " label=" + activity.nonLocalizedLabel + "/" + activity.labelRes + " app=" + activity.applicationInfo);
-			spm.addOrUpdateActivity(activity);
+			packages.addOrUpdateActivity(activity);
 			IntentFilter filter = new IntentFilter(ACTION);
-			filter.addCategory("android.intent.category.DEFAULT");
-			spm.addIntentFilterForActivity(new ComponentName(info.packageName, activity.name), filter);
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			packages.addIntentFilterForActivity(new ComponentName(info.packageName, activity.name), filter);
 		}
+
 		AssetManager assets = new AssetManager();
 		assets.addAssetPath(apk.getPath());
 		Resources own = context.getResources();
