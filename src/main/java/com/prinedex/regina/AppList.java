@@ -305,23 +305,23 @@ public class AppList extends TFPanel {
 
 		int index = -1;
 
-		x = x/(mShortCutWidth + mShortCutSidePadding);
+		int col = x/(mShortCutWidth + mShortCutSidePadding);
 
-		int tempX = x*(mShortCutWidth + mShortCutSidePadding) + mShortCutWidth;
+		int tempX = col*(mShortCutWidth + mShortCutSidePadding) + mShortCutWidth;
 
 		if(x < tempX)
-			index = x;
+			index = col;
 
 		if(index < 0 )
 			return -1;
 
-		y = y/(mShortCutHeight + mShortCutTopPadding);
+		int row = y/(mShortCutHeight + mShortCutTopPadding);
 
-		int tempY = y*(mShortCutHeight + mShortCutTopPadding) + mShortCutHeight;
+		int tempY = row*(mShortCutHeight + mShortCutTopPadding) + mShortCutHeight;
 
 		// The result is column plus mAppListCol times row. A negative row gives -1.
 		if(y < tempY && y >= 0)
-			index += mAppListCol*y;
+			index += mAppListCol*row;
 		else 
 			index = -1;
 

@@ -1,6 +1,7 @@
 package com.prinedex.regina;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,10 @@ public class AppListTest {
 
 		Hand.tap(launcher, Hand.at(launcher, indicator.getHolder().getModelInSlot(1)));
 		assertEquals(1, launcher.getElementAppList().getCurrentAppListIndex());
+		int[] gap = Hand.appCell(launcher, 0);
+		gap[0] += (Hand.appCell(launcher, 1)[0] - gap[0]) / 2 + 3;
+		Hand.tap(launcher, gap);
+		assertNull(shadowOf(launcher).getNextStartedActivity());
 		Hand.tap(launcher, Hand.appCell(launcher, 0));
 		Intent started = shadowOf(launcher).getNextStartedActivity();
 		assertEquals(apps.get(2), started.getComponent()); // "quay", the 17th
