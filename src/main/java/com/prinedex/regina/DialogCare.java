@@ -377,16 +377,15 @@ public class DialogCare {
             
         case DIALOG_TYPE_SELECT_RG_WIDGET_APPT_APP:
         case DIALOG_TYPE_SELECT_CLOCK_WIDGET_APP:
-            final int appDialogType = type;
             dlg = new AlertDialog.Builder(mReginaLauncher)
             .setTitle(type == DIALOG_TYPE_SELECT_CLOCK_WIDGET_APP ? R.string.dialog_title_clock_app : R.string.dialog_title_appt_app)
             .setAdapter(mApptAppAdapter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    dismissDialog(appDialogType);
+                    dismissDialog(type);
                     // The adapter reloads its list on getCount, so which indexes the list shown.
                     ActivityInfo app = mApptAppAdapter.mRunningAppList.get(which).activityInfo;
-                    if (appDialogType == DIALOG_TYPE_SELECT_CLOCK_WIDGET_APP) {
+                    if (type == DIALOG_TYPE_SELECT_CLOCK_WIDGET_APP) {
                         mReginaLauncher.getReginaPref().setClockWidgetApp(new ComponentName(app.packageName, app.name));
                     } else {
                         mReginaLauncher.getReginaPref().setReginaWidgetApptPackageName(app.packageName);
