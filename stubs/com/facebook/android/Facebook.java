@@ -106,7 +106,7 @@ public class Facebook {
 	 */
 	public String request(String graphPath, Bundle params, String httpMethod)
 			throws FileNotFoundException, MalformedURLException, IOException {
-		Bundle all = params == null ? new Bundle() : new Bundle(params);
+		Bundle all = new Bundle(params);
 		String token = mAccessToken;
 		if (token != null) {
 			all.putString(TOKEN, token);
@@ -176,7 +176,5 @@ public class Facebook {
 		public void onFacebookError(FacebookError e);
 
 		public void onError(DialogError e);
-
-		public void onCancel();
 	}
 }

@@ -11,17 +11,12 @@ import android.view.ScaleGestureDetector;
  */
 public class ReginaScaleGestureDetector {
 
-	public static class SimpleOnScaleGestureListener {
-		public boolean onScale(ReginaScaleGestureDetector detector) {
-			return false;
-		}
+	public static abstract class SimpleOnScaleGestureListener {
+		public abstract boolean onScale(ReginaScaleGestureDetector detector);
 
-		public boolean onScaleBegin(ReginaScaleGestureDetector detector) {
-			return true;
-		}
+		public abstract boolean onScaleBegin(ReginaScaleGestureDetector detector);
 
-		public void onScaleEnd(ReginaScaleGestureDetector detector) {
-		}
+		public abstract void onScaleEnd(ReginaScaleGestureDetector detector);
 	}
 
 	private final ScaleGestureDetector mDetector;

@@ -10,14 +10,12 @@ import android.view.ViewGroup;
  * of the workspace's Android widgets, each placed where its element sits on screen.
  */
 public class WorkspaceView extends ViewGroup {
-	private ReginaLauncher mMainActivity;
-
 	public WorkspaceView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
+	/** RGWorkspace hands over the launcher; the view needs nothing from it. */
 	public void setMainActivity(ReginaLauncher mainActivity) {
-		mMainActivity = mainActivity;
 	}
 
 	public void dispatchDisplayVisibility(boolean visible) {

@@ -66,10 +66,6 @@ public class AndroidWidgetTest {
 		return id;
 	}
 
-	static Cursor rows(ReginaLauncher launcher) {
-		return launcher.getContentResolver().query(ReginaSettings.Favorites.CONTENT_URI, null, null, null, null);
-	}
-
 	@Test
 	public void addedWidgetIsConfiguredShownSavedAndBackAfterRestart() {
 		ReginaLauncher launcher = Hand.start().get();
@@ -82,7 +78,7 @@ public class AndroidWidgetTest {
 		ElementAndroidWidget widget = (ElementAndroidWidget) ws.getElementList().get(0);
 		assertEquals(id, widget.getWidgetId());
 		assertSame(widget.getHostView(), ws.getWorkspaceView().getChildAt(0));
-		Cursor c = rows(launcher);
+		Cursor c = launcher.getContentResolver().query(ReginaSettings.Favorites.CONTENT_URI, null, null, null, null);
 		assertTrue(c.moveToFirst());
 		assertEquals(ReginaSettings.Favorites.ITEM_TYPE_APPWIDGET, c.getInt(c.getColumnIndexOrThrow(ReginaSettings.Favorites.ITEM_TYPE)));
 		assertEquals(id, c.getInt(c.getColumnIndexOrThrow(ReginaSettings.Favorites.APPWIDGET_ID)));
@@ -109,8 +105,6 @@ public class AndroidWidgetTest {
 
 		assertEquals(0, ws.getElementList().size());
 		assertEquals(0, ws.getWorkspaceView().getChildCount());
-		Cursor c = rows(launcher);
-		assertEquals(0, c.getCount());
-		c.close();
+		assertEquals(0, Hand.rows(launcher));
 	}
 }

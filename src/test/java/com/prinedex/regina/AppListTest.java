@@ -30,12 +30,6 @@ public class AppListTest {
 		return titles;
 	}
 
-	static ReginaLauncher startWithApps() {
-		ReginaLauncher launcher = Hand.start().get();
-		Hand.waitForApps(launcher);
-		return launcher;
-	}
-
 	static void openAppList(ReginaLauncher launcher) {
 		Hand.tap(launcher, Hand.at(launcher, launcher.getWorkspaceControlBtn().getBandAppsPanel()));
 	}
@@ -50,7 +44,7 @@ public class AppListTest {
 		for (int i = 0; i < labels.length; i++) {
 			apps.add(Hand.install("com.example.app" + i, labels[i]));
 		}
-		ReginaLauncher launcher = startWithApps();
+		ReginaLauncher launcher = Hand.startWithApps();
 
 		openAppList(launcher);
 		assertEquals(4, launcher.getViewMode());
@@ -75,7 +69,7 @@ public class AppListTest {
 	@Test
 	public void longPressPlacesTheAppOnTheCurrentWorkspace() {
 		ComponentName zeta = Hand.install("com.example.zeta", "Zeta");
-		ReginaLauncher launcher = startWithApps();
+		ReginaLauncher launcher = Hand.startWithApps();
 		openAppList(launcher);
 
 		int[] cell = Hand.appCell(launcher, titles(launcher).indexOf("Zeta"));
@@ -98,7 +92,7 @@ public class AppListTest {
 	@Test
 	public void longPressOnAFullWorkspaceSaysSoAndPlacesNothing() {
 		ComponentName zeta = Hand.install("com.example.zeta", "Zeta");
-		ReginaLauncher launcher = startWithApps();
+		ReginaLauncher launcher = Hand.startWithApps();
 		int placed = 0;
 		while (true) {
 			Element e = launcher.getElementMaker().createShortcut(new Intent().setComponent(zeta), false);
@@ -117,15 +111,13 @@ public class AppListTest {
 
 		assertEquals(launcher.getString(R.string.toast_no_more_room), ShadowToast.getTextOfLatestToast());
 		assertEquals(placed, launcher.getElementLocator().getCurrentWorkspace().getElementList().size());
-		Cursor c = launcher.getContentResolver().query(ReginaSettings.Favorites.CONTENT_URI, null, null, null, null);
-		assertEquals(placed, c.getCount());
-		c.close();
+		assertEquals(placed, Hand.rows(launcher));
 	}
 
 	@Test
 	public void installedChangedAndRemovedAppsUpdateTheList() {
 		Hand.install("com.example.zeta", "Zeta");
-		ReginaLauncher launcher = startWithApps();
+		ReginaLauncher launcher = Hand.startWithApps();
 
 		Hand.install("com.example.beta", "Beta");
 		Hand.broadcast(launcher, Intent.ACTION_PACKAGE_ADDED, "com.example.beta");
@@ -148,7 +140,7 @@ public class AppListTest {
 	public void secretAppsAreLeftOutUnlessInSecretMode() {
 		ComponentName zeta = Hand.install("com.example.zeta", "Zeta");
 		Hand.install("com.example.beta", "Beta");
-		ReginaLauncher launcher = startWithApps();
+		ReginaLauncher launcher = Hand.startWithApps();
 
 		// What the secret app selector sends when Zeta is checked as hidden.
 		launcher.sendBroadcast(new Intent(AppInfoManager.SET_SECRET_APPLIST)
@@ -161,7 +153,7 @@ public class AppListTest {
 		Hand.idle();
 		assertEquals(Arrays.asList("Beta", LAUNCHER, "Zeta"), titles(launcher));
 
-		ReginaLauncher again = startWithApps();
+		ReginaLauncher again = Hand.startWithApps();
 		assertEquals(Arrays.asList("Beta", LAUNCHER), titles(again));
 	}
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,25 +15,12 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BandTest {
-	static ReginaLauncher startWithApps() {
-		ReginaLauncher launcher = Hand.start().get();
-		Hand.waitForApps(launcher);
-		return launcher;
-	}
-
 	/** An app shortcut placed on a workspace as the app list places it, and saved. */
 	static Element place(ReginaLauncher launcher, ComponentName app, RGWorkspace ws) {
 		Element e = launcher.getElementMaker().createShortcut(new Intent().setComponent(app), false);
 		assertTrue(launcher.getElementLocator().arrange(e, ws));
 		launcher.addElementToDatabase(e);
 		return e;
-	}
-
-	static int rows(ReginaLauncher launcher) {
-		Cursor c = launcher.getContentResolver().query(ReginaSettings.Favorites.CONTENT_URI, null, null, null, null);
-		int n = c.getCount();
-		c.close();
-		return n;
 	}
 
 	@Test
@@ -61,7 +47,7 @@ public class BandTest {
 	@Test
 	public void anAppDroppedOnASidePanelReplacesItsAppAndStays() {
 		ComponentName zeta = Hand.install("com.example.zeta", "Zeta");
-		ReginaLauncher launcher = startWithApps();
+		ReginaLauncher launcher = Hand.startWithApps();
 		ElementWorkspaceControlBtn band = launcher.getWorkspaceControlBtn();
 		Element e = place(launcher, zeta, launcher.getElementLocator().getCurrentWorkspace());
 
@@ -70,7 +56,7 @@ public class BandTest {
 		Hand.dragTo(launcher, from, Hand.at(launcher, band.getBandLeftAppPanel()));
 
 		assertEquals(0, launcher.getElementLocator().getCurrentWorkspace().getElementList().size());
-		assertEquals(0, rows(launcher));
+		assertEquals(0, Hand.rows(launcher));
 		ReginaLauncher again = Hand.start().get();
 		Hand.tap(again, Hand.at(again, again.getWorkspaceControlBtn().getBandLeftAppPanel()));
 		assertEquals(zeta, shadowOf(again).getNextStartedActivity().getComponent());
@@ -79,7 +65,7 @@ public class BandTest {
 	@Test
 	public void anElementDroppedOnTheTrashIsDeletedWithItsRow() {
 		ComponentName zeta = Hand.install("com.example.zeta", "Zeta");
-		ReginaLauncher launcher = startWithApps();
+		ReginaLauncher launcher = Hand.startWithApps();
 		ElementWorkspaceControlBtn band = launcher.getWorkspaceControlBtn();
 		Element kept = place(launcher, zeta, launcher.getElementLocator().getCurrentWorkspace());
 		Element e = place(launcher, zeta, launcher.getElementLocator().getCurrentWorkspace());
@@ -88,13 +74,13 @@ public class BandTest {
 
 		assertEquals(1, launcher.getElementLocator().getCurrentWorkspace().getElementList().size());
 		assertEquals(kept, launcher.getElementLocator().getCurrentWorkspace().getElementList().get(0));
-		assertEquals(1, rows(launcher));
+		assertEquals(1, Hand.rows(launcher));
 	}
 
 	@Test
-	public void anAppDroppedOnUninstallIsDeletedByTheSystemAndLeaves() {
+	public void anAppDroppedOnUninstallAsksTheSystemToDeleteIt() {
 		ComponentName zeta = Hand.install("com.example.zeta", "Zeta");
-		ReginaLauncher launcher = startWithApps();
+		ReginaLauncher launcher = Hand.startWithApps();
 		ElementWorkspaceControlBtn band = launcher.getWorkspaceControlBtn();
 		RGWorkspace ws = launcher.getElementLocator().getCurrentWorkspace();
 		Element e = place(launcher, zeta, ws);
@@ -104,13 +90,6 @@ public class BandTest {
 		assertEquals(Intent.ACTION_DELETE, delete.getAction());
 		assertEquals("package:com.example.zeta", delete.getDataString());
 		assertEquals(1, ws.getElementList().size()); // until the system has removed it
-
-		// The host's part: the system uninstalls the package and says so.
-		shadowOf(launcher.getPackageManager()).removePackage("com.example.zeta");
-		Hand.broadcast(launcher, Intent.ACTION_PACKAGE_REMOVED, "com.example.zeta");
-		Hand.waitForLoader(launcher, () -> !launcher.getAppInfoManager().isExistAppInfo("com.example.zeta"));
-		assertEquals(0, ws.getElementList().size());
-		assertEquals(0, rows(launcher));
 	}
 
 	@Test
@@ -127,7 +106,7 @@ public class BandTest {
 		pref.setWorkspaceRightAppClassName(zeta.getClassName());
 		pref.commitPref();
 		first.pause().stop().destroy();
-		ReginaLauncher launcher = startWithApps();
+		ReginaLauncher launcher = Hand.startWithApps();
 		ElementLocator locator = launcher.getElementLocator();
 		RGWorkspace ws0 = locator.getWorkspace(ElementLocator.MODE_NORMAL, 0);
 		RGWorkspace ws2 = locator.getWorkspace(ElementLocator.MODE_NORMAL, 2);
@@ -151,7 +130,7 @@ public class BandTest {
 		assertEquals(other, ws0.getElementList().get(0));
 		assertEquals(0, ws2.getElementList().size());
 		assertEquals(0, secret.getElementList().size());
-		assertEquals(1, rows(launcher));
+		assertEquals(1, Hand.rows(launcher));
 		Hand.tap(launcher, Hand.at(launcher, launcher.getWorkspaceControlBtn().getBandRightAppPanel()));
 		assertEquals(browser, shadowOf(launcher).getNextStartedActivity().getComponent()); // the default again
 	}

@@ -1,17 +1,28 @@
 package com.prinedex.regina;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.prinedex.tiffany.world.TFObject;
 
@@ -21,30 +32,61 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
 /**
- * What the user's hand and the host do in the tests: other apps installed on the device, the
- * launcher started as Android starts it, and touches on its Intercepter view at the screen place
- * of a 3D object.
+ * What the user's hand and the host do in the tests: the launcher started as Android starts it,
+ * other apps installed on the device, touches on its Intercepter view at the screen place of a 3D
+ * object, the options menu and dialogs; and the favorites rows the launcher saves.
  */
-final class Hand {
+public final class Hand {
 	private Hand() {
+	}
+
+	public static ActivityController<ReginaLauncher> start() {
+		ActivityController<ReginaLauncher> controller = Robolectric.buildActivity(ReginaLauncher.class).setup();
+		idle();
+		return controller;
+	}
+
+	/** Started, with its app list loaded, icons and all. */
+	static ReginaLauncher startWithApps() {
+		ReginaLauncher launcher = start().get();
+		waitForApps(launcher);
+		return launcher;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	/** Runs the main looper, up to 10 s, until the condition holds (work on other threads posts to it). */
+	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue("timed out", condition.getAsBoolean());
 	}
 
 	/**
 	 * The host's part: an installed app (apk under /data/app, not a system app) with one
 	 * MAIN/LAUNCHER activity. Its icon is a PNG, as the apps of the launcher's time had.
 	 */
-	static ComponentName install(String packageName, String label) {
-		ComponentName main = new ComponentName(packageName, packageName + ".Main");
-		ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+	public static ComponentName install(String packageName, String label) {
+		return install(new ComponentName(packageName, packageName + ".Main"), label, 0);
+	}
+
+	public static ComponentName install(ComponentName main, String label, int versionCode) {
 		PackageInfo info = new PackageInfo();
-		info.packageName = packageName;
+		info.packageName = main.getPackageName();
+		info.versionCode = versionCode;
 		info.applicationInfo = new ApplicationInfo();
-		info.applicationInfo.packageName = packageName;
-		info.applicationInfo.sourceDir = "/data/app/" + packageName + ".apk";
-		pm.installPackage(info);
+		info.applicationInfo.packageName = main.getPackageName();
+		info.applicationInfo.sourceDir = "/data/app/" + main.getPackageName() + ".apk";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
 		filter.addCategory(Intent.CATEGORY_LAUNCHER);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -67,18 +109,8 @@ final class Hand {
 
 	/** The host's part: the package broadcast the system sends after an install, change or removal. */
 	static void broadcast(ReginaLauncher launcher, String action, String packageName) {
-		launcher.sendBroadcast(new Intent(action, android.net.Uri.parse("package:" + packageName)));
+		launcher.sendBroadcast(new Intent(action, Uri.parse("package:" + packageName)));
 		idle();
-	}
-
-	static ActivityController<ReginaLauncher> start() {
-		ActivityController<ReginaLauncher> controller = Robolectric.buildActivity(ReginaLauncher.class).setup();
-		idle();
-		return controller;
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 	}
 
 	/**
@@ -138,6 +170,66 @@ final class Hand {
 		return true;
 	}
 
+	/* ---------------- menu and dialogs ---------------- */
+
+	/** MENU, then the item with that title, as the window's options panel runs it. */
+	static void menu(ReginaLauncher launcher, int titleId) {
+		RoboMenu menu = new RoboMenu(launcher);
+		launcher.onCreateOptionsMenu(menu);
+		int id = menu.findMenuItem(launcher.getString(titleId)).getItemId();
+		launcher.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
+		idle();
+	}
+
+	/** OK on the dialog on top. */
+	static void confirm() {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	/** Clicks the row of the list dialog on top that shows the text. */
+	public static void choose(String text) {
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter adapter = dialog.getListView().getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (shows(adapter.getView(i, null, dialog.getListView()), text)) {
+				shadowOf(dialog).clickOnItem(i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView)
+			return text.equals(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (shows(((ViewGroup) view).getChildAt(i), text))
+					return true;
+		return false;
+	}
+
+	/* ---------------- saved rows ---------------- */
+
+	/** A shortcut row in the favorites provider, as the launcher saves one; its id. */
+	static long saveShortcut(ReginaLauncher launcher, int uid, String title) {
+		ContentValues values = new ContentValues();
+		values.put(ReginaSettings.Favorites.ITEM_TYPE, ReginaSettings.Favorites.ITEM_TYPE_SHORTCUT);
+		values.put(ReginaSettings.Favorites.UID, uid);
+		values.put(ReginaSettings.Favorites.TITLE, title);
+		values.put(ReginaSettings.Favorites.INTENT, new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/" + title)).toUri(0));
+		return Long.parseLong(launcher.getContentResolver().insert(ReginaSettings.Favorites.CONTENT_URI, values).getLastPathSegment());
+	}
+
+	/** How many rows the favorites provider holds. */
+	static int rows(ReginaLauncher launcher) {
+		try (Cursor c = launcher.getContentResolver().query(ReginaSettings.Favorites.CONTENT_URI, null, null, null, null)) {
+			return c.getCount();
+		}
+	}
+
 	/* ---------------- touches ---------------- */
 
 	static void touch(ReginaLauncher launcher, int action, float x, float y) {
@@ -147,7 +239,7 @@ final class Hand {
 		event.recycle();
 	}
 
-	static void tap(ReginaLauncher launcher, int[] at) {
+	public static void tap(ReginaLauncher launcher, int[] at) {
 		touch(launcher, MotionEvent.ACTION_DOWN, at[0], at[1]);
 		touch(launcher, MotionEvent.ACTION_UP, at[0], at[1]);
 		idle();

@@ -1,14 +1,7 @@
 package com.prinedex.regina;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
-import java.time.Duration;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -19,8 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 public class HomeScreenStart {
 	@Test
 	public void start() {
-		ReginaLauncher launcher = Robolectric.buildActivity(ReginaLauncher.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		ReginaLauncher launcher = Hand.start().get();
 		ElementLocator locator = launcher.getElementLocator();
 		ReginaPreference pref = launcher.getReginaPref();
 		System.out.println("Regina home screen, view mode " + launcher.getViewMode()

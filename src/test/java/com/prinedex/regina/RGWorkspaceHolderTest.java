@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class RGWorkspaceHolderTest {
 	@Test
 	public void currentWorkspaceSitsInTheMiddleSlotWithItsNeighboursBeside() {
-		ElementLocator locator = ReginaLauncherTest.start().getElementLocator();
+		ElementLocator locator = Hand.start().get().getElementLocator();
 		TFHolder holder = locator.getWorkspaceHolder();
 		int current = locator.getCurrentWorkspaceIndex();
 		assertSame(locator.getCurrentWorkspace(), holder.getObjectInSlot(1));

@@ -1,7 +1,7 @@
 package com.prinedex.regina;
 
-import static com.prinedex.regina.ReginaLauncherSettingsTest.idle;
-import static com.prinedex.regina.ReginaLauncherSettingsTest.waitFor;
+import static com.prinedex.regina.Hand.confirm;
+import static com.prinedex.regina.Hand.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +14,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -130,11 +129,6 @@ public class ReginaCheckForUpdateTest {
 		return ((TextView) view.findViewById(R.id.nameplatetext)).getText() + " | "
 				+ ((TextView) view.findViewById(R.id.devicetext)).getText() + " | "
 				+ ((TextView) view.findViewById(R.id.servertext)).getText();
-	}
-
-	private static void confirm() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
 	}
 
 	/** The download folder, as UpdaterTask names it. */

@@ -6,24 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.preference.PreferenceScreen;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,8 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -48,24 +38,9 @@ public class ReginaLauncherSettingsTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-	}
-
-	/** Runs the main looper until the condition holds (work on other threads posts to it). */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("timed out", condition.getAsBoolean());
-	}
-
 	/** Menu, "Regina settings": the launcher goes to the background behind the settings. */
 	static ReginaLauncherSettings openSettings(ActivityController<ReginaLauncher> launcher) {
-		RoboMenu menu = new RoboMenu(launcher.get());
-		launcher.get().onCreateOptionsMenu(menu);
-		launcher.get().onOptionsItemSelected(menu.findMenuItem(launcher.get().getString(R.string.menu_regina_settings)));
+		Hand.menu(launcher.get(), R.string.menu_regina_settings);
 		Intent intent = shadowOf(launcher.get()).getNextStartedActivity();
 		launcher.pause().stop();
 		return Robolectric.buildActivity(ReginaLauncherSettings.class, intent).setup().get();
@@ -75,24 +50,18 @@ public class ReginaLauncherSettingsTest {
 	static void click(ReginaLauncherSettings settings, String key) {
 		PreferenceScreen root = settings.getPreferenceScreen();
 		settings.findPreference(key).performClick(root);
-		idle();
-	}
-
-	static void confirm() {
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		Hand.idle();
 	}
 
 	/** Back from the settings: the launcher comes to the front again. */
 	static void back(ActivityController<ReginaLauncher> launcher, ReginaLauncherSettings settings) {
 		settings.finish();
 		launcher.restart().resume();
-		idle();
+		Hand.idle();
 	}
 
 	private ReginaLauncher start() {
-		mLauncher = Robolectric.buildActivity(ReginaLauncher.class).setup();
-		idle();
+		mLauncher = Hand.start();
 		return mLauncher.get();
 	}
 
@@ -103,21 +72,6 @@ public class ReginaLauncherSettingsTest {
 	private ReginaLauncher startNewProcess() {
 		Robolectric.setupContentProvider(ReginaProvider.class, "com.prinedex.regina.settings");
 		return start();
-	}
-
-	private static long addShortcut(ReginaLauncher launcher, int uid, String title) {
-		ContentValues values = new ContentValues();
-		values.put(ReginaSettings.Favorites.ITEM_TYPE, ReginaSettings.Favorites.ITEM_TYPE_SHORTCUT);
-		values.put(ReginaSettings.Favorites.UID, uid);
-		values.put(ReginaSettings.Favorites.TITLE, title);
-		values.put(ReginaSettings.Favorites.INTENT, new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/" + title)).toUri(0));
-		return Long.parseLong(launcher.getContentResolver().insert(ReginaSettings.Favorites.CONTENT_URI, values).getLastPathSegment());
-	}
-
-	private static int countShortcuts(ReginaLauncher launcher) {
-		try (Cursor c = launcher.getContentResolver().query(ReginaSettings.Favorites.CONTENT_URI, null, null, null, null)) {
-			return c.getCount();
-		}
 	}
 
 	@Test
@@ -152,8 +106,8 @@ public class ReginaLauncherSettingsTest {
 		start();
 		ReginaLauncherSettings settings = openSettings(mLauncher);
 		click(settings, "backup");
-		confirm();
-		waitFor(() -> settings.getString(R.string.rls_toast_msg_backup_success).equals(ShadowToast.getTextOfLatestToast()));
+		Hand.confirm();
+		Hand.waitFor(() -> settings.getString(R.string.rls_toast_msg_backup_success).equals(ShadowToast.getTextOfLatestToast()));
 		File card = Environment.getExternalStorageDirectory();
 		assertTrue(new File(card, "regina_launcher.db").isFile());
 		assertTrue(new File(card, "regina_preferences.xml").isFile());
@@ -165,24 +119,24 @@ public class ReginaLauncherSettingsTest {
 		ReginaLauncher launcher = start();
 		ReginaPreference pref = launcher.getReginaPref();
 		int uid = pref.getWorkspaceUID(1, false);
-		long kept = addShortcut(launcher, uid, "kept");
+		long kept = Hand.saveShortcut(launcher, uid, "kept");
 		pref.setWorkspaceName(uid, "Work", false);
 		File wallpaper = new File(launcher.getFilesDir(), pref.getWorkpaceWallpaperPrefix() + uid + pref.getWorkpaceWallpaperPostfix());
 		Files.write(wallpaper.toPath(), new byte[] { 1, 2, 3 });
 
 		ReginaLauncherSettings settings = openSettings(mLauncher);
 		click(settings, "backup");
-		confirm();
-		waitFor(() -> new File(Environment.getExternalStorageDirectory(), "ReginaBackup/.nomedia").exists());
+		Hand.confirm();
+		Hand.waitFor(() -> new File(Environment.getExternalStorageDirectory(), "ReginaBackup/.nomedia").exists());
 
 		// Changed after the backup: one more shortcut, another name, the wallpaper gone.
-		addShortcut(launcher, uid, "later");
+		Hand.saveShortcut(launcher, uid, "later");
 		pref.setWorkspaceName(uid, "Games", false);
 		assertTrue(wallpaper.delete());
 
 		click(settings, "restore");
-		confirm();
-		waitFor(() -> settings.getString(R.string.rls_toast_msg_restore_success).equals(ShadowToast.getTextOfLatestToast()));
+		Hand.confirm();
+		Hand.waitFor(() -> settings.getString(R.string.rls_toast_msg_restore_success).equals(ShadowToast.getTextOfLatestToast()));
 		back(mLauncher, settings);
 		assertTrue(launcher.isFinishing());
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
@@ -203,21 +157,21 @@ public class ReginaLauncherSettingsTest {
 		ReginaLauncher launcher = start();
 		ReginaPreference pref = launcher.getReginaPref();
 		int uid = pref.getWorkspaceUID(0, false);
-		addShortcut(launcher, uid, "gone");
+		Hand.saveShortcut(launcher, uid, "gone");
 		pref.setWorkspaceName(uid, "Work", false);
 		File wallpaper = new File(launcher.getFilesDir(), "wallpaper_" + uid + "_wallpaper.png");
 		Files.write(wallpaper.toPath(), new byte[] { 1 });
 
 		ReginaLauncherSettings settings = openSettings(mLauncher);
 		click(settings, "settodef_launcher");
-		confirm();
+		Hand.confirm();
 		assertTrue(settings.isFinishing());
 		assertFalse(wallpaper.exists());
 		back(mLauncher, settings);
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 
 		ReginaLauncher again = startNewProcess();
-		assertEquals(0, countShortcuts(again));
+		assertEquals(0, Hand.rows(again));
 		assertNull(again.getReginaPref().getWorkspaceNameByUID(uid, false));
 		assertEquals(5, again.getElementLocator().getWorkspaceCount());
 		assertFalse(again.isFinishing());
@@ -245,7 +199,7 @@ public class ReginaLauncherSettingsTest {
 		}
 		ReginaLauncherSettings settings = openSettings(mLauncher);
 		click(settings, "uninstall_launcher");
-		confirm();
+		Hand.confirm();
 		List<String> deleted = new ArrayList<String>();
 		for (Intent i; (i = shadowOf(settings).getNextStartedActivity()) != null;) {
 			assertEquals(Intent.ACTION_DELETE, i.getAction());

@@ -9,31 +9,17 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReginaLauncherTest {
-	static ReginaLauncher start() {
-		ReginaLauncher launcher = Robolectric.buildActivity(ReginaLauncher.class).setup().get();
-		idle();
-		return launcher;
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-	}
-
 	@Test
 	public void startsWithItsWorkspacesAndTheBand() {
-		ReginaLauncher launcher = start();
+		ReginaLauncher launcher = Hand.start().get();
 		assertEquals(launcher.getReginaPref().getWorkspaceCount(false), launcher.getElementLocator().getWorkspaceCount());
 		assertEquals(5, launcher.getElementLocator().getWorkspaceCount());
 		assertNotNull(launcher.getWorkspaceControlBtn().getPlaceHolder().getWorld());
@@ -42,7 +28,7 @@ public class ReginaLauncherTest {
 
 	@Test
 	public void pickedShortcutIsSavedAndBackAfterRestart() {
-		ReginaLauncher launcher = start();
+		ReginaLauncher launcher = Hand.start().get();
 		ShadowActivity shadow = shadowOf(launcher);
 		launcher.executePickShortcut();
 		ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
@@ -53,7 +39,7 @@ public class ReginaLauncherTest {
 		Intent target = new Intent(Intent.ACTION_VIEW).setComponent(new ComponentName("com.example.maps", "com.example.maps.Home"));
 		shadow.receiveResult(create.intent, Activity.RESULT_OK,
 				new Intent().putExtra(Intent.EXTRA_SHORTCUT_INTENT, target).putExtra(Intent.EXTRA_SHORTCUT_NAME, "Home map"));
-		idle();
+		Hand.idle();
 		int uid = launcher.getElementLocator().getCurrentWorkspaceUID();
 		assertEquals(1, launcher.getElementLocator().getCurrentWorkspace().getElementList().size());
 
@@ -64,7 +50,7 @@ public class ReginaLauncherTest {
 		assertEquals("Home map", c.getString(c.getColumnIndexOrThrow(ReginaSettings.Favorites.TITLE)));
 		c.close();
 
-		ReginaLauncher again = start();
+		ReginaLauncher again = Hand.start().get();
 		RGWorkspace ws = again.getElementLocator().getWorkspaceByUID(uid);
 		assertEquals(1, ws.getElementList().size());
 		assertEquals(target.getComponent(), ((ElementShortcut) ws.getElementList().get(0)).getIntent().getComponent());

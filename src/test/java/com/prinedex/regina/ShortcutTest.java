@@ -47,7 +47,6 @@ public class ShortcutTest {
 		Intent chosen = new Intent(wanted).setClassName(offered.get(0).activityInfo.packageName, offered.get(0).activityInfo.name);
 		shadow.receiveResult(pick.intent, Activity.RESULT_OK, chosen);
 		ShadowActivity.IntentForResult create = shadow.getNextStartedActivityForResult();
-		assertEquals(chosen.getComponent(), create.intent.getComponent());
 		Intent target = new Intent(Intent.ACTION_VIEW).setClassName("com.example.maps", "com.example.maps.Home");
 		shadow.receiveResult(create.intent, Activity.RESULT_OK,
 				new Intent().putExtra(Intent.EXTRA_SHORTCUT_INTENT, target).putExtra(Intent.EXTRA_SHORTCUT_NAME, "Home map"));

@@ -1,5 +1,8 @@
 package com.prinedex.regina;
 
+import static com.prinedex.regina.ReginaLauncherSettingsTest.back;
+import static com.prinedex.regina.ReginaLauncherSettingsTest.click;
+import static com.prinedex.regina.ReginaLauncherSettingsTest.openSettings;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,7 +13,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,10 +21,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.Gallery;
 import android.widget.ListView;
@@ -44,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,8 +60,7 @@ public class WorkspacesTest {
 	private ElementLocator mLocator;
 
 	private ReginaLauncher start() {
-		mController = Robolectric.buildActivity(ReginaLauncher.class).setup();
-		idle(2000);
+		mController = Hand.start();
 		mLauncher = mController.get();
 		mLocator = mLauncher.getElementLocator();
 		return mLauncher;
@@ -172,25 +170,11 @@ public class WorkspacesTest {
 		return screenOf(thumb(slot).getObjectInSlot(thumb(slot).getSlotCount() - 1));
 	}
 
-	/** MENU, then the item with that title, as the window's options panel runs it. */
-	private void menu(int titleId) {
-		Menu menu = new RoboMenu(mLauncher);
-		mLauncher.onCreateOptionsMenu(menu);
-		int id = ((RoboMenu) menu).findMenuItem(mLauncher.getString(titleId)).getItemId();
-		mLauncher.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
-		idle(100);
-	}
-
 	/** Menu "Launcher settings", a tap on that checkbox, back to the home screen. */
 	private void toggleSetting(int keyId) {
-		menu(R.string.menu_regina_settings);
-		Intent intent = shadowOf(mLauncher).getNextStartedActivity();
-		mController.pause().stop();
-		ReginaLauncherSettings settings = Robolectric.buildActivity(ReginaLauncherSettings.class, intent).setup().get();
-		settings.findPreference(settings.getString(keyId)).performClick(settings.getPreferenceScreen());
-		settings.finish();
-		mController.restart().resume();
-		idle(2000);
+		ReginaLauncherSettings settings = openSettings(mController);
+		click(settings, settings.getString(keyId));
+		back(mController, settings);
 	}
 
 	private int[] uids() {
@@ -293,12 +277,7 @@ public class WorkspacesTest {
 	public void deletingAWorkspaceWithElementsAsksFirstThenTakesItsElementsWallpaperAndNameAlong() throws IOException {
 		start();
 		int uid = mLocator.getWorkspace(1).getUID();
-		ContentValues shortcut = new ContentValues();
-		shortcut.put(Favorites.ITEM_TYPE, Favorites.ITEM_TYPE_SHORTCUT);
-		shortcut.put(Favorites.UID, uid);
-		shortcut.put(Favorites.TITLE, "Maps");
-		shortcut.put(Favorites.INTENT, new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.org/maps")).toUri(0));
-		mLauncher.getContentResolver().insert(Favorites.CONTENT_URI, shortcut);
+		Hand.saveShortcut(mLauncher, uid, "Maps");
 		File wallpaper = writeImage(new File(mLauncher.getFilesDir(), "wallpaper_" + uid + "_wallpaper.png"), 0xff808000);
 		mLauncher.getReginaPref().setWallpaper(uid, wallpaper.getPath());
 		mLauncher.getReginaPref().setWorkspaceName(uid, "Old", false);
@@ -315,8 +294,7 @@ public class WorkspacesTest {
 		assertEquals(5, mLocator.getWorkspaceCount());
 
 		tap(deleteIcon(1));
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle(2000);
+		Hand.confirm();
 		assertEquals(4, mLocator.getWorkspaceCount());
 		for (int other : uids()) {
 			assertTrue(other != uid);
@@ -351,13 +329,7 @@ public class WorkspacesTest {
 	@Test
 	public void theSecretWorkspacesRefuseEditing() {
 		start();
-		mLauncher.getSharedPreferences(mLauncher.getString(R.string.regina_pref_name), Activity.MODE_PRIVATE).edit()
-				.putString(ReginaPreference.KEY_SECRET_PASSNUM, "14").commit();
-		start();
-		View view = mLauncher.getIntercepter();
-		tap(new float[] { 5, 5 });
-		tap(new float[] { view.getWidth() - 5, view.getHeight() - 5 });
-		assertTrue(mLauncher.isSecretMode());
+		mLocator.showSecretWorkspace();
 		pinchIn();
 		assertEquals(1, mLauncher.getViewMode());
 		longPress(new float[] { 160, 20 });
@@ -414,7 +386,6 @@ public class WorkspacesTest {
 		assertEquals(View.VISIBLE, shown.getVisibility());
 
 		toggleSetting(R.string.rls_key_workspace_name_workspace);
-		idle(2000);
 		flick(-100);
 		assertEquals(View.INVISIBLE, shown.getVisibility());
 	}
@@ -448,7 +419,7 @@ public class WorkspacesTest {
 		start();
 		ThemePackage.install(mLauncher);
 		flick(-100);
-		menu(R.string.menu_wall_paper);
+		Hand.menu(mLauncher, R.string.menu_wall_paper);
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
 		Intent themesIntent = shadowOf(mLauncher).getNextStartedActivity();
 		mController.pause().stop();
@@ -482,33 +453,33 @@ public class WorkspacesTest {
 	public void theOptionsMenuOpensWhatEachItemNames() {
 		start();
 		ShadowActivity launcher = shadowOf(mLauncher);
-		menu(R.string.menu_add);
+		Hand.menu(mLauncher, R.string.menu_add);
 		Dialog add = ShadowDialog.getLatestDialog();
 		assertTrue(add.isShowing());
 		assertTrue(add.findViewById(R.id.dialog_add_tab) != null);
 		add.dismiss();
 
-		menu(R.string.menu_wall_paper);
+		Hand.menu(mLauncher, R.string.menu_wall_paper);
 		AlertDialog wallpaper = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(wallpaper.isShowing());
 		assertEquals(2, wallpaper.getListView().getAdapter().getCount());
 		wallpaper.dismiss();
 
-		menu(R.string.menu_settings);
+		Hand.menu(mLauncher, R.string.menu_settings);
 		assertEquals(Settings.ACTION_SETTINGS, launcher.getNextStartedActivity().getAction());
 
 		ShadowSearchHost.sSearchFor = null;
-		menu(R.string.menu_search);
+		Hand.menu(mLauncher, R.string.menu_search);
 		assertEquals(mLauncher.getComponentName(), ShadowSearchHost.sSearchFor);
 
-		menu(R.string.menu_regina_settings);
+		Hand.menu(mLauncher, R.string.menu_regina_settings);
 		Intent settings = launcher.getNextStartedActivity();
 		assertEquals(ReginaLauncherSettings.class.getName(), settings.getComponent().getClassName());
 		assertFalse(settings.getBooleanExtra("IsSecret", true));
 		mController.pause().resume();
 		idle(2000);
 
-		menu(R.string.menu_workspaces);
+		Hand.menu(mLauncher, R.string.menu_workspaces);
 		assertEquals(1, mLauncher.getViewMode());
 	}
 }

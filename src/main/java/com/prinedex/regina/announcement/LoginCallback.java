@@ -63,10 +63,6 @@ public class LoginCallback implements Facebook.DialogListener {
 		showError(e.getMessage());
 	}
 
-	@Override
-	public void onCancel() {
-	}
-
 	private void showError(final String message) {
 		mActivity.runOnUiThread(new Runnable() {
 			@Override

@@ -40,7 +40,6 @@ public class MessageLoader implements Runnable {
 
 	private static final String TAG = "MessageLoader";
 
-	private static final int REQUEST_LOAD = 0;
 	private static final int REQUEST_LOGIN = 1;
 	private static final int REQUEST_COMMENT = 2;
 
@@ -107,8 +106,7 @@ public class MessageLoader implements Runnable {
 			}
 		}
 
-		boolean signedIn = facebook.isSessionValid();
-		if (signedIn) {
+		if (facebook.isSessionValid()) {
 			try {
 				mActivity.userId = new JSONObject(facebook.request("me")).getString("id");
 			} catch (IOException e) {
@@ -122,7 +120,7 @@ public class MessageLoader implements Runnable {
 			mActivity.liked = false;
 		}
 
-		final String userId = signedIn ? mActivity.userId : null;
+		final String userId = mActivity.userId;
 		final boolean liked = mActivity.liked;
 		final int likes = likeCount;
 		final List<CommentRow> rows = comments;

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -24,12 +25,11 @@ import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.facebook.android.GraphServer;
+import com.prinedex.regina.Hand;
 import com.prinedex.regina.R;
-import com.prinedex.regina.ReginaLauncher;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,26 +57,13 @@ public class AnnouncementTest {
 		server.stop();
 	}
 
-	/** The loaders answer from their own threads: idles the main looper until the result shows. */
-	private static void await(BooleanSupplier shown) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 10000; !shown.getAsBoolean(); Thread.sleep(20)) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	/** Opens the note as the list and the notification do, once its first load shows. */
 	private static AnnouncementMessageActivity openMessage(String id, String text) throws InterruptedException {
 		Intent intent = new Intent().putExtra(AnnouncementListActivity.EXTRA_ID, id).putExtra(AnnouncementListActivity.EXTRA_MESSAGE, text);
 		AnnouncementMessageActivity message = Robolectric.buildActivity(AnnouncementMessageActivity.class, intent).setup().get();
 		TextView likes = message.findViewById(R.id.like_count);
-		await(() -> likes.length() > 0);
+		Hand.waitFor(() -> likes.length() > 0);
 		return message;
-	}
-
-	private static Intent notifiedIntent() {
-		NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-		return shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent();
 	}
 
 	@Test
@@ -85,7 +72,7 @@ public class AnnouncementTest {
 		String newest = server.addNote(APP_ID, "New", "Fresh news");
 		AnnouncementListActivity list = Robolectric.buildActivity(AnnouncementListActivity.class).setup().get();
 		ListView notes = list.findViewById(android.R.id.list);
-		await(() -> notes.getAdapter() != null);
+		Hand.waitFor(() -> notes.getAdapter() != null);
 		assertEquals(2, notes.getCount());
 		assertEquals("Fresh news", ((TextView) notes.getAdapter().getView(0, null, notes)).getText().toString());
 
@@ -133,10 +120,10 @@ public class AnnouncementTest {
 		View like = message.findViewById(R.id.like_button);
 
 		like.performClick();
-		await(() -> "1".equals(count.getText().toString()) && like.isSelected());
+		Hand.waitFor(() -> "1".equals(count.getText().toString()) && like.isSelected());
 		assertEquals(List.of("7001"), server.getLikes(note));
 		like.performClick();
-		await(() -> "0".equals(count.getText().toString()) && !like.isSelected());
+		Hand.waitFor(() -> "0".equals(count.getText().toString()) && !like.isSelected());
 		assertEquals(List.of(), server.getLikes(note));
 	}
 
@@ -152,12 +139,12 @@ public class AnnouncementTest {
 		message.findViewById(R.id.add_comment_button).performClick();
 		assertEquals(message.getString(R.string.add_comment), ShadowToast.getTextOfLatestToast());
 		assertEquals("", input.getText().toString());
-		await(() -> comments.getChildCount() == 1);
+		Hand.waitFor(() -> comments.getChildCount() == 1);
 		assertEquals(List.of("Nice one"), server.getComments(note));
 
 		((ViewGroup) comments.getChildAt(0)).getChildAt(1).performClick();
 		assertEquals(message.getString(R.string.delete_comment), ShadowToast.getTextOfLatestToast());
-		await(() -> comments.getChildCount() == 0);
+		Hand.waitFor(() -> comments.getChildCount() == 0);
 		assertEquals(List.of(), server.getComments(note));
 	}
 
@@ -174,7 +161,7 @@ public class AnnouncementTest {
 		message.onOptionsItemSelected(item);
 		assertTrue(FacebookConfig.getFacebook().isSessionValid());
 		assertEquals(message.getString(R.string.logout_menu), item.getTitle().toString());
-		await(() -> "7001".equals(message.userId));
+		Hand.waitFor(() -> "7001".equals(message.userId));
 
 		message.onOptionsItemSelected(item);
 		assertFalse(FacebookConfig.getFacebook().isSessionValid());
@@ -183,37 +170,26 @@ public class AnnouncementTest {
 	}
 
 	@Test
-	public void launcherStartsThePollingThatNotifiesOfTheNewestNote() throws Exception {
-		String note = server.addNote(APP_ID, "New", "Fresh news");
-		Robolectric.buildActivity(ReginaLauncher.class).setup();
+	public void launcherStartsThePollingThatNotifiesOnceOfANewerNoteAndNotOfTheStoredOne() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
+		Hand.start();
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(AnnouncementPollingService.class.getName(), started.getComponent().getClassName());
-
-		Robolectric.buildService(AnnouncementPollingService.class, started).create().startCommand(0, 1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(8));
-		Intent open = notifiedIntent();
-		assertEquals(AnnouncementMessageActivity.class.getName(), open.getComponent().getClassName());
-		assertEquals(note, open.getStringExtra(AnnouncementListActivity.EXTRA_ID));
-		assertEquals("Fresh news", open.getStringExtra(AnnouncementListActivity.EXTRA_MESSAGE));
-		assertEquals(note, app.getSharedPreferences(app.getString(R.string.regina_pref_name), Context.MODE_PRIVATE)
-				.getString(app.getString(R.string.announcement_recent_note_id), null));
-	}
-
-	@Test
-	public void pollingNotifiesOnceOfANewerNoteAndNotOfTheStoredOne() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		String old = server.addNote(APP_ID, "Old", "Old news");
-		app.getSharedPreferences(app.getString(R.string.regina_pref_name), Context.MODE_PRIVATE).edit()
-				.putString(app.getString(R.string.announcement_recent_note_id), old).commit();
+		SharedPreferences pref = app.getSharedPreferences(app.getString(R.string.regina_pref_name), Context.MODE_PRIVATE);
+		String stored = app.getString(R.string.announcement_recent_note_id);
+		pref.edit().putString(stored, server.addNote(APP_ID, "Old", "Old news")).commit();
 		NotificationManager manager = app.getSystemService(NotificationManager.class);
-		Robolectric.buildService(AnnouncementPollingService.class).create().startCommand(0, 1);
+		Robolectric.buildService(AnnouncementPollingService.class, started).create().startCommand(0, 1);
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(8));
 		assertEquals(0, shadowOf(manager).size());
 		String newer = server.addNote(APP_ID, "New", "Fresh news");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(8));
-		assertEquals(newer, notifiedIntent().getStringExtra(AnnouncementListActivity.EXTRA_ID));
+		Intent open = shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent();
+		assertEquals(AnnouncementMessageActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(newer, open.getStringExtra(AnnouncementListActivity.EXTRA_ID));
+		assertEquals("Fresh news", open.getStringExtra(AnnouncementListActivity.EXTRA_MESSAGE));
+		assertEquals(newer, pref.getString(stored, null));
 		manager.cancelAll();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(8));
 		assertEquals(0, shadowOf(manager).size());

@@ -10,6 +10,7 @@ import android.content.ContentValues;
 import android.net.Uri;
 import android.text.format.DateUtils;
 
+import com.prinedex.regina.Hand;
 import com.prinedex.regina.widgets.ReginaWidgetID;
 import com.prinedex.regina.widgets.WidgetRun;
 
@@ -67,7 +68,7 @@ public class AppointmentWidgetTest {
 		utc.set(holiday.get(Calendar.YEAR), holiday.get(Calendar.MONTH), holiday.get(Calendar.DAY_OF_MONTH));
 		instance("Holiday", utc.getTimeInMillis(), utc.getTimeInMillis() + DateUtils.DAY_IN_MILLIS, true);
 		instance("Far away", day(9).getTimeInMillis(), day(9).getTimeInMillis() + DateUtils.HOUR_IN_MILLIS, false);
-		ComponentName calendarApp = WidgetRun.installApp("com.example.calendar", "com.example.calendar.Agenda", "Agenda", 1);
+		ComponentName calendarApp = Hand.install("com.example.calendar", "Agenda");
 
 		WidgetRun run = WidgetRun.start();
 		AppointmentWidget widget = run.add(ReginaWidgetID.REGINA_WIDGET_APPOINTMENT);
@@ -78,7 +79,7 @@ public class AppointmentWidgetTest {
 		assertFalse(shown.contains("Far away"));
 
 		run.tap(widget, 200, 72 + 30);
-		WidgetRun.choose("Agenda");
+		Hand.choose("Agenda");
 		run.tap(widget, 200, 72 + 60 + 30);
 		assertEquals(calendarApp, shadowOf(run.launcher).getNextStartedActivity().getComponent());
 	}
@@ -89,7 +90,7 @@ public class AppointmentWidgetTest {
 		AppointmentWidget widget = run.add(ReginaWidgetID.REGINA_WIDGET_APPOINTMENT);
 		run.tap(widget, 390, 36);
 		run.tap(widget, 200, 72 + 30);
-		WidgetRun.choose("4");
+		Hand.choose("4");
 		run.tap(widget, 390, 36);
 		assertEquals(4, widget.getRowNum());
 		assertEquals(72 + 4 * 60 + 22, widget.getHeight2D());

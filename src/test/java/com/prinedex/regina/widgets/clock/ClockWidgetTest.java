@@ -15,6 +15,7 @@ import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.prinedex.regina.Hand;
 import com.prinedex.regina.widgets.ReginaWidgetID;
 import com.prinedex.regina.widgets.WidgetRun;
 
@@ -58,7 +59,7 @@ public class ClockWidgetTest {
 		service.name = WeatherServer.PACKAGE + ".WeatherService";
 		server.services = new ServiceInfo[] { service };
 		shadowOf(app.getPackageManager()).installPackage(server);
-		WidgetRun.installApp("com.prinedex.regina.apps.weather", "com.prinedex.regina.apps.weather.WeatherApp", "Weather", 700);
+		Hand.install(new ComponentName("com.prinedex.regina.apps.weather", "com.prinedex.regina.apps.weather.WeatherApp"), "Weather", 700);
 	}
 
 	/** What the weather server reports for a city, in Fahrenheit; forecast day i is temp + 10 + i / temp - 10 - i. */
@@ -91,14 +92,14 @@ public class ClockWidgetTest {
 		mRun.launcher.sendBroadcast(new Intent("com.prinedex.regina.apps.weather.CITY_CHANGED")
 				.putExtra("widgetId", weatherApp.getLongExtra("widgetId", -1)).putExtra("cityCode", code)
 				.putExtra("cityName", name).putExtra("gmtValue", gmt));
-		WidgetRun.idle();
+		Hand.idle();
 	}
 
 	/** A back-face row, then the row of the dialog it opens. */
 	void setOnBack(int row, String choice) {
 		mRun.tap(mClock, GEAR_X, GEAR_Y);
 		mRun.tap(mClock, 200, BACK_ROW_Y[row]);
-		WidgetRun.choose(choice);
+		Hand.choose(choice);
 		mRun.tap(mClock, GEAR_X, GEAR_Y);
 	}
 
@@ -130,7 +131,7 @@ public class ClockWidgetTest {
 	@Test
 	public void backFaceSetsTheTemperatureUnitAndUpdatePeriodAndTheDigitsOpenTheChosenClockApp() {
 		mServer.setReport(SEOUL, report("Seoul, Korea", 72, 32));
-		ComponentName alarm = WidgetRun.installApp("com.example.alarm", "com.example.alarm.Alarms", "Alarm", 1);
+		ComponentName alarm = Hand.install("com.example.alarm", "Alarm");
 		addClock();
 		pickCity(TEXT_X, SEOUL, "Seoul, Korea", "Asia/Seoul");
 
@@ -141,7 +142,7 @@ public class ClockWidgetTest {
 
 		mRun.tap(mClock, 170, 160);
 		assertEquals("Select a clock application.", ShadowToast.getTextOfLatestToast());
-		WidgetRun.choose("Alarm");
+		Hand.choose("Alarm");
 		mRun.tap(mClock, 170, 160);
 		assertEquals(alarm, shadowOf(mRun.launcher).getNextStartedActivity().getComponent());
 	}
@@ -196,7 +197,7 @@ public class ClockWidgetTest {
 
 		shadowOf(cm).setActiveNetworkInfo(active);
 		mRun.launcher.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		WidgetRun.idle();
+		Hand.idle();
 		assertTrue(shown().contains("sunny"));
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.res.Resources;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import org.junit.Test;
@@ -15,20 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
 	@Test
-	public void conditionCodesGiveTheirIconsAndWords() {
-		Resources res = RuntimeEnvironment.getApplication().getResources();
-		assertEquals("clock_weather_thunderstorm_300x280", res.getResourceEntryName(Weather.getResourceId(Weather.getCode(4))));
-		assertEquals("clock_weather_cloudy_300x280", res.getResourceEntryName(Weather.getResourceId(Weather.getCode(44))));
-		assertEquals("weather_rain_80x80", res.getResourceEntryName(Weather.getForecastResourceId(Weather.getCode(47))));
-		Bitmap icon = BitmapFactory.decodeResource(res, Weather.getResourceId(Weather.getCode(32)));
-		assertEquals(300, icon.getWidth());
-		assertEquals(0, Weather.getResourceId(Weather.getCode(3200)));
-		assertArrayEquals(new String[] { "not", "available" }, Weather.getString(3200));
-		assertArrayEquals(new String[] { "tornado" }, Weather.getString(0));
-	}
-
-	@Test
-	public void everyConditionCodeHasTheIconsOfItsGroup() {
+	public void everyConditionCodeHasTheIconsOfItsGroupAndItsWords() {
 		Resources res = RuntimeEnvironment.getApplication().getResources();
 		String[][] groups = { // codes, icon, forecast icon
 				{ "0 1 2 23 24", "clock_weather_windy_300x280", "clock_weather_windy_140x130" },
@@ -48,9 +34,13 @@ public class WeatherTest {
 			}
 		}
 		assertEquals(48, codes);
+		assertEquals(300, BitmapFactory.decodeResource(res, Weather.getResourceId(Weather.getCode(32))).getWidth());
+		assertEquals(0, Weather.getResourceId(Weather.getCode(3200)));
 		assertEquals(0, Weather.getForecastResourceId(Weather.getCode(48)));
-		assertArrayEquals(new String[] { "invalid", "code" }, Weather.getString(48));
-		assertArrayEquals(new String[] { "isolated", "thundershowers" }, Weather.getString(47));
+		assertArrayEquals(new String[] { "tornado" }, Weather.getString(0));
 		assertArrayEquals(new String[] { "partly cloudy" }, Weather.getString(44));
+		assertArrayEquals(new String[] { "isolated", "thundershowers" }, Weather.getString(47));
+		assertArrayEquals(new String[] { "not", "available" }, Weather.getString(3200));
+		assertArrayEquals(new String[] { "invalid", "code" }, Weather.getString(48));
 	}
 }

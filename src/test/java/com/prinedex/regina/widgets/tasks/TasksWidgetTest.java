@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.prinedex.regina.Hand;
 import com.prinedex.regina.widgets.ReginaWidgetID;
 import com.prinedex.regina.widgets.WidgetRun;
 
@@ -117,7 +118,7 @@ public class TasksWidgetTest {
 		TasksWidget widget = run.add(ReginaWidgetID.REGINA_WIDGET_TASKS);
 		run.tap(widget, 390, 36);
 		run.tap(widget, 200, ROW0);
-		WidgetRun.choose("3");
+		Hand.choose("3");
 		run.tap(widget, 390, 36);
 		assertEquals(3, widget.getRowNum());
 		String shown = WidgetRun.shown(widget);
