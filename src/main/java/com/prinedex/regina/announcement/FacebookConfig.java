@@ -12,8 +12,8 @@ import java.util.Locale;
  */
 public final class FacebookConfig {
 
-	/** Id of the app whose notes are the announcements. */
-	private static final String APP_ID = "318406215577043";
+	/** Id of the app whose notes are the announcements: a placeholder until the app is registered. */
+	private static final String APP_ID = "regina-app-id";
 
 	private static com.facebook.android.Facebook sFacebook = null;
 
