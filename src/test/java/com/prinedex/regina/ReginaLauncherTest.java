@@ -1,19 +1,24 @@
 package com.prinedex.regina;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReginaLauncherTest {
@@ -24,6 +29,16 @@ public class ReginaLauncherTest {
 		assertEquals(5, launcher.getElementLocator().getWorkspaceCount());
 		assertNotNull(launcher.getWorkspaceControlBtn().getPlaceHolder().getWorld());
 		assertEquals(0, launcher.getViewMode());
+	}
+
+	@Test
+	public void theFirstRunDialogClosesWhenTheAppsAreLoaded() {
+		ReginaLauncher launcher = Robolectric.buildActivity(ReginaLauncher.class).setup().get();
+		Dialog setup = ShadowDialog.getLatestDialog();
+		assertTrue(setup instanceof ProgressDialog);
+		Hand.waitForApps(launcher);
+		assertEquals(1, launcher.getReginaPref().getInitializationStatus());
+		assertFalse(setup.isShowing());
 	}
 
 	@Test

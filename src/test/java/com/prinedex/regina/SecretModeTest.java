@@ -210,7 +210,9 @@ public class SecretModeTest {
 		tapButtons("131422134");
 		assertTrue(launcher.getReginaPref().isDeveloperMode());
 
-		ShadowDialog.getLatestDialog().findViewById(R.id.secret_workspace_btn_cancel).performClick();
+		Dialog pattern = ShadowDialog.getLatestDialog();
+		pattern.findViewById(R.id.secret_workspace_btn_cancel).performClick();
+		assertFalse(pattern.isShowing());
 		click(settings, "secret_menu_password");
 		tapButtons("2131422134");
 		assertEquals("Developer Mode Off", ShadowToast.getTextOfLatestToast());
