@@ -1341,14 +1341,14 @@ public class ElementWorkspaceControlBtn extends Element {
             // The uninstall path requires the element to be an ElementShortcut; any other Element
             // type makes this cast throw ClassCastException.
             element2 = (ElementShortcut) element;
+            // One dragged out of the app list leaves; one from a workspace goes back to its place.
             if (element2.isDetachAppList() == true) {
                 removeElementInWorkspace(mReginaLauncher.getWorkspaceMode());
+            } else {
+                element.setWorkspace(removeWS);
+                removeWS.attachElement(element);
+                element.locateInit();
             }
-            // The element is always put back into removeWS at its initial position, whether or not
-            // an uninstall screen was started.
-            element.setWorkspace(removeWS);
-            removeWS.attachElement(element);
-            element.locateInit();
             removeComplete = true;
             break;
         case ElementWorkspaceControlBtn.BOUND_POSITION2D_LEFT_APP_CONTAIN:

@@ -93,6 +93,19 @@ public class BandTest {
 	}
 
 	@Test
+	public void anAppDraggedFromTheAppListOntoUninstallLeavesNoShortcut() {
+		Hand.install("com.example.zeta", "Zeta");
+		ReginaLauncher launcher = Hand.startWithApps();
+		AppListTest.openAppList(launcher);
+
+		int[] cell = Hand.appCell(launcher, AppListTest.titles(launcher).indexOf("Zeta"));
+		Hand.longDrag(launcher, cell, Hand.centre(launcher.getWorkspaceControlBtn().getUninstallBound()));
+		assertEquals("package:com.example.zeta", shadowOf(launcher).getNextStartedActivity().getDataString());
+		assertEquals(0, launcher.getElementLocator().getCurrentWorkspace().getElementList().size());
+		assertEquals(0, Hand.rows(launcher));
+	}
+
+	@Test
 	public void aRemovedPackageLeavesEveryWorkspaceAndSidePanelButAReplacedOneStays() {
 		ComponentName zeta = Hand.install("com.example.zeta", "Zeta");
 		ComponentName beta = Hand.install("com.example.beta", "Beta");
