@@ -1288,7 +1288,7 @@ public class ClockWidget extends ElementReginaWidget {
 
 			if (mHourTens.getDeviation() + mHourOnes.getDeviation() + mMinuteTens.getDeviation()
 					+ mMinuteOnes.getDeviation() == 0) {
-				if (mWorld != null)
+				if (mWorld != null && getWorkspace() != null)
 					getWorkspace().updateThumb(0.5f);
 			}
 		}

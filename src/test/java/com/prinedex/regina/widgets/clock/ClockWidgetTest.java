@@ -15,6 +15,7 @@ import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.prinedex.regina.ElementLocator;
 import com.prinedex.regina.Hand;
 import com.prinedex.regina.widgets.ReginaWidgetID;
 import com.prinedex.regina.widgets.WidgetRun;
@@ -179,6 +180,19 @@ public class ClockWidgetTest {
 		setOnBack(2, "12 Hour mode");
 		assertTrue(shown().contains(hour(1, 2)));
 		assertTrue(shown().contains("\nAM\n"));
+	}
+
+	@Test
+	public void aClockAddedToAFullWorkspaceIsOnlyToldThereIsNoRoom() {
+		ComponentName notes = Hand.install("com.example.notes", "Notes");
+		mRun = WidgetRun.start();
+		ElementLocator locator = mRun.launcher.getElementLocator();
+		while (locator.arrange(mRun.launcher.getElementMaker().createShortcut(new Intent().setComponent(notes), false))) {
+		}
+		int placed = locator.getCurrentWorkspace().getElementList().size();
+		mRun.add(ReginaWidgetID.REGINA_WIDGET_WEATHER_CLOCK);
+		assertEquals("No more room on this workspace.", ShadowToast.getTextOfLatestToast());
+		assertEquals(placed, locator.getCurrentWorkspace().getElementList().size());
 	}
 
 	@Test
