@@ -2664,6 +2664,7 @@ public class ClockWidget extends ElementReginaWidget {
 						mTextString = null;
 						mFrontItemPanel.setImageResource(0, null, null);
 						mGmt = null;
+						mWeatherData = null;
 						mCurrentWeather = -1;
 						mWeatherPanel.setVisibility(false);
 						((Activity) mContext).runOnUiThread(Timer_Tick);

@@ -196,6 +196,19 @@ public class ClockWidgetTest {
 	}
 
 	@Test
+	public void anUnknownRegionCodeLeavesNoWeatherOfTheCityBefore() {
+		mServer.setReport(SEOUL, report("Seoul, Korea", 72, 32));
+		addClock();
+		pickCity(TEXT_X, SEOUL, "Seoul, Korea", "Default");
+		mRun.tap(mClock, 272, 30);
+		assertTrue(shown().contains("61\u2109\n/\n83\u2109"));
+		pickCity(CITY_X, "XX000000", "Atlantis", "Default");
+		assertEquals("Unknown region code.", ShadowToast.getTextOfLatestToast());
+		assertFalse(shown().contains("72\u2109"));
+		assertFalse(shown().contains("83\u2109"));
+	}
+
+	@Test
 	public void weatherErrorsAreToastedAndTheWeatherComesBackWithTheNetwork() {
 		mServer.setReport(SEOUL, report("Seoul, Korea", 72, 32));
 		addClock();
