@@ -328,7 +328,6 @@ public class DialogCareSecret {
 					} else {
 						initSecretNumbers();
 						clearArray(mSecretNumbers);
-						mReginaLauncherSettings.setSecretPassword(mSecretNumbers);
 						RUtils.showToast(
 								mReginaLauncherSettings,
 								mReginaLauncherSettings

@@ -111,8 +111,7 @@ public class SecretModeTest {
 		enterPattern("21");
 		assertEquals(settings.getString(R.string.secret_dialog_check_incorrect), ShadowToast.getTextOfLatestToast());
 		assertSame(confirm, ShadowDialog.getLatestDialog());
-		// The code stores the cleared entry: no pattern opens the secret workspaces meanwhile.
-		assertEquals("", settings.getSecretPassword());
+		assertNull(settings.getSecretPassword());
 		enterPattern("12");
 		assertEquals(settings.getString(R.string.secret_dialog_points_save_success), ShadowToast.getTextOfLatestToast());
 		assertEquals("12", settings.getSecretPassword());
@@ -126,6 +125,20 @@ public class SecretModeTest {
 		assertSame(old, ShadowDialog.getLatestDialog());
 		enterPattern("12");
 		assertEquals(settings.getString(R.string.secret_dialog_desc_new), titleOf(ShadowDialog.getLatestDialog()));
+	}
+
+	@Test
+	public void aMismatchedConfirmationKeepsThePatternStoredBefore() {
+		start();
+		ReginaLauncherSettings settings = setPattern("12");
+		click(settings, "secret_menu_password");
+		enterPattern("12");
+		enterPattern("34");
+		enterPattern("43");
+		assertEquals("12", settings.getSecretPassword());
+		ShadowDialog.getLatestDialog().findViewById(R.id.secret_workspace_btn_cancel).performClick();
+		click(settings, "secret_menu_password");
+		assertEquals(settings.getString(R.string.secret_dialog_desc_old), titleOf(ShadowDialog.getLatestDialog()));
 	}
 
 	private static boolean inAppList(ReginaLauncher launcher, ComponentName app) {
