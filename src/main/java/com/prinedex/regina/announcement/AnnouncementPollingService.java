@@ -109,7 +109,7 @@ public class AnnouncementPollingService extends Service implements Runnable {
 		            Intent intent = new Intent(getApplicationContext(), AnnouncementMessageActivity.class);
 		            intent.putExtra(AnnouncementListActivity.EXTRA_ID, noteId);
 		            intent.putExtra(AnnouncementListActivity.EXTRA_MESSAGE, announcement.getString("message"));
-					notification.setLatestEventInfo(this, "Regina Launcher", "New Announcement has posted!", PendingIntent.getActivity(this, 0, intent, 0));
+					notification.setLatestEventInfo(this, "Regina Launcher", "New Announcement has posted!", PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 					
 					NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 					// The fixed id makes a newer announcement replace the earlier notification.

@@ -194,4 +194,17 @@ public class AnnouncementTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(8));
 		assertEquals(0, shadowOf(manager).size());
 	}
+
+	@Test
+	public void theNotificationOfANewerNoteOpensThatNote() throws Exception {
+		NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		server.addNote(APP_ID, "Third", "Third news");
+		Robolectric.buildService(AnnouncementPollingService.class).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(8));
+		String fourth = server.addNote(APP_ID, "Fourth", "Fourth news");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(8));
+		Intent open = shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent();
+		assertEquals(fourth, open.getStringExtra(AnnouncementListActivity.EXTRA_ID));
+		assertEquals("Fourth news", open.getStringExtra(AnnouncementListActivity.EXTRA_MESSAGE));
+	}
 }
