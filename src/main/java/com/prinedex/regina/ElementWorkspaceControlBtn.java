@@ -1317,8 +1317,8 @@ public class ElementWorkspaceControlBtn extends Element {
             break;
         case ElementWorkspaceControlBtn.BOUND_POSITION2D_UNINSTALL_CONTAIN:
         case ElementWorkspaceControlBtn.BOUND_POSITION2D_UNINSTALL_ONLY_CONTAIN:
-            // Uninstall does not remove the element here. It only opens the platform uninstall
-            // screen for "package:<name>". The element leaves the workspaces when
+            // Uninstall removes here only an element dragged out of the app list (below). It opens
+            // the platform uninstall screen for "package:<name>". The element leaves the workspaces when
             // UninstallBroadcastReceiver later sees the package removed without EXTRA_REPLACING.
             if(element.getPackageName() != null) {
                 mReginaLauncher
