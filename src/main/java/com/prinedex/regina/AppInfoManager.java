@@ -42,6 +42,8 @@ public class AppInfoManager extends BroadcastReceiver {
 	private static final int NOTIFICATION_MESSAGE_TYPE_EXTERNAL_LOADING_DONE = 3;
 	private static final int UI_NOTIFICATION_RATE = 8;
 	public static final String SET_SECRET_APPLIST = "ACTION_SET_SECRET_APPLIST";
+	// Signature-level, declared in the manifest: only this app may send the secret list.
+	public static final String SET_SECRET_APPLIST_PERMISSION = "com.prinedex.regina.permission.SET_SECRET_APPLIST";
 	private static final int NOTIFICATION_ID = 0;
 	public static final int SCROLL_DIRECTION_RIGHT = 1;
 	public static final int SCROLL_DIRECTION_LEFT = 0;
@@ -90,7 +92,7 @@ public class AppInfoManager extends BroadcastReceiver {
 
 		IntentFilter secretFilter = new IntentFilter();
 		secretFilter.addAction(SET_SECRET_APPLIST);
-		context.registerReceiver(this, secretFilter);
+		context.registerReceiver(this, secretFilter, SET_SECRET_APPLIST_PERMISSION, null);
 
 		IntentFilter froyoFilter = new IntentFilter();
 		froyoFilter.addAction(Intent.ACTION_EXTERNAL_APPLICATIONS_AVAILABLE);
@@ -238,10 +240,10 @@ public class AppInfoManager extends BroadcastReceiver {
 	}
 
 	public void postRunnable(Runnable runnable) {
+		sWorker.post(runnable);
 		synchronized (sWorker) {
 			sWorker.notifyAll();
 		}
-		sWorker.post(runnable);
 	}
 
 	public void removeCallbacks(Runnable runnable) {
@@ -251,19 +253,19 @@ public class AppInfoManager extends BroadcastReceiver {
 	public void startAppLoader() {
 		if (mAppLoader == null)
 			mAppLoader = new AppLoader();
+		sWorker.post(mAppLoader);
 		synchronized (sWorker) {
 			sWorker.notifyAll();
 		}
-		sWorker.post(mAppLoader);
 	}
 
 	public void startBitmapCacheLoader() {
 		if (mBitmapCacheLoader == null)
 			mBitmapCacheLoader = new BitmapCacheLoader();
+		sWorker.post(mBitmapCacheLoader);
 		synchronized (sWorker) {
 			sWorker.notifyAll();
 		}
-		sWorker.post(mBitmapCacheLoader);
 	}
 
 	public void sendNotificationMessage(int messageType) {
@@ -331,11 +333,10 @@ public class AppInfoManager extends BroadcastReceiver {
 
 	private boolean removeFromDisplayedAppInfoData(AppInfo removedAppInfo) {
 		boolean removed = false;
-		final String removedPackageName = removedAppInfo.intent.getComponent().getPackageName();
+		final ComponentName removedComponentName = removedAppInfo.intent.getComponent();
 		for (int j = 0; j < mDisplayedAppInfoData.size(); j++) {
 			final AppInfo appInfo = mDisplayedAppInfoData.get(j);
-			final String packageName = appInfo.intent.getComponent().getPackageName();
-			if (removedPackageName.equals(packageName)) {
+			if (removedComponentName.equals(appInfo.intent.getComponent())) {
 				mDisplayedAppInfoData.remove(j);
 				removed = true;
 				break;
@@ -416,10 +417,10 @@ public class AppInfoManager extends BroadcastReceiver {
 	}
 
 	private void enqueueChangedPackageTask(ChangedPackageTask task) {
+		sWorker.post(task);
 		synchronized (sWorker) {
 			sWorker.notifyAll();
 		}
-		sWorker.post(task);
 	}
 
 	static class AppInfoComparator implements Comparator<AppInfo> {
@@ -602,7 +603,9 @@ public class AppInfoManager extends BroadcastReceiver {
 			sendNotify();
 			synchronized (sWorker) {
 				try {
-					sWorker.wait();
+					// posted runnables are messages with what 0; posts notify after posting
+					if (!sWorker.hasMessages(0))
+						sWorker.wait();
 				} catch (InterruptedException ex) {
 					ex.printStackTrace();
 				}
@@ -623,7 +626,7 @@ public class AppInfoManager extends BroadcastReceiver {
 						mBitmapCache.remove(removedAppInfo.intent.getComponent()
 								.flattenToString());
 
-						if (!removeFromDisplayedAppInfoData(appInfo))
+						if (!removeFromDisplayedAppInfoData(appInfo) && mOp == OP_REMOVE)
 							removeFromSecretComponentNameList(appInfo.intent.getComponent());
 					}
 				}
@@ -672,7 +675,8 @@ public class AppInfoManager extends BroadcastReceiver {
 						if (!isAdded)
 							mAppInfoData.add(appInfo);
 
-						addAtDisplayedAppInfoData(appInfo);
+						if (!mSecretComponentNameList.contains(componentName))
+							addAtDisplayedAppInfoData(appInfo);
 
 						if (nextAppInfo != null) {
 							int bitmapIndex = mBitmapCache.indexOf(nextAppInfo.intent.getComponent().
@@ -693,7 +697,7 @@ public class AppInfoManager extends BroadcastReceiver {
 							int bitmapIndex = mBitmapCache.indexOf
 									(prevAppInfo.intent.getComponent().flattenToString()) + 1;
 
-							if (bitmapIndex != -1 && bitmapIndex <= MAXIMUM_BITMAP_CACHE_CAPACITY - 1) {
+							if (bitmapIndex != 0 && bitmapIndex <= MAXIMUM_BITMAP_CACHE_CAPACITY - 1) {
 								mBitmapCache.setVictimStyle(1);
 								Drawable icon = info.activityInfo.loadIcon(mPackageManager);
 								Bitmap bitmap = RUtils.createIconThumbnail(mReginaLauncher, icon);
@@ -809,7 +813,8 @@ public class AppInfoManager extends BroadcastReceiver {
 			if (!mPendingTask) {
 				synchronized (sWorker) {
 					try {
-						sWorker.wait();
+						if (!sWorker.hasMessages(0))
+							sWorker.wait();
 					} catch (InterruptedException ex) {
 						ex.printStackTrace();
 					}

@@ -254,8 +254,8 @@ public class AppList extends TFPanel {
 
 		int indexOfAppList = getIndexOfAppInfo(x, y) + mStartIndex;
 
-		// Returns null for slots past the last available app.
-		if( indexOfAppList < mAvailableSize )
+		// Returns null for a location that misses every slot and for slots past the last available app.
+		if( indexOfAppList >= mStartIndex && indexOfAppList < mAvailableSize )
 		{
 			intent = mAppInfos.get(indexOfAppList).intent;
 		}
@@ -279,7 +279,7 @@ public class AppList extends TFPanel {
 	 */
 	private void calcLocation( int whereComp, int[] locationXY )
 	{
-		int whereRow = whereComp / mAppListRow;
+		int whereRow = whereComp / mAppListCol;
 		int whereCol = whereComp % mAppListCol;
 
 		int left = (mShortCutWidth + mShortCutSidePadding)*whereCol + mAppListLeft;
@@ -300,8 +300,8 @@ public class AppList extends TFPanel {
 	{
 		// Coordinates are screen pixels. They are shifted to the list origin and then divided by
 		// the cell stride, which is shortcut size plus padding.
-		int x = (int)(parmX - mAppListLeft);
-		int y = (int)(parmY - mAppListTop);
+		int x = (int)Math.floor(parmX - mAppListLeft);
+		int y = (int)Math.floor(parmY - mAppListTop);
 
 		int index = -1;
 
@@ -309,7 +309,7 @@ public class AppList extends TFPanel {
 
 		int tempX = col*(mShortCutWidth + mShortCutSidePadding) + mShortCutWidth;
 
-		if(x < tempX)
+		if(x < tempX && x >= 0 && col < mAppListCol)
 			index = col;
 
 		if(index < 0 )
@@ -319,8 +319,8 @@ public class AppList extends TFPanel {
 
 		int tempY = row*(mShortCutHeight + mShortCutTopPadding) + mShortCutHeight;
 
-		// The result is column plus mAppListCol times row. A negative row gives -1.
-		if(y < tempY && y >= 0)
+		// The result is column plus mAppListCol times row. A row outside the grid gives -1.
+		if(y < tempY && y >= 0 && row < mAppListRow)
 			index += mAppListCol*row;
 		else 
 			index = -1;

@@ -83,8 +83,8 @@ public class AppListImageMaker {
 
 	public int getAppListHeight()
 	{
-		// The height is mAppListCol shortcut heights plus one padding between each pair.
-		return getShortcutHeight()*mAppListCol + mShortCutTopPadding*(mAppListCol-1);
+		// The height is mAppListRow shortcut heights plus one padding between each pair.
+		return getShortcutHeight()*mAppListRow + mShortCutTopPadding*(mAppListRow-1);
 	}
 
 	/**

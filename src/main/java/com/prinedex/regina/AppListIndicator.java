@@ -197,8 +197,8 @@ public class AppListIndicator extends Element {
 
     public void moveIndicator(int destinationPageIndex) {
 		if (destinationPageIndex != mCurPageIndex) {
-			// The row comes from the unwrapped destination, before the modulo below.
-			int holderIndex = destinationPageIndex / mMaximumPageNumInRow;
+			// The row is that of the wrapped destination, the page the modulo below gives.
+			int holderIndex = (destinationPageIndex % mPageNum) / mMaximumPageNumInRow;
 			if (holderIndex != mHolderIndex) {
 				scrollHolder(holderIndex, true);
 			}
@@ -216,8 +216,10 @@ public class AppListIndicator extends Element {
 					mRotateTick = ROTATE_DURATION / count;
 					serialRotateIndicator(mCurPageIndex, mTargetIndex, mRotateTick);
 				} else {
-					// rotate current indicator without animation sequence
-					rotateIndicator(mCurPageIndex, FACE_BACK_AXIS_X_ANGLE);
+					// turn current and next indicator without animation sequence
+					rotateIndicator(mCurPageIndex, FACE_FRONT_AXIS_X_ANGLE);
+					rotateIndicator(mNextPageIndex, FACE_BACK_AXIS_X_ANGLE);
+					mCurPageIndex = mNextPageIndex;
 				}
 			} else {
 				// turn current indicator to front side and next indicator to back side

@@ -92,14 +92,13 @@ public class DialogCareSecret {
 	 * type에 매칭되는 Dialog를 찾고 이것이 show 되어 있다면 닫습니다.
 	 */
 	public void closeDialogByType(int type) {
-		// A dialog is dropped from mDialogArray only if it is showing. A hidden dialog stays
-		// registered under its type.
+		// The dialog stays registered under its type: the activity shows the same dialog again
+		// without creating it anew.
 		if (mDialogArray != null && mDialogArray.size() > 0) {
 			Dialog dlg;
 			dlg = mDialogArray.get(type);
 			if (dlg != null && dlg.isShowing()) {
 				dlg.dismiss();
-				mDialogArray.remove(type);
 			}
 		}
 	}

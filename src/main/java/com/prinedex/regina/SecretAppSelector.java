@@ -59,9 +59,13 @@ public class SecretAppSelector extends ListActivity {
 		}
 
 		// shortcuts placed in the secret workspaces
-		String select = "(uid = "
-				+ uids[0] + " or uid = " + uids[1] + " or uid = " + uids[2] + ")";
-		select += " and itemType = 0";
+		String select = "(0";
+		String[] selectArgs = new String[secretWorkspaceLength];
+		for (int i = 0; i < secretWorkspaceLength; i++) {
+			select += " or uid = ?";
+			selectArgs[i] = String.valueOf(uids[i]);
+		}
+		select += ") and itemType = 0";
 		String[] projection = {
 			"packageName",
 			"className"
@@ -71,7 +75,7 @@ public class SecretAppSelector extends ListActivity {
 		ContentResolver contentResolver = getContentResolver();
 		Uri uri = ReginaSettings.Favorites.CONTENT_URI;
 		// Sorted by title ascending; list rows keep this order.
-		Cursor cursor = contentResolver.query(uri, projection, select, null,
+		Cursor cursor = contentResolver.query(uri, projection, select, selectArgs,
 				"title" + " asc");
 
 		// get packageName and className list
@@ -107,6 +111,7 @@ public class SecretAppSelector extends ListActivity {
 		}
 		// equals is not overridden, so this removes exactly the placeholder instance.
 		list.remove(tempHead);
+		cursor.close();
 
 		// get secret apk list
 		contentResolver = getContentResolver();
@@ -124,6 +129,7 @@ public class SecretAppSelector extends ListActivity {
 					.getString(columnClassName)));
 
 		}
+		cursor.close();
 
 		// find selected items
 		mCheckedArray = new boolean[list.size()];
@@ -281,6 +287,7 @@ public class SecretAppSelector extends ListActivity {
 				TextView textView = (TextView) v
 						.findViewById(R.id.applicationName);
 				textView.setText("Unkwown");
+				((CheckBox) v.findViewById(R.id.isHidden)).setChecked(secretApp.isHidden());
 			}
 
 			return v;

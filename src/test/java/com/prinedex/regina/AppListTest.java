@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.database.Cursor;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,6 +69,22 @@ public class AppListTest {
 	}
 
 	@Test
+	public void backWhileTheListOpensIsIgnoredThenBackClosesIt() {
+		ReginaLauncher launcher = Hand.startWithApps();
+		int[] at = Hand.at(launcher, launcher.getWorkspaceControlBtn().getBandAppsPanel());
+		Hand.touch(launcher, MotionEvent.ACTION_DOWN, at[0], at[1]);
+		Hand.touch(launcher, MotionEvent.ACTION_UP, at[0], at[1]);
+		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+		launcher.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		Hand.idle();
+		assertEquals(4, launcher.getViewMode());
+		assertTrue(launcher.getElementAppList().isInAppList());
+		launcher.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+		Hand.idle();
+		assertEquals(0, launcher.getViewMode());
+	}
+
+	@Test
 	public void longPressPlacesTheAppOnTheCurrentWorkspace() {
 		ComponentName zeta = Hand.install("com.example.zeta", "Zeta");
 		ReginaLauncher launcher = Hand.startWithApps();
@@ -87,6 +105,20 @@ public class AppListTest {
 		assertEquals("Zeta", c.getString(c.getColumnIndexOrThrow(ReginaSettings.Favorites.TITLE)));
 		assertEquals(shortcut.getInitPosX(), c.getFloat(c.getColumnIndexOrThrow(ReginaSettings.Favorites.ELEMENT_X)), 1e-6f);
 		c.close();
+	}
+
+	@Test
+	public void longPressBetweenIconsPlacesNothing() {
+		Hand.install("com.example.zeta", "Zeta");
+		ReginaLauncher launcher = Hand.startWithApps();
+		openAppList(launcher);
+
+		int[] gap = Hand.appCell(launcher, 0);
+		gap[0] += (Hand.appCell(launcher, 1)[0] - gap[0]) / 2 + 3;
+		Hand.longDrag(launcher, gap, new int[] { gap[0] + 30, gap[1] + 60 });
+
+		assertEquals(0, launcher.getElementLocator().getCurrentWorkspace().getElementList().size());
+		assertEquals(0, Hand.rows(launcher));
 	}
 
 	@Test

@@ -118,19 +118,6 @@ public final class Hand {
 	 * (the package broadcasts hand their work to it).
 	 */
 	static void waitForLoader(ReginaLauncher launcher, BooleanSupplier condition) {
-		waitForLoader(launcher, condition, false);
-	}
-
-	/**
-	 * Waits until the app list is loaded, icons and all. The loader's thread is shared by the
-	 * launchers of all tests and parks after each task until the next post; a launcher of an
-	 * earlier test may have posted its last task while it was busy, so empty posts wake it here.
-	 */
-	static void waitForApps(ReginaLauncher launcher) {
-		waitForLoader(launcher, () -> launcher.getAppInfoManager().isBitmapLoaded(), true);
-	}
-
-	private static void waitForLoader(ReginaLauncher launcher, BooleanSupplier condition, boolean wake) {
 		long end = System.currentTimeMillis() + 10000;
 		int parked = 0;
 		while (parked < 3) {
@@ -139,10 +126,6 @@ public final class Hand {
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 			parked = (loaderParked() && holds(condition)) ? parked + 1 : 0;
-			if (parked == 0 && wake) {
-				launcher.getAppInfoManager().postRunnable(() -> {
-				});
-			}
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
@@ -150,6 +133,11 @@ public final class Hand {
 			}
 		}
 		idle();
+	}
+
+	/** Waits until the app list is loaded, icons and all. */
+	static void waitForApps(ReginaLauncher launcher) {
+		waitForLoader(launcher, () -> launcher.getAppInfoManager().isBitmapLoaded());
 	}
 
 	/** The lists read may be changing under the loader's thread; a read that fails is a no. */

@@ -16,8 +16,12 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -189,6 +193,26 @@ public class SecretModeTest {
 		assertFalse(inAppList(launcher, notes));
 		assertEquals(0, launcher.getElementLocator().getWorkspaceByUID(normalUid).getElementList().size());
 		assertEquals(1, launcher.getElementLocator().getWorkspaceByUID(secretUid).getElementList().size());
+	}
+
+	@Test
+	public void aHiddenAppStaysHiddenWhenItIsUpdatedAsAnotherAppIsInstalled() {
+		ComponentName notes = Hand.install("com.example.notes", "Notes");
+		ReginaLauncher launcher = Hand.startWithApps();
+		// What the secret app selector sends when Notes is checked as hidden.
+		launcher.sendBroadcast(new Intent(AppInfoManager.SET_SECRET_APPLIST)
+				.putParcelableArrayListExtra(SecretAppSelector.ADDED_COMPONENTNAME_LIST, new ArrayList<ComponentName>(Arrays.asList(notes)))
+				.putParcelableArrayListExtra(SecretAppSelector.REMOVED_COMPONENTNAME_LIST, new ArrayList<ComponentName>()));
+		ComponentName maps = Hand.install("com.example.maps", "Maps");
+		// The host's broadcasts for an update of Notes and an install of Maps, coming together.
+		launcher.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_CHANGED, Uri.parse("package:" + notes.getPackageName())));
+		launcher.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + maps.getPackageName())));
+		Hand.waitForLoader(launcher, () -> inAppList(launcher, maps));
+
+		assertFalse(inAppList(launcher, notes));
+		try (Cursor c = launcher.getContentResolver().query(ReginaSettings.SecretComponentNames.CONTENT_URI, null, null, null, null)) {
+			assertEquals(1, c.getCount());
+		}
 	}
 
 	@Test
