@@ -366,7 +366,7 @@ public class DialogCare {
             .setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    dismissDialog(DIALOG_TYPE_SELECT_RG_WIDGET_ROW);
+                    if (keyCode == KeyEvent.KEYCODE_BACK) dismissDialog(DIALOG_TYPE_SELECT_RG_WIDGET_ROW);
                     return false;
                 }
             })
@@ -420,7 +420,7 @@ public class DialogCare {
             .setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                    dismissDialog(DIALOG_TYPE_SELECT_RG_WIDGET_ROW_HAS_PAGE);
+                    if (keyCode == KeyEvent.KEYCODE_BACK) dismissDialog(DIALOG_TYPE_SELECT_RG_WIDGET_ROW_HAS_PAGE);
                     return false;
                 }
             })
@@ -504,8 +504,8 @@ public class DialogCare {
             .setView(textEntryView)
             .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                	mReginaLauncher.dismissDialog(DIALOG_TYPE_ADD);
-                    if ( etName.getText().toString().trim().length() >= 0 ) {
+                	mReginaLauncher.removeDialog(DIALOG_TYPE_ADD);
+                    if ( etName.getText().toString().trim().length() > 0 ) {
                         // The text is stored untrimmed; trimming only feeds the length check.
                         mReginaLauncher.getReginaPref().setWorkspaceName(uid, etName.getText().toString(), bSecret);
                         dismissDialog(DIALOG_TYPE_EDIT_WORKSPACE_NAME);

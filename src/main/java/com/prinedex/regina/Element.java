@@ -257,7 +257,7 @@ public abstract class Element {
     
     public int getCenterX2D() {
         float x = getX();
-        return RUtils.convertTo2DPosY(mContext, x);
+        return RUtils.convertTo2DPosX(mContext, x);
     }
 
     public int getCenterY2D() {

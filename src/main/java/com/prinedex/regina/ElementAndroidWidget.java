@@ -114,7 +114,7 @@ public class ElementAndroidWidget extends Element {
       if (mBitmap == null) {
         forceUpdatePanel();
       } else {
-        bitmap = Bitmap.createBitmap(mBitmap);
+        bitmap = mBitmap.copy(mBitmap.getConfig(), false);
       }
       return bitmap;
     }

@@ -49,7 +49,7 @@ public class ElementAppList extends Element {
      * App list is shown and no animation is running.
      */
     private final static int ANIMATION_NONE_APPLIST = 1;
-    private final static int ANIMATION_TO_APPLIST = 1;
+    private final static int ANIMATION_TO_APPLIST = 3;
     private final static int ANIMATION_TO_WORKSPACE = 2;
     private final static int ANIMATION_TIME_OF_APPLIST_FADE = 200;
 
@@ -558,6 +558,7 @@ public class ElementAppList extends Element {
             wsHolder.move(0.0f, 0.0f, 0.0f, ANIMATION_TIME_REAL_WORKSPACE_GREETING);
             wsHolder.setEffectFinishListener(new TFWorld.OnEffectFinishListener() {
                 public void onEffectFinish(TFObject obj) {
+                	obj.setEffectFinishListener(null);
 					mReginaLauncher.set2DViewVisibility(true, null);
                 	
                     if (!mLongPressedFlag) { //롱 터치식 Element 생성이 아닌 경우에만.

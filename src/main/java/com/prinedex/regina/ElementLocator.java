@@ -1105,9 +1105,10 @@ public class ElementLocator{
 	}
 	
 	private RectF availableSpace(RectF rt, Element exception, final RGWorkspace ws) {
-		// Candidates are always taken from the current workspace's element list. When ws is given,
-		// only elements whose workspace UID matches ws are kept as obstacles.
-		RGWorkspace workSpace = getCurrentWorkspace();
+		// Candidates are taken from ws's element list when ws is given, else from the current
+		// workspace's. When ws is given, only elements whose workspace UID matches ws are kept as
+		// obstacles.
+		RGWorkspace workSpace = ws != null ? ws : getCurrentWorkspace();
 		ArrayList<Element> elementList = workSpace.getElementList();
 		RectF rtOld = new RectF();
 		RectF intersectingArea = null;

@@ -521,6 +521,8 @@ public class ElementMaker {
             }
 
             Intent.ShortcutIconResource iconResource = new Intent.ShortcutIconResource();
+            iconResource.packageName = packageName;
+            iconResource.resourceName = resourceName;
 
             element.setIconResource(iconResource);
             element.setIsCustomIcon(false);

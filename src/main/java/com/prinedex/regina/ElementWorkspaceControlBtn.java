@@ -1397,9 +1397,9 @@ public class ElementWorkspaceControlBtn extends Element {
             }
             RUtils.setTouchedFaceColor(panel, TouchedColor.NORMAL);
             showBandAid();
-            // Reports success only when the left app resolved. On failure a toast is shown, and
-            // the band rotates back either way.
-            removeComplete = (mLeftAppRI != null);
+            // Reports success only when this drop's left app resolved. On failure a toast is shown,
+            // and the band rotates back either way.
+            removeComplete = (element.getPackageName() != null && mLeftAppRI != null);
             break;
         case ElementWorkspaceControlBtn.BOUND_POSITION2D_RIGHT_APP_CONTAIN:
             RLog.d(TAG, "[showElementAction()] BOUND_POSITION2D_RIGHT_APP_CONTAIN >>>>>>>>>>>>>>>",
@@ -1443,7 +1443,7 @@ public class ElementWorkspaceControlBtn extends Element {
             }
             RUtils.setTouchedFaceColor(panel, TouchedColor.NORMAL);
             showBandAid();
-            removeComplete = (mRightAppRI != null);
+            removeComplete = (element.getPackageName() != null && mRightAppRI != null);
             break;
         default:
             mTrashMessage.removeAllTrashMsg();

@@ -548,8 +548,8 @@ public class ElementWorkspaceSwitcher extends Element {
         // thumb used to add a new workspace
         TFPlaceHolder thumbHolder = new TFPlaceHolder(true);
 
-        // The add panel starts at the -1 placeholder size. addWorkspaceThumb resizes it once the
-        // first real thumb exists.
+        // The add panel and its plus start at the -1 placeholder size. addWorkspaceThumb resizes
+        // both once the first real thumb exists.
         TFPanel potentialWorkspaceBG = new TFPanel(mWorkspaceWidth, mWorkspaceHeight);
         potentialWorkspaceBG.mDescription = "potential bg";
         potentialWorkspaceBG.setImageResource(0, mResources, R.drawable.ws_add_bg_106x176);
@@ -757,8 +757,10 @@ public class ElementWorkspaceSwitcher extends Element {
                 mWorkspaceWidth = workspaceBackgroundPanel.getWidth();
                 mWorkspaceHeight = workspaceBackgroundPanel.getHeight();
 
-                TFPanel addPanel = (TFPanel) ((TFPlaceHolder) mWorkspaceSwitcher.getObjectInSlot(mWorkspaceSwitcher.getSlotCount() - 1)).getObjectInSlot(0);
+                TFPlaceHolder addThumb = (TFPlaceHolder) mWorkspaceSwitcher.getObjectInSlot(mWorkspaceSwitcher.getSlotCount() - 1);
+                TFPanel addPanel = (TFPanel) addThumb.getObjectInSlot(0);
                 addPanel.setSize(mWorkspaceWidth, mWorkspaceHeight);
+                ((TFPanel) addThumb.getObjectInSlot(1)).setSize(mWorkspaceWidth * 0.4f, mWorkspaceWidth * 0.4f);
             }
         } catch (CloneNotSupportedException e) {
             e.printStackTrace();

@@ -942,7 +942,9 @@ public class Intercepter extends LinearLayout {
                         View hostView = ((ElementAndroidWidget) mSelectedElement).getHostView();
                         if (hostView != null) {
                             mAndroidTouchHostView = hostView;
+                            event.setLocation(x - hostView.getLeft(), y - hostView.getTop());
         			        hostView.dispatchTouchEvent(event);
+                            event.setLocation(x, y); // revert
                         }
                     }
                 }

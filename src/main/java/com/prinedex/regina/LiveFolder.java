@@ -36,12 +36,8 @@ public class LiveFolder extends LinearLayout implements View.OnClickListener,
 	private Context context;
 	private FolderInfo folderInfo;
 	private Button closeButton;
-	/**
-	 * Static, so it is shared by every LiveFolder. onFinishInflate overwrites it, so
-	 * refreshLayout, clearItems and notifyContentChanged act on the list of the most recently
-	 * inflated folder.
-	 */
-	static AbsListView folderContent;
+	/** This folder's list, found in onFinishInflate. */
+	AbsListView folderContent;
 	private AsyncTask loadTask;
 	private boolean loading;
 	private int cellWidth;

@@ -293,16 +293,18 @@ public class RGWorkspace extends TFPlaceHolder {
 	}
 	
 	/**
-	 * Runs events in insertion order, then drops them all. A runnable must not add or remove
-	 * pending events here, or the iterator throws ConcurrentModificationException.
+	 * Runs events in insertion order, then drops them all; an add from another thread waits
+	 * until then. A runnable must not add or remove pending events here, or the iterator throws
+	 * ConcurrentModificationException.
 	 */
 	public void dispatchPendingEvent( ) {
-		Collection<Runnable> events = mPendingEvent.values( );
-		Iterator<Runnable> it = events.iterator( );
-		while( it.hasNext( ) )
-			it.next( ).run( );
-		mPendingEvent.clear( );
-		
+		synchronized ( mPendingEvent ) {
+			Collection<Runnable> events = mPendingEvent.values( );
+			Iterator<Runnable> it = events.iterator( );
+			while( it.hasNext( ) )
+				it.next( ).run( );
+			mPendingEvent.clear( );
+		}
 	}
 	
 	public TFPanel getElementPanel( ) {

@@ -119,6 +119,7 @@ public class WorkspaceBrowser extends WorkspaceBrowserHolder {
 				public void onEffectFinish(TFObject currentObject) {
 					RLog.d(TAG, "onEffectFinishListener of mReturnToWorkspaceListener fired", DEBUG_WORKSPACE_BROWSER);
 
+					currentObject.setEffectFinishListener(null);
 					currentObject.unlock();
 
 					mReginaLauncher.setForegroundVisibility(true);

@@ -1,6 +1,8 @@
 package com.prinedex.regina;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +15,12 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,5 +114,41 @@ public class AndroidWidgetTest {
 		assertEquals(0, ws.getElementList().size());
 		assertEquals(0, ws.getWorkspaceView().getChildCount());
 		assertEquals(0, Hand.rows(launcher));
+	}
+
+	@Test
+	public void theImageThePanelGotOutlivesTheNextCapture() {
+		ReginaLauncher launcher = Hand.start().get();
+		addWidget(launcher, installProvider(launcher, "com.example.clock", false));
+		ElementAndroidWidget widget = (ElementAndroidWidget) launcher.getElementLocator().getCurrentWorkspace().getElementList().get(0);
+		widget.prepareDrawingCache();
+
+		Bitmap shown = widget.mJitImageProvider.getImage(0); // as the engine asks for the face
+		widget.prepareDrawingCache();
+
+		assertFalse(shown.isRecycled());
+	}
+
+	@Test
+	public void aWidgetDraggedWithoutALongPressGetsEveryTouchInItsOwnPlace() {
+		ReginaLauncher launcher = Hand.start().get();
+		AppWidgetProviderInfo info = installProvider(launcher, "com.example.clock", false);
+		addWidget(launcher, info);
+		addWidget(launcher, info); // placed beside the first, away from the corner
+		ElementAndroidWidget widget = (ElementAndroidWidget) launcher.getElementLocator().getCurrentWorkspace().getElementList().get(1);
+		View host = widget.getHostView();
+		List<float[]> seen = new ArrayList<>();
+		host.setOnTouchListener((v, e) -> seen.add(new float[] { e.getX(), e.getY() }));
+		int[] at = Hand.at(launcher, widget);
+
+		Hand.touch(launcher, MotionEvent.ACTION_DOWN, at[0], at[1]);
+		Hand.touch(launcher, MotionEvent.ACTION_MOVE, at[0], at[1] + 20);
+		Hand.touch(launcher, MotionEvent.ACTION_UP, at[0], at[1] + 20);
+
+		assertEquals(3, seen.size());
+		float x = at[0] - host.getLeft(), y = at[1] - host.getTop();
+		assertArrayEquals(new float[] { x, y }, seen.get(0), 0f);
+		assertArrayEquals(new float[] { x, y + 20 }, seen.get(1), 0f);
+		assertArrayEquals(new float[] { x, y + 20 }, seen.get(2), 0f);
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
@@ -69,5 +70,22 @@ public class ShortcutTest {
 		assertEquals(shortcut.getX(), c.getFloat(c.getColumnIndexOrThrow(ReginaSettings.Favorites.ELEMENT_X)), 1e-6f);
 		assertEquals(shortcut.getY(), c.getFloat(c.getColumnIndexOrThrow(ReginaSettings.Favorites.ELEMENT_Y)), 1e-6f);
 		c.close();
+	}
+
+	@Test
+	public void aSavedShortcutKeepsItsIconResourceWhenLoaded() {
+		ReginaLauncher launcher = Hand.start().get();
+		int uid = launcher.getElementLocator().getCurrentWorkspace().getUID();
+		long id = Hand.saveShortcut(launcher, uid, "Maps");
+		ContentValues icon = new ContentValues();
+		icon.put(ReginaSettings.Favorites.ICON_TYPE, ReginaSettings.Favorites.ICON_TYPE_RESOURCE);
+		icon.put(ReginaSettings.Favorites.ICON_PACKAGE, "com.example.maps");
+		icon.put(ReginaSettings.Favorites.ICON_RESOURCE, "com.example.maps:drawable/map");
+		launcher.getContentResolver().update(ReginaSettings.Favorites.getContentUri(id, false), icon, null, null);
+
+		ElementShortcut shortcut = (ElementShortcut) Hand.start().get().getElementLocator().getWorkspaceByUID(uid).getElementList().get(0);
+
+		assertEquals("com.example.maps", shortcut.getIconResource().packageName);
+		assertEquals("com.example.maps:drawable/map", shortcut.getIconResource().resourceName);
 	}
 }

@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.prinedex.regina.ReginaSettings.Favorites;
 import com.prinedex.tiffany.world.TFHolder;
+import com.prinedex.tiffany.world.TFModel;
 import com.prinedex.tiffany.world.TFObject;
 import com.prinedex.tiffany.world.TFWorld;
 
@@ -309,6 +310,15 @@ public class WorkspacesTest {
 	}
 
 	@Test
+	public void theAddThumbsPlusIsSizedFromTheWorkspaceThumbs() {
+		start();
+		pinchIn();
+		longPress(new float[] { 160, 20 });
+		float width = ((TFModel) thumb(0).getObjectInSlot(0)).getWidth();
+		assertEquals(0.4f * width, ((TFModel) thumb(5).getObjectInSlot(1)).getWidth(), 1e-6f);
+	}
+
+	@Test
 	public void aThumbDraggedInEditModeKeepsItsNewPlaceAfterARestart() {
 		start();
 		int[] before = uids();
@@ -391,6 +401,18 @@ public class WorkspacesTest {
 	}
 
 	@Test
+	public void aNameGivenFromTheEditDialogIsStored() {
+		start();
+		mLauncher.showSelectDialog(DialogCare.DIALOG_TYPE_EDIT);
+		ShadowDialog.getLatestDialog().findViewById(R.id.edit_name_btn).performClick();
+		AlertDialog name = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) name.findViewById(R.id.et_wsname)).setText("Home");
+		name.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle(100);
+		assertEquals("Home", mLauncher.getReginaPref().getWorkspaceNameByUID(mLocator.getCurrentWorkspaceUID(), false));
+	}
+
+	@Test
 	public void aGalleryCropBecomesTheCurrentWorkspacesWallpaper() throws IOException {
 		start();
 		longPress(new float[] { 160, 150 });
@@ -446,6 +468,23 @@ public class WorkspacesTest {
 		assertEquals(0xffc04020, shownColor(mLocator.getWorkspace(3)));
 		assertTrue(new File(mLauncher.getReginaPref().getWallpaper(mLocator.getWorkspace(3).getUID())).exists());
 		assertNull(mLauncher.getReginaPref().getWallpaper(mLocator.getWorkspace(2).getUID()));
+	}
+
+	@Test
+	public void aThemeRemovedWhileListedShowsNoWallpapersAndSetsNone() throws Exception {
+		start();
+		ThemePackage.install(mLauncher);
+		Hand.menu(mLauncher, R.string.menu_wall_paper);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+		ReginaThemeSelector themes = Robolectric.buildActivity(ReginaThemeSelector.class, shadowOf(mLauncher).getNextStartedActivity()).setup().get();
+		shadowOf(mLauncher.getPackageManager()).removePackage("com.prinedex.regina.theme");
+		shadowOf(themes.getListView()).populateItems();
+		shadowOf(themes.getListView()).performItemClick(0);
+
+		ReginaWallpaperSelector wallpapers = Robolectric.buildActivity(ReginaWallpaperSelector.class, shadowOf(themes).getNextStartedActivity()).setup().get();
+		assertEquals(0, ((Gallery) wallpapers.findViewById(R.id.wallpaperGallery)).getCount());
+		wallpapers.findViewById(R.id.setWallpaperButton).performClick();
+		assertFalse(mLauncher.getSharedPreferences(mLauncher.getString(R.string.regina_pref_name), 0).contains("regina.theme.wallpaper.flag"));
 	}
 
 	@Test
