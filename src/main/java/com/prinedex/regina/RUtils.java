@@ -594,9 +594,10 @@ public class RUtils {
     public static void copyFile(File In, File Out) throws IOException {
         // FileOutputStream truncates an existing Out before the copy starts.
         FileChannel inChannel = new FileInputStream(In).getChannel();
-        FileChannel outChannel = new FileOutputStream(Out).getChannel();
+        FileChannel outChannel = null;
         
         try {
+            outChannel = new FileOutputStream(Out).getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
         } finally {
             if (inChannel != null) {
@@ -642,6 +643,9 @@ public class RUtils {
             }
             
             String[] files = In.list();
+            if (files == null) {
+                throw new IOException("cannot list " + In);
+            }
 
             for (int i = 0; i < files.length; i++) {
                 copyFiles(new File(In, files[i]), new File(Out, files[i]));      

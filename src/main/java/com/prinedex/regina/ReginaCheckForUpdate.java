@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
@@ -59,11 +60,11 @@ public class ReginaCheckForUpdate extends ListActivity {
 	/** developer mode */
 	private boolean mDeveloperMode;
 	
-	/** warning about mobile data charges, empty on Wi-Fi */
-	private String mWarn3gCharge;
+	/** warning about mobile data charges, empty on Wi-Fi and until a network connects */
+	private String mWarn3gCharge = "";
 	
-	/** list view content */
-	private ArrayList<XMLRecord> mList;
+	/** list view content, empty until the read list is set on the UI thread */
+	private ArrayList<XMLRecord> mList = new ArrayList<XMLRecord>();
 	private XMLRecordAdapter mListAdapter;
 
 	@Override
@@ -80,8 +81,8 @@ public class ReginaCheckForUpdate extends ListActivity {
         	updateAll.setVisibility(View.GONE);
         }
         mIsTarget = false;
-        // Starts the list load on a worker thread; mList and mListAdapter are assigned only when
-        // that thread runs, not before onCreate returns.
+        // Starts the list load on a worker thread; mList and mListAdapter are assigned on the UI
+        // thread once that thread has read the list, not before onCreate returns.
         readServerXML();
 	}
 	
@@ -229,12 +230,17 @@ public class ReginaCheckForUpdate extends ListActivity {
 								}
 							}
 							// The task runs only with at least one updatable record and mounted
-							// external storage; otherwise the rows stay flagged as targeted.
+							// external storage; without storage the flags are cleared again so a
+							// later confirmation can start.
 							if (updateList.size() > 0) {
 								if (isMediaMounted()) {
 									UpdaterTask task = new UpdaterTask(updateList, ReginaCheckForUpdate.this);
 									task.execute();
 								} else {
+									mIsTarget = false;
+									for (int i=0; i<updateList.size(); i++) {
+										updateList.get(i).setTargeted(false);
+									}
 									RUtils.showToast(ReginaCheckForUpdate.this, getString(R.string.ru_warning_sdcard));
 								}
 							}
@@ -386,9 +392,11 @@ public class ReginaCheckForUpdate extends ListActivity {
 	public void readServerXML() {
 		new Thread() {
 			public void run() {
-				// Runs off the UI thread; results reach the UI only through hViewSwitcher.
+				// Runs off the UI thread; the list is read into a list of its own and reaches the
+				// UI only through runOnUiThread and hViewSwitcher.
 				mReadXMLResult = READ_SUCCESS;
-				mList = new ArrayList<XMLRecord>();
+				final ArrayList<XMLRecord> list = new ArrayList<XMLRecord>();
+				InputStream is = null;
 				try {
 					XmlPullParserFactory parserFactory = XmlPullParserFactory.newInstance();
 					parserFactory.setNamespaceAware(true);
@@ -396,13 +404,13 @@ public class ReginaCheckForUpdate extends ListActivity {
 					
 					// Developer mode reads version.xml, otherwise market.xml.
 					URL u = new URL("https://updates.example/" + (mDeveloperMode ? "version.xml" : "market.xml"));
-					InputStream is = u.openStream();
+					is = u.openStream();
 					xpp.setInput(is,"utf-8");
 					
 					int eventType = xpp.getEventType();
 					XMLRecord record = null;
 					RLog.d(TAG, "Start Parsing XML", mIsLog);
-					// Child tags fill the record opened by the latest <item>; a record joins mList
+					// Child tags fill the record opened by the latest <item>; a record joins the list
 					// only at its closing </item>.
 					while (eventType != XmlPullParser.END_DOCUMENT) {
 						switch (eventType) {
@@ -437,7 +445,7 @@ public class ReginaCheckForUpdate extends ListActivity {
 								// record.
 								record.setCurrentVersion(getCurrentVersion(record.getPackageName()));
 								record.setTargeted(false);
-								mList.add(record);
+								list.add(record);
 							}
 							break;
 						default:
@@ -448,18 +456,31 @@ public class ReginaCheckForUpdate extends ListActivity {
 					RLog.d(TAG, "Finish parsing XML", mIsLog);
 				} catch (Exception e) {
 					/** 서버 XML을 읽지 못한 경우 자기 자신만 리스트에 추가한다. */
-					mList.clear();
+					list.clear();
 					XMLRecord record = new XMLRecord();
 					record.setAppName("ReginaLauncher");
 					record.setPackageName("com.prinedex.regina");
 					
 					record.setCurrentVersion(getCurrentVersion(record.getPackageName()));
-					mList.add(record);
+					list.add(record);
 					mReadXMLResult = READ_FAIL;
 					e.printStackTrace();
+				} finally {
+					if (is != null) {
+						try {
+							is.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
-				mListAdapter = new XMLRecordAdapter(ReginaCheckForUpdate.this, R.layout.record, mList);
-				setListAdapter(mListAdapter);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						mList = list;
+						mListAdapter = new XMLRecordAdapter(ReginaCheckForUpdate.this, R.layout.record, mList);
+						setListAdapter(mListAdapter);
+					}
+				});
 				// msg.what carries READ_SUCCESS or READ_FAIL to the handler.
 				hViewSwitcher.sendEmptyMessage(mReadXMLResult);
 			}

@@ -505,6 +505,8 @@ public class ReginaLauncherSettings extends PreferenceActivity {
 						}
 					}
 				});
+			} else {
+				mDialogCareSecret.closeDialogByType(mIsBackup ? 4 : 5);
 			}
 		}
 	}
@@ -555,18 +557,18 @@ public class ReginaLauncherSettings extends PreferenceActivity {
 			targetPrefFile = prefFileInternal;
 		}
 
-		/* delete target files */
-		if (targetDBFile.exists()) {
-			targetDBFile.delete();
-		}
-		if (targetPrefFile.exists()) {
-			targetPrefFile.delete();
-		}
-
 		/* copy source to target */
 		if (sourceDBFile.exists() && sourcePrefFile.exists()) {
 			if (sourceDBFile.canRead() && sourcePrefFile.canRead()) {
 				try {
+					/* delete target files */
+					if (targetDBFile.exists()) {
+						targetDBFile.delete();
+					}
+					if (targetPrefFile.exists()) {
+						targetPrefFile.delete();
+					}
+
 					/* create and copy files */
 					targetDBFile.createNewFile();
 					RUtils.copyFile(sourceDBFile, targetDBFile);
@@ -599,16 +601,28 @@ public class ReginaLauncherSettings extends PreferenceActivity {
 
 					result = true;
 				} catch (IOException ex) {
-					RLog.d(TAG, context.getString(failId), true);
+					showFailure(context, failId);
 				}
 			} else {
-				RLog.d(TAG, context.getString(fileNotReadableId), true);
+				showFailure(context, fileNotReadableId);
 			}
 		} else {
-			RLog.d(TAG, context.getString(fileNotExistId), true);
+			showFailure(context, fileNotExistId);
 		}
 
 		return result;
+	}
+
+	/** Logs a backup or restore failure and tells the user. */
+	private void showFailure(final Context context, final int msgId) {
+		RLog.d(TAG, context.getString(msgId), true);
+		mHandler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				RUtils.showToast(context, context.getString(msgId), Toast.LENGTH_LONG);
+			}
+		});
 	}
 
 	public String getSecretPassword() {

@@ -138,6 +138,8 @@ public class ReginaThemeSelector extends ListActivity {
 
 			if (resId != 0) {
 				imgView.setImageDrawable(themeRes.getDrawable(resId));
+			} else {
+				imgView.setImageDrawable(null);
 			}
 			textView.setText(keyString);
 

@@ -29,8 +29,8 @@ public class ReginaUpdater extends Activity {
     private XMLRecord mSelectedRecord;
     public int mResult;
 
-    // caution for the charging by 3g network
-    private String mWarn3gCharge;
+    // caution for the charging by 3g network, empty until a mobile network connects
+    private String mWarn3gCharge = "";
 
     // monitor the network type
     private BroadcastReceiver mReceiver = new BroadcastReceiver() {

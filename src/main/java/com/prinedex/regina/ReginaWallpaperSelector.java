@@ -101,6 +101,10 @@ public class ReginaWallpaperSelector extends Activity {
         mSetWallpaperButton = (Button) findViewById(R.id.setWallpaperButton);
         mSetWallpaperButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                // A theme with no wallpapers leaves nothing selected, so nothing is set.
+                if (mWallpaperGallery.getSelectedItemPosition() == AdapterView.INVALID_POSITION) {
+                    return;
+                }
                 // write wallpaper package name
                 mSharedEditor.putString("regina.theme.wallpaper.package", mThemePackage);
 
@@ -145,6 +149,8 @@ public class ReginaWallpaperSelector extends Activity {
                     PackageManager pm = getPackageManager();
                     mThemeRes = pm.getResourcesForApplication(mThemePackage);
                 }catch(PackageManager.NameNotFoundException e) {
+                    // The theme package is not installed: both lists stay empty.
+                    return;
                 }
                 // collect full-size wallpapers until the first missing index
                 do {

@@ -32,60 +32,6 @@ class UpdaterTask  extends AsyncTask<Void, Integer, Void>{
 
 		this.updateList = updateList;
 		this.parent = parent;
-		int total = 0;
-		
-		for(int index=0; index<this.updateList.size(); index++){
-	
-			XMLRecord record = updateList.get(index);
-			URL u;
-			try{
-				u = new URL(record.getUrl());
-				URLConnection uc = u.openConnection();
-				int contentLength = uc.getContentLength();
-		
-				if(contentLength>0){
-					total += contentLength;
-				}
-			
-				else{
-					updateList.clear();
-				}
-			}
-			
-			catch(MalformedURLException e){
-				e.printStackTrace();
-			}
-			
-			catch(IOException e){
-				updateList.clear();
-				e.printStackTrace();
-			}
-		
-		}//for
-		
-		if(this.updateList.isEmpty()){
-			RLog.d(TAG, "Failed to connect to server", isLog);
-		}
-		
-		else{
-			dialog = new ProgressDialog(parent);
-			dialog.setTitle("Regina Updater");
-			dialog.setMessage(parent.getString(R.string.ru_downloading));
-			dialog.setProgress(0);
-			dialog.setMax(total);
-			dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			dialog.setCancelable(true);
-			dialog.setButton(ProgressDialog.BUTTON_NEGATIVE, parent.getString(R.string.ru_btn_cancel), new DialogInterface.OnClickListener(){
-				@Override
-				public void onClick(DialogInterface dialog, int which){
-					cancel(true);
-				}
-			});
-			
-			dialog.show();
-			RLog.d(TAG, "ProgressDialog created", isLog);
-		}//else
-		
 	}//UpdaterTask
 
 	@Override
@@ -113,27 +59,88 @@ class UpdaterTask  extends AsyncTask<Void, Integer, Void>{
 	
 	@Override
 	protected Void doInBackground(Void... params) {
+		// The sizes are read here, off the UI thread, and the dialog is made on the UI thread.
+		int total = 0;
+		
+		for(int index=0; index<this.updateList.size(); index++){
+	
+			XMLRecord record = updateList.get(index);
+			URL u;
+			try{
+				u = new URL(record.getUrl());
+				URLConnection uc = u.openConnection();
+				int contentLength = uc.getContentLength();
+		
+				if(contentLength>0){
+					total += contentLength;
+				}
+			
+				else{
+					updateList.clear();
+				}
+			}
+			
+			catch(MalformedURLException e){
+				updateList.clear();
+				e.printStackTrace();
+			}
+			
+			catch(IOException e){
+				updateList.clear();
+				e.printStackTrace();
+			}
+		
+		}//for
+		
+		if(this.updateList.isEmpty()){
+			RLog.d(TAG, "Failed to connect to server", isLog);
+		}
+		
+		else{
+			final int max = total;
+			parent.runOnUiThread(new Runnable(){
+				@Override
+				public void run(){
+					dialog = new ProgressDialog(parent);
+					dialog.setTitle("Regina Updater");
+					dialog.setMessage(parent.getString(R.string.ru_downloading));
+					dialog.setProgress(0);
+					dialog.setMax(max);
+					dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+					dialog.setCancelable(true);
+					dialog.setButton(ProgressDialog.BUTTON_NEGATIVE, parent.getString(R.string.ru_btn_cancel), new DialogInterface.OnClickListener(){
+						@Override
+						public void onClick(DialogInterface dialog, int which){
+							cancel(true);
+						}
+					});
+			
+					dialog.show();
+					RLog.d(TAG, "ProgressDialog created", isLog);
+				}
+			});
+		}//else
+		
 		RLog.d(TAG, "Downloading started", isLog);
 		
 		for(int index=0; index<updateList.size(); index++){
 			XMLRecord record = updateList.get(index);
 			
 			URL u;
-			InputStream in;
-			OutputStream out;
+			InputStream in = null;
+			OutputStream out = null;
 			
 			try {
 				File apkFile = resolveInDownloadDir(record.getAppName() + "_" + record.getServerVersionName() + ".apk");
 				u = new URL(record.getUrl());
 				URLConnection uc = u.openConnection();
 				uc.setDoInput(true);
+				uc.setReadTimeout(3000);
 				in = uc.getInputStream();
 				out = new FileOutputStream(apkFile);
 			
 				byte buf[] = new byte[1024];
 				int len;
-
-				uc.setReadTimeout(3000);
 
 				RLog.d(TAG, "Read Time Out Limit : " + uc.getReadTimeout() + "ms", isLog);
 				    
@@ -149,12 +156,25 @@ class UpdaterTask  extends AsyncTask<Void, Integer, Void>{
 
 			catch(MalformedURLException e)
 			{
+				updateList.clear();
 				e.printStackTrace();
 			}
 			catch(IOException e)
 			{
 				updateList.clear();
 				e.printStackTrace();
+			}
+			// Closes what a failed download left open; a second close after success does nothing.
+			finally
+			{
+				try {
+					if(out != null) out.close();
+					if(in != null) in.close();
+				}
+				catch(IOException e)
+				{
+					e.printStackTrace();
+				}
 			}
 		}//for
 		return null;
@@ -178,6 +198,8 @@ class UpdaterTask  extends AsyncTask<Void, Integer, Void>{
 		if(updateList.isEmpty()){
 			RLog.d(TAG, "Failed to download", isLog);
 			RUtils.showToast(parent.getApplicationContext(), parent.getString(R.string.ru_download_failed));
+			// Clears the targeted flags, so that a later update-all can start again.
+			parent.sendBroadcast(new Intent("ACTION_REGINA_UPDATER_CANCEL"));
 		}
 		
 		else{

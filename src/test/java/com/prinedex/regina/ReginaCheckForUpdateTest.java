@@ -27,10 +27,15 @@ import android.widget.TextView;
 import example.updates.UpdateServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +111,11 @@ public class ReginaCheckForUpdateTest {
 	private void serve(String fileName) throws Exception {
 		Files.writeString(new File(mFolder.getRoot(), fileName).toPath(), LIST);
 		mServer = UpdateServer.start(mFolder.getRoot());
+	}
+
+	/** The update address on a slow network: connections are taken and nothing answers until it closes. */
+	private static ServerSocket stalled() throws IOException {
+		return new ServerSocket(443, 50, InetAddress.getByName("127.0.0.2"));
 	}
 
 	private static void setDeveloperMode() {
@@ -203,10 +213,9 @@ public class ReginaCheckForUpdateTest {
 		assertEquals(updater.getString(R.string.ru_warning_reset) + "?",
 				shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
 		confirm();
+		Intent installer = installers(updater, 1).get(0);
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals(mTasksApk.length, progress.getMax());
-
-		Intent installer = installers(updater, 1).get(0);
 		assertEquals(mTasksApk.length, progress.getProgress());
 		assertFalse(progress.isShowing());
 		File apk = new File(installer.getData().getPath());
@@ -250,5 +259,26 @@ public class ReginaCheckForUpdateTest {
 		assertEquals(1, screen.getListAdapter().getCount());
 		assertEquals("ReginaLauncher | Installed: 1.0.0 | Latest: --.--.--", row(screen, 0));
 		assertNotNull(screen.getListAdapter().getItem(0));
+	}
+
+	@Test
+	public void updateAllLeavesTheScreenFreeWhileTheServerIsSlowToAnswer() throws Exception {
+		setDeveloperMode();
+		serve("version.xml");
+		ReginaCheckForUpdate screen = open();
+		mServer.stop();
+		mServer = null;
+		ServerSocket server = stalled();
+		Executors.newSingleThreadScheduledExecutor().schedule(() -> { server.close(); return null; }, 3, TimeUnit.SECONDS);
+		screen.findViewById(R.id.updateAll).performClick();
+		confirm();
+		assertFalse("the confirmation waited for the server", server.isClosed());
+		waitFor(() -> screen.getString(R.string.ru_download_failed).equals(ShadowToast.getTextOfLatestToast()));
+
+		// After the failure, Update all starts again.
+		ShadowToast.reset();
+		screen.findViewById(R.id.updateAll).performClick();
+		confirm();
+		waitFor(() -> screen.getString(R.string.ru_download_failed).equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

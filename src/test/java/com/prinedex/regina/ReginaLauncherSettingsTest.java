@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
@@ -112,6 +113,13 @@ public class ReginaLauncherSettingsTest {
 		assertTrue(new File(card, "regina_launcher.db").isFile());
 		assertTrue(new File(card, "regina_preferences.xml").isFile());
 		assertTrue(new File(card, "ReginaBackup/.nomedia").isFile());
+
+		// A second backup in the same visit closes its progress dialog too.
+		ShadowToast.reset();
+		click(settings, "backup");
+		Hand.confirm();
+		Hand.waitFor(() -> settings.getString(R.string.rls_toast_msg_backup_success).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
@@ -150,6 +158,23 @@ public class ReginaLauncherSettingsTest {
 		assertEquals(List.of(kept), ids);
 		assertTrue(wallpaper.isFile());
 		assertFalse(again.isFinishing());
+	}
+
+	@Test
+	public void aRestoreWhoseBackupWentMissingKeepsTheDataAndSaysSo() throws Exception {
+		start();
+		File card = Environment.getExternalStorageDirectory();
+		File backupPrefs = new File(card, "regina_preferences.xml");
+		Files.write(new File(card, "regina_launcher.db").toPath(), new byte[] { 1 });
+		Files.write(backupPrefs.toPath(), new byte[] { 1 });
+		ReginaLauncherSettings settings = openSettings(mLauncher);
+		click(settings, "restore");
+		assertTrue(backupPrefs.delete()); // the card's copy goes while the dialog asks
+		Hand.confirm();
+		Hand.waitFor(() -> settings.getString(R.string.rls_toast_msg_restore_file_not_found).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(settings.getDatabasePath("regina_launcher.db").isFile());
+		assertTrue(new File(settings.getDataDir(), "shared_prefs/regina_preferences.xml").isFile());
 	}
 
 	@Test
