@@ -128,10 +128,15 @@ public class AnnouncementMessageActivity extends Activity implements View.OnClic
 			URL url = new URL(String.format("https://graph.facebook.com/fql?q=%s", URLEncoder.encode(fqlQuery)));
 			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
 			StringBuilder builder = new StringBuilder();
-			BufferedReader inputReader = new BufferedReader(new InputStreamReader(conn.getInputStream()), 1000);
+			try {
+				BufferedReader inputReader = new BufferedReader(new InputStreamReader(conn.getInputStream()), 1000);
 
-			for (String line = inputReader.readLine(); line != null; line = inputReader.readLine()) {
-				builder.append(line);
+				for (String line = inputReader.readLine(); line != null; line = inputReader.readLine()) {
+					builder.append(line);
+				}
+				inputReader.close();
+			} finally {
+				conn.disconnect();
 			}
 
 			JSONObject json = new JSONObject(builder.toString());
@@ -203,94 +208,130 @@ public class AnnouncementMessageActivity extends Activity implements View.OnClic
 	}
 	
 	public boolean isLoggedIn() {
-		try {
-			// Each call makes a blocking "me" request to refresh userId. The return value depends
-			// only on the session, not on that request succeeding.
-			JSONObject json = new JSONObject(this.facebook.request("me"));
-			this.userId = json.getString("id");
-		} catch (MalformedURLException e) {
-			e.printStackTrace();
-		} catch (JSONException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+		// Each call starts a "me" request off the UI thread to refresh userId. The return value
+		// depends only on the session, not on that request succeeding.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					JSONObject json = new JSONObject(facebook.request("me"));
+					userId = json.getString("id");
+				} catch (MalformedURLException e) {
+					e.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
 		return this.facebook.isSessionValid();
 	}
 	
 	public void toggleLike() {
-		try {
-			Bundle params = new Bundle();
-			// liked is local state that starts as false. It flips only when the request returns
-			// without throwing.
-			if (this.liked == true) {			
-				this.facebook.request(this.objectId + "/likes", params, "DELETE");
-				this.liked = false;
-			} else {
-				this.facebook.request(this.objectId + "/likes", params, "POST");
-				this.liked = true;
+		// The requests run off the UI thread.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					Bundle params = new Bundle();
+					// liked is local state that starts as false. It flips only when the request returns
+					// without throwing.
+					if (liked == true) {			
+						facebook.request(objectId + "/likes", params, "DELETE");
+						liked = false;
+					} else {
+						facebook.request(objectId + "/likes", params, "POST");
+						liked = true;
+					}
+					JSONObject json = new JSONObject(facebook.request("me"));
+					userId = json.getString("id");
+					loadMessages(REQUEST_COMMENT);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
-			JSONObject json = new JSONObject(this.facebook.request("me"));
-			this.userId = json.getString("id");
-			loadMessages(REQUEST_COMMENT);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		}).start();
 	}
 	
-	public void deleteComment(String commentId) {
-		try {
-			Bundle params = new Bundle();
-			this.facebook.request(commentId, params, "DELETE");
-			Toast.makeText(this, String.format(getString(R.string.delete_comment)), Toast.LENGTH_SHORT).show();
-			loadMessages(REQUEST_LOAD);
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-		}  catch (MalformedURLException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
+	public void deleteComment(final String commentId) {
+		// The request runs off the UI thread; the toast is shown back on it.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					Bundle params = new Bundle();
+					facebook.request(commentId, params, "DELETE");
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(AnnouncementMessageActivity.this, String.format(getString(R.string.delete_comment)), Toast.LENGTH_SHORT).show();
+						}
+					});
+					loadMessages(REQUEST_LOAD);
+				} catch (FileNotFoundException e) {
+					e.printStackTrace();
+				}  catch (MalformedURLException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}).start();
 	}
 	
 	public void postComment() {
 
-		Bundle params = new Bundle();
-		EditText commentInput = (EditText) findViewById(R.id.new_comment);
+		final Bundle params = new Bundle();
+		final EditText commentInput = (EditText) findViewById(R.id.new_comment);
 		// The text is posted as entered, even when it is empty.
 		params.putString("message", commentInput.getText().toString());
 		
-		try {
-			this.facebook.request(this.objectId + "/comments", params, "POST");
-		} catch (FileNotFoundException e) {
-			e.printStackTrace();
-		} catch (MalformedURLException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		
-		// Shown whatever the outcome of the request, because failures above are only printed.
-		Toast.makeText(this, getString(R.string.add_comment), Toast.LENGTH_SHORT).show();
-		
-		commentInput.setText("");
-		InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		mgr.hideSoftInputFromWindow(commentInput.getApplicationWindowToken(), 0);
-		
-		JSONObject json;
-		try {
-			json = new JSONObject(this.facebook.request("me"));
-			this.userId = json.getString("id");
-		} catch (MalformedURLException e) {
-			e.printStackTrace();
-		} catch (JSONException e) {
-			e.printStackTrace();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		
-		// Reloads with REQUEST_LOGIN after posting.
-		loadMessages(REQUEST_LOGIN);
+		// The requests run off the UI thread; the toasts and the input are handled back on it.
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					facebook.request(objectId + "/comments", params, "POST");
+					
+					// Shown only when the request went through; a failed post keeps its text in the input.
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(AnnouncementMessageActivity.this, getString(R.string.add_comment), Toast.LENGTH_SHORT).show();
+							
+							commentInput.setText("");
+							InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+							mgr.hideSoftInputFromWindow(commentInput.getApplicationWindowToken(), 0);
+						}
+					});
+				} catch (final IOException e) {
+					// Also FileNotFoundException and MalformedURLException.
+					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							Toast.makeText(AnnouncementMessageActivity.this, String.valueOf(e.getMessage()), Toast.LENGTH_SHORT).show();
+						}
+					});
+				}
+				
+				JSONObject json;
+				try {
+					json = new JSONObject(facebook.request("me"));
+					userId = json.getString("id");
+				} catch (MalformedURLException e) {
+					e.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				
+				// Reloads with REQUEST_LOGIN after posting.
+				loadMessages(REQUEST_LOGIN);
+			}
+		}).start();
 	}
 	
 }

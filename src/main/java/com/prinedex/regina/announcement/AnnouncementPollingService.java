@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.util.Log;
 
@@ -36,8 +37,8 @@ public class AnnouncementPollingService extends Service implements Runnable {
 	private static final long POLL_INTERVAL_MS = AlarmManager.INTERVAL_HOUR * 8;
 			
 	private Handler handler; 
-    private boolean running; 
-    private int startId;
+    private volatile boolean running; 
+    private volatile int startId;
     
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -48,9 +49,10 @@ public class AnnouncementPollingService extends Service implements Runnable {
 	public void onCreate() {
 		Log.d(TAG, "Regina Announcement Polling Service was created.");
 		super.onCreate(); 
-		// run() is posted to this handler, so polling runs on the thread that created the service,
-		// which is the main thread.
-		this.handler = new Handler(); 
+		// run() is posted to this handler, so polling runs on its own thread, off the main thread.
+		HandlerThread thread = new HandlerThread(TAG);
+		thread.start();
+		this.handler = new Handler(thread.getLooper()); 
 	}
 	
 	@Override
@@ -137,6 +139,8 @@ public class AnnouncementPollingService extends Service implements Runnable {
 		} else {
 			Log.d(TAG, "Regina Announcement Polling Service was stopped.");
 			stopSelf(this.startId);	
+			// The polling thread ends with the last poll.
+			this.handler.getLooper().quit();
 		}
 	}
 }

@@ -191,8 +191,8 @@ public class MessageLoader implements Runnable {
 			delete.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					// Like the activity's own buttons, this runs its request on the UI thread;
-					// deleteComment shows a toast and reloads.
+					// deleteComment runs its request off the UI thread, then shows a toast and
+					// reloads.
 					mActivity.deleteComment(comment.mId);
 				}
 			});

@@ -2,6 +2,7 @@ package com.prinedex.regina.announcement;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,8 @@ import com.prinedex.regina.R;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +68,38 @@ public class AnnouncementTest {
 		TextView likes = message.findViewById(R.id.like_count);
 		Hand.waitFor(() -> likes.length() > 0);
 		return message;
+	}
+
+	/** Eight hours pass: the poll that falls due runs on the service's own thread, and ends. */
+	private static void eightHoursPass() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(8));
+		for (Looper looper : ShadowLooper.getAllLoopers()) {
+			if (looper.getThread().getName().equals("AnnouncementPollingService")) {
+				shadowOf(looper).idle();
+			}
+		}
+	}
+
+	/** Whether the action returns while another thread keeps the graph server busy (for up to 2 s). */
+	private boolean returnsWhileTheServerIsBusy(Runnable action) throws InterruptedException {
+		CountDownLatch busy = new CountDownLatch(1);
+		CountDownLatch returned = new CountDownLatch(1);
+		boolean[] inTime = new boolean[1];
+		Thread holder = new Thread(() -> {
+			synchronized (server) {
+				busy.countDown();
+				try {
+					inTime[0] = returned.await(2, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		holder.start();
+		busy.await();
+		action.run();
+		returned.countDown();
+		holder.join();
+		return inTime[0];
 	}
 
 	@Test
@@ -137,15 +173,52 @@ public class AnnouncementTest {
 
 		input.setText("Nice one");
 		message.findViewById(R.id.add_comment_button).performClick();
+		Hand.waitFor(() -> comments.getChildCount() == 1);
 		assertEquals(message.getString(R.string.add_comment), ShadowToast.getTextOfLatestToast());
 		assertEquals("", input.getText().toString());
-		Hand.waitFor(() -> comments.getChildCount() == 1);
 		assertEquals(List.of("Nice one"), server.getComments(note));
 
 		((ViewGroup) comments.getChildAt(0)).getChildAt(1).performClick();
-		assertEquals(message.getString(R.string.delete_comment), ShadowToast.getTextOfLatestToast());
 		Hand.waitFor(() -> comments.getChildCount() == 0);
+		assertEquals(message.getString(R.string.delete_comment), ShadowToast.getTextOfLatestToast());
 		assertEquals(List.of(), server.getComments(note));
+	}
+
+	@Test
+	public void aCommentThatCannotBePostedStaysInTheInput() throws Exception {
+		String note = server.addNote(APP_ID, "Hello", "Hello all");
+		server.setSignInUser("7001", "Alice");
+		AnnouncementMessageActivity message = openMessage(note, "Hello all");
+		RoboMenu menu = new RoboMenu(message);
+		message.onCreateOptionsMenu(menu);
+		message.onOptionsItemSelected(menu.getItem(0));
+		server.stop();
+		EditText input = message.findViewById(R.id.new_comment);
+		input.setText("Nice one");
+		message.findViewById(R.id.add_comment_button).performClick();
+		Hand.waitFor(() -> ShadowToast.getLatestToast() != null);
+		assertNotEquals(message.getString(R.string.add_comment), ShadowToast.getTextOfLatestToast());
+		assertEquals("Nice one", input.getText().toString());
+	}
+
+	@Test
+	public void tapsOfASignedInUserReturnWhileTheServerIsBusy() throws Exception {
+		String note = server.addNote(APP_ID, "Hello", "Hello all");
+		server.setSignInUser("7001", "Alice");
+		AnnouncementMessageActivity message = openMessage(note, "Hello all");
+		LinearLayout comments = message.findViewById(R.id.comment_list);
+		EditText input = message.findViewById(R.id.new_comment);
+		input.setText("First");
+		message.findViewById(R.id.add_comment_button).performClick();
+		Hand.waitFor(() -> comments.getChildCount() == 1);
+
+		input.setText("Second");
+		assertTrue(returnsWhileTheServerIsBusy(() -> {
+			message.findViewById(R.id.like_button).performClick();
+			((ViewGroup) comments.getChildAt(0)).getChildAt(1).performClick();
+			message.findViewById(R.id.add_comment_button).performClick();
+		}));
+		Hand.waitFor(() -> server.getLikes(note).equals(List.of("7001")) && server.getComments(note).equals(List.of("Second")));
 	}
 
 	@Test
@@ -181,17 +254,17 @@ public class AnnouncementTest {
 		NotificationManager manager = app.getSystemService(NotificationManager.class);
 		Robolectric.buildService(AnnouncementPollingService.class, started).create().startCommand(0, 1);
 
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(8));
+		eightHoursPass();
 		assertEquals(0, shadowOf(manager).size());
 		String newer = server.addNote(APP_ID, "New", "Fresh news");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(8));
+		eightHoursPass();
 		Intent open = shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent();
 		assertEquals(AnnouncementMessageActivity.class.getName(), open.getComponent().getClassName());
 		assertEquals(newer, open.getStringExtra(AnnouncementListActivity.EXTRA_ID));
 		assertEquals("Fresh news", open.getStringExtra(AnnouncementListActivity.EXTRA_MESSAGE));
 		assertEquals(newer, pref.getString(stored, null));
 		manager.cancelAll();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(8));
+		eightHoursPass();
 		assertEquals(0, shadowOf(manager).size());
 	}
 
@@ -200,11 +273,20 @@ public class AnnouncementTest {
 		NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
 		server.addNote(APP_ID, "Third", "Third news");
 		Robolectric.buildService(AnnouncementPollingService.class).create().startCommand(0, 1);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(8));
+		eightHoursPass();
 		String fourth = server.addNote(APP_ID, "Fourth", "Fourth news");
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(8));
+		eightHoursPass();
 		Intent open = shadowOf(shadowOf(manager).getNotification(1).contentIntent).getSavedIntent();
 		assertEquals(fourth, open.getStringExtra(AnnouncementListActivity.EXTRA_ID));
 		assertEquals("Fourth news", open.getStringExtra(AnnouncementListActivity.EXTRA_MESSAGE));
+	}
+
+	@Test
+	public void aPollLeavesTheMainThreadFreeWhileTheServerIsBusy() throws Exception {
+		NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+		server.addNote(APP_ID, "New", "Fresh news");
+		Robolectric.buildService(AnnouncementPollingService.class).create().startCommand(0, 1);
+		assertTrue(returnsWhileTheServerIsBusy(() -> shadowOf(Looper.getMainLooper()).idleFor(Duration.ofHours(8))));
+		Hand.waitFor(() -> shadowOf(manager).size() == 1);
 	}
 }
