@@ -1,5 +1,6 @@
 package com.prinedex.regina;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -1095,7 +1096,11 @@ public abstract class ElementReginaWidget extends Element {
     			// Flags are added to the stored intent on every start; adding them again changes
     			// nothing.
     			mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-    			mContext.startActivity(mIntent);
+    			try {
+    				mContext.startActivity(mIntent);
+    			} catch (ActivityNotFoundException e) {
+    				RUtils.showToast(mContext, mRC.getString(R.string.toast_start_err));
+    			}
     		} else {
 				String msg = mRC.getString(R.string.toast_start_err);
 				RUtils.showToast(mContext, msg);

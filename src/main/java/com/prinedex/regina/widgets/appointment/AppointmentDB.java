@@ -139,10 +139,9 @@ public class AppointmentDB {
 					cpc.release();
 				}
 			}
-			// The cursor is set to null after closing, so the second authority below is always
-			// queried too. Its rows are appended to the same list.
+			// The closed cursor stays non-null, so the second authority is queried only when the
+			// first one did not answer.
 			cursor.close();
-			cursor = null;
 		}
 
 		if (null == cursor) {
@@ -232,11 +231,9 @@ public class AppointmentDB {
 				}
 			}
 			cursor.close();
-			cursor = null;
 		}
 
-		// As in getCalendars, this branch runs even after the first query succeeded, and it
-		// appends to the same list.
+		// As in getCalendars, this branch runs only when the first authority did not answer.
 		if (null == cursor) {
 			Log.i(TAG, "try second");
 			cursor = prvGetCursor(ANDROID_CALENDAR_URI_2, null, CON_SELECTED, path);

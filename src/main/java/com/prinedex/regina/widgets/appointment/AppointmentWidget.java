@@ -9,7 +9,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
-import android.text.format.DateUtils;
 import android.text.format.Time;
 
 import com.prinedex.regina.ElementReginaWidget;
@@ -84,8 +83,9 @@ public class AppointmentWidget extends ElementReginaWidget
         // Update date
         mToday.setToNow();
         // Midnight of the current local day; each appointment's day offset is measured from here,
-        // so a time of day never shifts the result.
+        // so a time of day never shifts the result. normalize fills in its gmtoff.
         mDummyToday.set(0, 0, 0, mToday.monthDay, mToday.month, mToday.year);
+        mDummyToday.normalize(false);
         
         // gmtoff is in seconds and the call takes milliseconds, so UTC+9 gives 32400 * 1000 =
         // 32,400,000, which fits in an int.
@@ -194,9 +194,11 @@ public class AppointmentWidget extends ElementReginaWidget
 
         String strDate;
         final int day = gBeginTime.monthDay;
-        // Whole days since today's midnight, truncated. Tomorrow at 15:00 is 39 h, which gives 1.
-        // An appointment that began earlier gives 0 or less and is labelled today.
-        final int dayDiff = (int)((gBeginTime.toMillis(false) - mDummyToday.toMillis(false)) / DateUtils.DAY_IN_MILLIS);
+        // Calendar days since today, counted by local Julian day so a 23- or 25-hour day shifts
+        // nothing. Tomorrow at 15:00 gives 1. An appointment that began earlier gives 0 or less
+        // and is labelled today.
+        final int dayDiff = Time.getJulianDay(gBeginTime.toMillis(false), gBeginTime.gmtoff)
+                - Time.getJulianDay(mDummyToday.toMillis(false), mDummyToday.gmtoff);
         if (dayDiff <= 0) {
             strDate = mRC.getString(R.string.appt_today);
         } else {

@@ -509,7 +509,7 @@ public class ClockWidget extends ElementReginaWidget {
 		final ComponentName componentName = ((ReginaLauncher) mContext).getReginaPref().getClockWidgetApp();
 		Intent intent = getIntent(componentName);
 		if (intent != null) {
-			mContext.startActivity(intent);
+			((ReginaLauncher) mContext).startActivitySafely(intent);
 		} else {
 			((Activity) mContext).runOnUiThread(new Runnable() {
 
@@ -1366,7 +1366,8 @@ public class ClockWidget extends ElementReginaWidget {
 			}
 		});
 		mEventConsumerList.add(holder);
-		bmp2.recycle();
+		if (bmp2 != null)
+			bmp2.recycle();
 		return holder;
 	}
 
@@ -1557,7 +1558,7 @@ public class ClockWidget extends ElementReginaWidget {
 
 			final int offset = (int) Math.ceil(-paint.ascent());
 			Rect textW = new Rect();
-			paint.getTextBounds(mTextString, 0, mTextString.length(), textW);
+			paint.getTextBounds(textString, 0, textString.length(), textW);
 			Rect keyW = new Rect(contentTextStartX - dx, mTopBackgroundPanelTopMargin + dy, textW.width()
 					+ contentTextStartX + dx, mTopBackgroundPanelTopMargin + contentTextStartY + offset / 2);
 			Gadget gadget = new Gadget(keyW, keyW);
@@ -1874,6 +1875,8 @@ public class ClockWidget extends ElementReginaWidget {
 	public void getCurrentDate() {
 		Calendar c = getCalendarTimeZoneApplied();
 
+		// Day 1 first, so that no old day of the month rolls the new year or month over.
+		mDate.setDate(1);
 		mDate.setYear(c.get(Calendar.YEAR) - 1900);
 		mDate.setMonth(c.get(Calendar.MONTH));
 		mDate.setDate(c.get(Calendar.DAY_OF_MONTH));
@@ -1921,7 +1924,7 @@ public class ClockWidget extends ElementReginaWidget {
 
 					final TimeZone timeZone = TimeZone.getTimeZone(timeDesVal.timezone);
 
-					long gmtTime = currentTime - timeZone.getRawOffset();
+					long gmtTime = currentTime - timeZone.getOffset(currentTime);
 					long desTime = gmtTime + offset;
 					c = Calendar.getInstance();
 					c.setTimeInMillis(desTime);
@@ -2520,7 +2523,8 @@ public class ClockWidget extends ElementReginaWidget {
 		final ReginaLauncher launcher = (ReginaLauncher) mContext;
 		long updatePeriod = launcher.getWeatherUpdatePeriod() + UPDATE_PERIOD_SPARE;
 
-		if (mLastUpdateTime != -1 && (mLastUpdateTime + updatePeriod) < currentTime) {
+		// A period of 0 (Never) sends no request.
+		if (launcher.getWeatherUpdatePeriod() != 0 && mLastUpdateTime != -1 && (mLastUpdateTime + updatePeriod) < currentTime) {
 			if (mContext != null && mCityCode != null && isConnected()) {
 				WeatherDBManager.sendRequest(mContext, mCityCode);
 			}

@@ -65,7 +65,7 @@ public class Weather {
             nRet = R.drawable.weather_snowy_80x80;
             break;
         case SUNNY:
-            nRet = R.drawable.clock_weather_sunny_300x280;
+            nRet = R.drawable.clock_weather_sunny_140x130;
             break;  
         case THUNDER:
             nRet = R.drawable.weather_thunderstorm_80x80;
@@ -113,8 +113,10 @@ public class Weather {
             case 15:
             case 16:
             case 17:
-            // 17 and 18, labelled hail and sleet in getString, are drawn as snow.
+            // 17, 18 and 35, labelled hail, sleet and mixed rain and hail in getString, are drawn
+            // as snow.
             case 18:
+            case 35:
             case 41:
             case 42:
             case 43:
@@ -144,7 +146,6 @@ public class Weather {
             case 32:
             case 33:
             case 34:
-            case 35:
             case 36:
                 ret = SUNNY;
                 break; // sunny

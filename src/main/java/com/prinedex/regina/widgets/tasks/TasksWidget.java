@@ -43,8 +43,8 @@ public class TasksWidget extends ElementReginaWidget {
 	 */
 	private static final String TASK_SETTINGS_UNSET_VALUE_SORT_ORDER = String.valueOf(Integer.MAX_VALUE);
 	
-	private static final String TASK_APP_PACKAGE_NAME = "com.prinedex.regina.apps.tasks.TaskApp";
-	private static final String TASK_APP_CLASS_NAME = "com.prinedex.regina.apps.tasks";
+	private static final String TASK_APP_PACKAGE_NAME = "com.prinedex.regina.apps.tasks";
+	private static final String TASK_APP_CLASS_NAME = "com.prinedex.regina.apps.tasks.TaskApp";
 	
 	private static final String TASK_DB_AUTHORITY = "com.prinedex.regina.apps.tasks.Task";
 	private static final String TASK_DB_COLUMN_ID = "_id";
@@ -176,7 +176,7 @@ public class TasksWidget extends ElementReginaWidget {
 		canvas.drawText(title, bound.left, bound.top+align_y+baseline, paint);
 		
 		Intent intent = new Intent(Intent.ACTION_MAIN);
-		intent.setClassName(TASK_APP_CLASS_NAME, TASK_APP_PACKAGE_NAME);
+		intent.setClassName(TASK_APP_PACKAGE_NAME, TASK_APP_CLASS_NAME);
 		
 		int id = 2;
 		Gadget activity_launcher = new Gadget(new Rect(bound), null);
@@ -196,7 +196,7 @@ public class TasksWidget extends ElementReginaWidget {
 		// launches the task app.
 		if(data_index >= mTaskList.size()) { //empty row launches the task app
 			Intent intent = new Intent(Intent.ACTION_MAIN);
-			intent.setClassName(TASK_APP_CLASS_NAME, TASK_APP_PACKAGE_NAME);
+			intent.setClassName(TASK_APP_PACKAGE_NAME, TASK_APP_CLASS_NAME);
 			
 			Rect gadget_rec = new Rect(margin, bound.top, bound.right-margin, bound.bottom);
 			
@@ -271,10 +271,11 @@ public class TasksWidget extends ElementReginaWidget {
 		gadget.setGadgetType(1);
 		addGadget(TOGGLE_GADGET_ID, gadget);
 		
-		//set title text
-		String title = RUtils.getEllipsisString(task.mTitle, paint,
-				bound_width-(int)left);
+		//set title text, measured in its own font from where it is drawn
 		paint.setTextSize( mRC.getDimensionI( R.dimen.tasks_row_title_font_size ) );
+		paint.setTypeface(Typeface.DEFAULT);
+		String title = RUtils.getEllipsisString(task.mTitle, paint,
+				bound_width-(int)left-(hgap/2 + hgap));
 		paint.getTextBounds(title, 0, title.length(), title_bound);
 		
 		//draw title
@@ -302,7 +303,7 @@ public class TasksWidget extends ElementReginaWidget {
 		
 		//create gadget to launch task app
 		Intent intent = new Intent(Intent.ACTION_MAIN);
-		intent.setClassName(TASK_APP_CLASS_NAME, TASK_APP_PACKAGE_NAME);
+		intent.setClassName(TASK_APP_PACKAGE_NAME, TASK_APP_CLASS_NAME);
 		// The task id is passed as a string under the key "ID".
 		intent.putExtra("ID", String.valueOf(task.mTaskId));
 		
@@ -346,7 +347,7 @@ public class TasksWidget extends ElementReginaWidget {
 		public void run() {
 			Cursor cursor = null;
 			try {
-				cursor = ((Activity)mContext).managedQuery(TASK_CONTENT_URI, SHORT_TASK_PROJECTION,
+				cursor = ((Activity)mContext).getContentResolver().query(TASK_CONTENT_URI, SHORT_TASK_PROJECTION,
 						TASK_DB_COLUMN_ID + "=" + String.valueOf(mTaskId), null,
 						null);
 				

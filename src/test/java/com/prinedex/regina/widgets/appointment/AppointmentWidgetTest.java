@@ -25,7 +25,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h800dp")
@@ -82,6 +84,11 @@ public class AppointmentWidgetTest {
 		Hand.choose("Agenda");
 		run.tap(widget, 200, 72 + 60 + 30);
 		assertEquals(calendarApp, shadowOf(run.launcher).getNextStartedActivity().getComponent());
+
+		shadowOf(run.launcher.getPackageManager()).removePackage("com.example.calendar");
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		run.tap(widget, 200, 72 + 60 + 30);
+		assertEquals("Could not start the application.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -97,5 +104,15 @@ public class AppointmentWidgetTest {
 
 		run = run.restart();
 		assertEquals(4, run.launcher.getElementLocator().getCurrentWorkspace().getElementList().get(0).getRowNum());
+	}
+
+	@Test
+	public void anEventServedUnderBothCalendarAuthoritiesIsShownOnce() {
+		ShadowContentResolver.registerProviderInternal("calendar",
+				Robolectric.setupContentProvider(CalendarProvider.class, CalendarProvider.AUTHORITY));
+		instance("Standup", day(0).getTimeInMillis() + DateUtils.MINUTE_IN_MILLIS, day(1).getTimeInMillis() - 1, false);
+		String shown = WidgetRun.shown(WidgetRun.start().add(ReginaWidgetID.REGINA_WIDGET_APPOINTMENT));
+		assertTrue(shown.contains("Standup"));
+		assertEquals(shown.indexOf("Standup"), shown.lastIndexOf("Standup"));
 	}
 }

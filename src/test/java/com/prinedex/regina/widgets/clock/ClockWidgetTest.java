@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.ServiceInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 
 import com.prinedex.regina.ElementLocator;
 import com.prinedex.regina.Hand;
@@ -24,6 +25,7 @@ import hostapps.WeatherProvider;
 import hostapps.WeatherServer;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.TimeZone;
 
 import org.junit.Before;
@@ -226,5 +228,42 @@ public class ClockWidgetTest {
 		mRun.launcher.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Hand.idle();
 		assertTrue(shown().contains("sunny"));
+	}
+
+	@Test
+	public void mixedRainAndHailIsDrawnAsSnowNotSun() {
+		mServer.setReport(SEOUL, report("Seoul, Korea", 40, 35));
+		addClock();
+		pickCity(TEXT_X, SEOUL, "Seoul, Korea", "Default");
+		assertTrue(shown().contains("clock_weather_snowy_300x280 at (0,0)"));
+	}
+
+	/** The clock's package reads the run's clock, which SystemClock sets. */
+	@Test
+	@Config(instrumentedPackages = "com.prinedex.regina.widgets.clock")
+	public void aNumericOffsetCityShowsItsHourWhileTheDeviceIsInSummerTime() {
+		TimeZone device = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			SystemClock.setCurrentTimeMillis(Date.UTC(140, Calendar.JULY, 2, 6, 0, 0));
+			mServer.setReport(SEOUL, report("Seoul, Korea", 72, 32));
+			addClock();
+			pickCity(TEXT_X, SEOUL, "Seoul, Korea", "+09:00");
+			assertTrue(shown().contains(hour(0, 3)));
+		} finally {
+			TimeZone.setDefault(device);
+		}
+	}
+
+	@Test
+	public void theDigitsTellThatAnUninstalledClockAppIsNotFound() {
+		Hand.install("com.example.alarm", "Alarm");
+		addClock();
+		mRun.tap(mClock, 170, 160);
+		Hand.choose("Alarm");
+		shadowOf(mRun.launcher.getPackageManager()).removePackage("com.example.alarm");
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		mRun.tap(mClock, 170, 160);
+		assertEquals("Application not found.", ShadowToast.getTextOfLatestToast());
 	}
 }

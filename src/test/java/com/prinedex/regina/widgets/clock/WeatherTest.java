@@ -19,10 +19,10 @@ public class WeatherTest {
 		String[][] groups = { // codes, icon, forecast icon
 				{ "0 1 2 23 24", "clock_weather_windy_300x280", "clock_weather_windy_140x130" },
 				{ "3 4 37 38 39", "clock_weather_thunderstorm_300x280", "weather_thunderstorm_80x80" },
-				{ "5 6 7 13 14 15 16 17 18 41 42 43 46", "clock_weather_snowy_300x280", "weather_snowy_80x80" },
+				{ "5 6 7 13 14 15 16 17 18 35 41 42 43 46", "clock_weather_snowy_300x280", "weather_snowy_80x80" },
 				{ "8 9 10 11 12 40 45 47", "clock_weather_rain_300x280", "weather_rain_80x80" },
 				{ "19 20 21 22", "clock_weather_foggy_300x280", "clock_weather_foggy_140x130" },
-				{ "25 31 32 33 34 35 36", "clock_weather_sunny_300x280", "clock_weather_sunny_300x280" },
+				{ "25 31 32 33 34 36", "clock_weather_sunny_300x280", "clock_weather_sunny_140x130" },
 				{ "26 27 28 29 30 44", "clock_weather_cloudy_300x280", "clock_weather_cloudy_140x130" } };
 		int codes = 0;
 		for (String[] group : groups) {
