@@ -239,6 +239,7 @@ public class AppInfoManager extends BroadcastReceiver {
 		return mAppInfoLoaded;
 	}
 
+	/** Posts first, then wakes the worker, so a worker about to wait sees the post. */
 	public void postRunnable(Runnable runnable) {
 		sWorker.post(runnable);
 		synchronized (sWorker) {
@@ -253,19 +254,13 @@ public class AppInfoManager extends BroadcastReceiver {
 	public void startAppLoader() {
 		if (mAppLoader == null)
 			mAppLoader = new AppLoader();
-		sWorker.post(mAppLoader);
-		synchronized (sWorker) {
-			sWorker.notifyAll();
-		}
+		postRunnable(mAppLoader);
 	}
 
 	public void startBitmapCacheLoader() {
 		if (mBitmapCacheLoader == null)
 			mBitmapCacheLoader = new BitmapCacheLoader();
-		sWorker.post(mBitmapCacheLoader);
-		synchronized (sWorker) {
-			sWorker.notifyAll();
-		}
+		postRunnable(mBitmapCacheLoader);
 	}
 
 	public void sendNotificationMessage(int messageType) {
@@ -417,10 +412,7 @@ public class AppInfoManager extends BroadcastReceiver {
 	}
 
 	private void enqueueChangedPackageTask(ChangedPackageTask task) {
-		sWorker.post(task);
-		synchronized (sWorker) {
-			sWorker.notifyAll();
-		}
+		postRunnable(task);
 	}
 
 	static class AppInfoComparator implements Comparator<AppInfo> {
