@@ -25,9 +25,9 @@ import com.prinedex.regina.ReginaAppFilter;
 import java.util.List;
 
 /**
- * Lists the apps returned by mAppFilter.getInstalledApps(4, true), one front item per app. Tapping
- * an item opens that app's system details screen, and the title shows free memory in whole
- * megabytes.
+ * Lists the apps returned by mAppFilter.getInstalledApps(FILTER_APPS_RUNNING_THIRD_PARTY, true),
+ * one front item per app. Tapping an item opens that app's system details screen, and the title
+ * shows free memory in whole megabytes.
  */
 public class AppManagerWidget extends ElementReginaWidget {
 	private static final String TAG = "AppManagerWidget";
@@ -64,7 +64,7 @@ public class AppManagerWidget extends ElementReginaWidget {
 		super(context, true);
 		
 		mAppFilter = new ReginaAppFilter(context);
-		mRunningAppList = mAppFilter.getInstalledApps(4, true);
+		mRunningAppList = mAppFilter.getInstalledApps(ReginaAppFilter.FILTER_APPS_RUNNING_THIRD_PARTY, true);
 		
         Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
         mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -103,7 +103,7 @@ public class AppManagerWidget extends ElementReginaWidget {
 	protected void onResume() {
 		// Apps and memory may have changed while paused, so the list, the free-memory figure and
 		// the page count are all rebuilt before update().
-		mRunningAppList = mAppFilter.getInstalledApps(4, true);	
+		mRunningAppList = mAppFilter.getInstalledApps(ReginaAppFilter.FILTER_APPS_RUNNING_THIRD_PARTY, true);	
 		
 		mFreeMem = (int)(getMemoryInfo().availMem / (1024 * 1024));
 
@@ -157,8 +157,8 @@ public class AppManagerWidget extends ElementReginaWidget {
 		// The whole title rect becomes one gadget. It gets a copy of the rect, so it does not
 		// share the caller's Rect object.
 		Gadget gadget = new Gadget(new Rect(titlePanelRect), null);
-		gadget.setGadgetType(7);
-		addGadget(2, gadget);
+		gadget.setGadgetType(Gadget.GADGET_TYPE_USER_DEF);
+		addGadget(WIDGET_FACE_FRONT_TITLE, gadget);
 	}
 
 	@Override
@@ -186,9 +186,7 @@ public class AppManagerWidget extends ElementReginaWidget {
 		int iconAreaWidth = rect.width();
 		float iconAreaHalfLength = (rect.bottom - rect.top) / 2;
 		
-		int appIndex = nIndex;
-		
-		ApplicationInfo appInfo = mRunningAppList.get(appIndex);
+		ApplicationInfo appInfo = mRunningAppList.get(nIndex);
 		Bitmap appIcon = getDrawableToBitmap(iconWidth, iconHeight, appInfo.loadIcon(mPkgMgr));
 		String appLabel = getAppLabel(appInfo);			
 
@@ -229,7 +227,7 @@ public class AppManagerWidget extends ElementReginaWidget {
 		// Settings.ACTION_APPLICATION_DETAILS_SETTINGS exists only from API 9. Below that, the
 		// settings activity is named explicitly and the package name is passed under three extra
 		// keys.
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			installedAppDetailsIntent = new Intent(Intent.ACTION_VIEW);
 
 			installedAppDetailsIntent.setClassName( "com.android.settings",
@@ -244,8 +242,8 @@ public class AppManagerWidget extends ElementReginaWidget {
 		}
 		
 		appForceStopGadget.setIntent(installedAppDetailsIntent);
-		appForceStopGadget.setGadgetType(2);
-		addGadget(0, appForceStopGadget);
+		appForceStopGadget.setGadgetType(Gadget.GADGET_TYPE_START_ACTIVITY);
+		addGadget(WIDGET_FACE_FRONT, appForceStopGadget);
         		
 	}
 	
@@ -268,8 +266,7 @@ public class AppManagerWidget extends ElementReginaWidget {
 
 	@Override
 	protected void onDrawBackTitle(Bitmap titleBitmap, Rect rect) {
-		String appManagerBack = "App Manager Settings";
-		drawTitle(titleBitmap, rect, appManagerBack);
+		drawTitle(titleBitmap, rect, "App Manager Settings");
 	}		
 	
 	@Override
@@ -280,7 +277,7 @@ public class AppManagerWidget extends ElementReginaWidget {
 	protected void userDefActor() {
 		// Same rebuild as onResume, but it redraws only the title and the front center instead of
 		// calling update().
-		mRunningAppList = mAppFilter.getInstalledApps(4, true);
+		mRunningAppList = mAppFilter.getInstalledApps(ReginaAppFilter.FILTER_APPS_RUNNING_THIRD_PARTY, true);
 		
 		mFreeMem = (int)(getMemoryInfo().availMem / (1024 * 1024));
 

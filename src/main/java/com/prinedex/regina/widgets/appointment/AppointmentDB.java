@@ -178,11 +178,11 @@ public class AppointmentDB {
 
 		if (cursor.moveToFirst()) {
 			int idxID = cursor.getColumnIndex(FLD_ID);
-			int idxTitle = cursor.getColumnIndex(FLD_NAME);
+			int idxName = cursor.getColumnIndex(FLD_NAME);
 
 			do {								
 				int calID = cursor.getInt(idxID);
-				String calName = cursor.getString(idxTitle);
+				String calName = cursor.getString(idxName);
 
 				Calendar calendar = new Calendar(calID, calName);				
 
@@ -317,7 +317,7 @@ public class AppointmentDB {
 		// Only a strictly later begin time moves the insert point, so equal begin times keep
 		// arrival order. An empty list inserts at 0.
 		int count = array.size();
-		int nInsertTime = count;
+		int nInsertIndex = count;
 
 		long newBT = newAppoint.getBeginTime();
 		if (0 < count) {
@@ -327,12 +327,12 @@ public class AppointmentDB {
 				appOld = array.get(nCur);
 				long curBT = appOld.getBeginTime();
 				if (curBT > newBT) {
-					nInsertTime  = nCur;
+					nInsertIndex  = nCur;
 					break;
 				}
 			}
 		}
-		array.add(nInsertTime, newAppoint);
+		array.add(nInsertIndex, newAppoint);
 	}
 
 	/**

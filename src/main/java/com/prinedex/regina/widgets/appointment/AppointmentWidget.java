@@ -138,12 +138,12 @@ public class AppointmentWidget extends ElementReginaWidget
             it.setClassName(((ReginaLauncher)mContext).getReginaPref().getReginaWidgetApptPackageName(),
                     ((ReginaLauncher)mContext).getReginaPref().getReginaWidgetApptClassName());
             gadget.setIntent(it);
-            gadget.setGadgetType(2);
+            gadget.setGadgetType(Gadget.GADGET_TYPE_START_ACTIVITY);
         } else {
             gadget.setActor(mActorShowAppSelDialog);
-            gadget.setGadgetType(6);
+            gadget.setGadgetType(Gadget.GADGET_TYPE_RUN_ON_UI_THREAD);
         }
-        addGadget(0, gadget);
+        addGadget(WIDGET_FACE_FRONT, gadget);
     }
     
     @Override
@@ -229,14 +229,14 @@ public class AppointmentWidget extends ElementReginaWidget
         } else {
             // 12-hour clock: 0 becomes 12 AM, 12 stays 12 PM, 13 becomes 1 PM.
             int hour = gBeginTime.hour;
-            boolean isNoon = (hour >= 12);
+            boolean isPm = (hour >= 12);
             if (hour > 12) {
                 hour -= 12;
             }
             if (hour == 0) {
                 hour = 12;
             }
-            strTime = (isNoon ? mRC.getString(R.string.appt_pm) : mRC.getString(R.string.appt_am)) 
+            strTime = (isPm ? mRC.getString(R.string.appt_pm) : mRC.getString(R.string.appt_am)) 
                 + String.format(" %d:%02d", hour, gBeginTime.minute);
         }
 
@@ -269,12 +269,12 @@ public class AppointmentWidget extends ElementReginaWidget
             it.setClassName(((ReginaLauncher)mContext).getReginaPref().getReginaWidgetApptPackageName(),
                     ((ReginaLauncher)mContext).getReginaPref().getReginaWidgetApptClassName());
             gadget.setIntent(it);
-            gadget.setGadgetType(2);
+            gadget.setGadgetType(Gadget.GADGET_TYPE_START_ACTIVITY);
         } else {
             gadget.setActor(mActorShowAppSelDialog);
-            gadget.setGadgetType(6);
+            gadget.setGadgetType(Gadget.GADGET_TYPE_RUN_ON_UI_THREAD);
         }
-        addGadget(0, gadget);
+        addGadget(WIDGET_FACE_FRONT, gadget);
     }
     
     Runnable mActorShowAppSelDialog = new Runnable() {
@@ -325,8 +325,8 @@ public class AppointmentWidget extends ElementReginaWidget
         // The tap area covers only the first row height of the rect, not the whole item.
         final Gadget gadget = new Gadget(new Rect(rect.left + GADGET_MARGIN, rect.top, rect.right - GADGET_MARGIN, rect.top + ROW_HEIGHT), null);
         gadget.setActor(mActorShowAppSelDialog);
-        gadget.setGadgetType(6);
-        addGadget(1, gadget);
+        gadget.setGadgetType(Gadget.GADGET_TYPE_RUN_ON_UI_THREAD);
+        addGadget(WIDGET_FACE_BACK, gadget);
     }
 
     /**

@@ -290,7 +290,7 @@ public class ClockWidget extends ElementReginaWidget {
 		panel.setVisibility(false);
 		panel.setBackFaceVisibility(false);
 		panel.setJitImageProvider(mFrontHighLightJit);
-		panel.setImageResource(0, null, null);
+		panel.setImageResource(PANEL_FACE_FRONT, null, null);
 		return panel;
 	}
 
@@ -335,7 +335,7 @@ public class ClockWidget extends ElementReginaWidget {
 		panel.setBackFaceVisibility(false);
 		panel.setJitImageProvider(mBackItemJit);
 		panel.setEffectFinishListener(mBackCenterItemPanelEffectFinish);
-		panel.setImageResource(0, null, null);
+		panel.setImageResource(PANEL_FACE_FRONT, null, null);
 		return panel;
 	}
 
@@ -349,7 +349,7 @@ public class ClockWidget extends ElementReginaWidget {
 		panel.setVisibility(true);
 		panel.setBackFaceVisibility(false);
 		panel.setJitImageProvider(mBackTitleJit);
-		panel.setImageResource(0, null, null);
+		panel.setImageResource(PANEL_FACE_FRONT, null, null);
 		return panel;
 	}
 
@@ -359,7 +359,7 @@ public class ClockWidget extends ElementReginaWidget {
 		panel.setVisibility(false);
 		panel.setBackFaceVisibility(false);
 		panel.setJitImageProvider(mBackHighLightJit);
-		panel.setImageResource(0, null, null);
+		panel.setImageResource(PANEL_FACE_FRONT, null, null);
 		return panel;
 	}
 
@@ -381,9 +381,7 @@ public class ClockWidget extends ElementReginaWidget {
 			paint.setTextSize(mRC.getDimensionI(R.dimen.widget_title_font_size));
 			paint.setColor(mRC.getColor(R.color.widget_title_color));
 			paint.setShadowLayer(0.5f, 1, 1, Color.BLACK);
-			String weatherSettings = "Clock Widget Settings";
-
-			String temp = RUtils.getEllipsisString(weatherSettings, paint, width);
+			String temp = RUtils.getEllipsisString("Clock Widget Settings", paint, width);
 
 			paint.getTextBounds(temp, 0, temp.length(), bounds);
 
@@ -406,7 +404,7 @@ public class ClockWidget extends ElementReginaWidget {
 				button.inset(-convertPixelByDensity(10), -convertPixelByDensity(10));
 
 				Gadget gadget = new Gadget(button, button);
-				gadget.setGadgetType(7);
+				gadget.setGadgetType(Gadget.GADGET_TYPE_USER_DEF);
 
 				Runnable actor = new Runnable() {
 
@@ -461,7 +459,7 @@ public class ClockWidget extends ElementReginaWidget {
 				int maxCount = 4;
 				
 				for (int i = 0; i < maxCount; i++) {
-					if (i == 3 && mBackItemDisplayState == 1) {
+					if (i == 3 && mBackItemDisplayState == BACKITEM_FOLDED) {
 						// the update period row is only shown while unfolded
 					} else {
 						canvas.drawBitmap(bm1, x, lineHeight * i, null);
@@ -471,9 +469,8 @@ public class ClockWidget extends ElementReginaWidget {
 						Rect button = new Rect(0, y + (lineHeight * i), width, y + (lineHeight * i) + bm1.getHeight());
 						button.inset(dx, -dx);
 						Gadget gadget = new Gadget(button, button);
-						gadget.setGadgetType(7);
-						Runnable actor = getRunnableInSettingsRow(i);
-						gadget.setActor(actor);
+						gadget.setGadgetType(Gadget.GADGET_TYPE_USER_DEF);
+						gadget.setActor(getRunnableInSettingsRow(i));
 						mBackCenterGadgetList.add(gadget);
 
 					}
@@ -718,7 +715,7 @@ public class ClockWidget extends ElementReginaWidget {
 		mBackItemDisplayState = BACKITEM_UNFOLDED;
 		mMiddlePanelEffectType = EFFECT_NONE;
 		mShowForecast = true;
-		mMiddleBackgroundPanel.setImageResource(0, null, null);
+		mMiddleBackgroundPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 		updateHeight2D();
 
 		if (mWeatherData != null) {
@@ -748,8 +745,8 @@ public class ClockWidget extends ElementReginaWidget {
 				RUtils.convertTo3DSize(mContext, rectSrc.height()));
 
 		panel.setJitImageProvider(mMiddlePanelJitImageProvider);
-		panel.setImageResource(0, null, null);
-		panel.setImageResource(1, null, null);
+		panel.setImageResource(PANEL_FACE_FRONT, null, null);
+		panel.setImageResource(PANEL_FACE_BACK, null, null);
 		panel.setOnTouchListener(mTopbackPanelOnTouchListener);
 		return panel;
 	}
@@ -766,9 +763,9 @@ public class ClockWidget extends ElementReginaWidget {
 			canvas.drawBitmap(bm, new Rect(x0, y0, x1, y1), new Rect(0, 0, x1 - x0, y1 - y0), null);
 		}
 
-		p.setImageResource(0, newBmp);
+		p.setImageResource(PANEL_FACE_FRONT, newBmp);
 
-		if (p.setImageResource(1, newBmp)) {
+		if (p.setImageResource(PANEL_FACE_BACK, newBmp)) {
 			reset = true;
 		}
 
@@ -900,10 +897,9 @@ public class ClockWidget extends ElementReginaWidget {
 				boolean isNetwork = isConnected();
 
 				if (isNetwork && !mIsRefreshing) {
-					String message = ResourceCare.getResourceCare(mContext).getString(
+					mTextString = ResourceCare.getResourceCare(mContext).getString(
 							R.string.clock_widget_refresh_text);
-					mTextString = message;
-					mFrontItemPanel.setImageResource(0, null, null);
+					mFrontItemPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 					mIsRefreshing = true;
 					WeatherDBManager.sendRequest(mContext, mCityCode);
 				} else {
@@ -944,7 +940,7 @@ public class ClockWidget extends ElementReginaWidget {
 		@Override
 		public boolean onTouchUp(TFModel model, int faceIndex, float x, float y) {
 
-			if (faceIndex == 0) {
+			if (faceIndex == PANEL_FACE_FRONT) {
 				if (mSelectedGadget != null) {
 					mSelectedGadget.hideClickedHighLightArea(mFrontHighLightPanel);
 				}
@@ -967,7 +963,7 @@ public class ClockWidget extends ElementReginaWidget {
 		public boolean onTouchDown(TFModel model, int faceIndex, float x, float y) {
 
 			// determine direction.
-			if (faceIndex == 0) {
+			if (faceIndex == PANEL_FACE_FRONT) {
 
 				x = x - getLeft2D();
 				y = y - getTop2D();
@@ -1116,9 +1112,9 @@ public class ClockWidget extends ElementReginaWidget {
 		TFPanel p = new TFPanel(RUtils.convertTo3DSize(mContext, w), RUtils.convertTo3DSize(mContext, h));
 
 		p.setJitImageProvider(mTopBackPanelJitImageProvider);
-		p.setImageResource(0, null, null);
+		p.setImageResource(PANEL_FACE_FRONT, null, null);
 		p.setBackFaceVisibility(false);
-		p.setImageResource(1, null, null);
+		p.setImageResource(PANEL_FACE_BACK, null, null);
 		p.setOnTouchListener(mTopbackPanelOnTouchListener);
 		return p;
 	}
@@ -1136,7 +1132,7 @@ public class ClockWidget extends ElementReginaWidget {
 
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-		if (frontOrBack == 1) {
+		if (frontOrBack == PANEL_FACE_BACK) {
 
 			Bitmap bmp1 = RUtils.decodeResource(mContext.getResources(), R.drawable.clock_bg_418x239);
 			Bitmap bmp2 = RUtils.decodeResource(mContext.getResources(), R.drawable.nine_patch_top2_418x72);
@@ -1309,7 +1305,7 @@ public class ClockWidget extends ElementReginaWidget {
 
 		String message = ResourceCare.getResourceCare(mContext).getString(R.string.clock_widget_initial_text);
 		mTextString = mCityName == null ? message : null;
-		mFrontItemPanel.setImageResource(0, null, null);
+		mFrontItemPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 
 		final int w = mWeatherPanelWidthInPixels;
 		final int h = mWeatherPanelHeightInPixels;
@@ -1323,7 +1319,7 @@ public class ClockWidget extends ElementReginaWidget {
 
 		if (mWeatherData != null) {
 			mCurrentWeather = mWeatherData.getCurrentCondition().getWeather();
-			mWeatherPanel.setImageResource(0, null, null);
+			mWeatherPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 			mWeatherPanel.setVisibility(true);
 		}
 
@@ -1591,7 +1587,7 @@ public class ClockWidget extends ElementReginaWidget {
 		@Override
 		public void setImage(TFModel model, int itemIndex) {
 			int index = itemIndex % ITEM_COUNT;
-			model.setImageResource(0, mContext.getResources(), IMAGE_RESOURCE[index]);
+			model.setImageResource(PANEL_FACE_FRONT, mContext.getResources(), IMAGE_RESOURCE[index]);
 		}
 
 		@Override
@@ -1609,7 +1605,7 @@ public class ClockWidget extends ElementReginaWidget {
 		@Override
 		public boolean onSelected(TFModel selectedModel, int face) {
 
-			if (selectedModel == mFrontItemPanel && face == 0) {
+			if (selectedModel == mFrontItemPanel && face == PANEL_FACE_FRONT) {
 				startWeatherApp();
 				return true;
 			}
@@ -1626,7 +1622,7 @@ public class ClockWidget extends ElementReginaWidget {
 
 			RLog.d(TAG, "onSelected() - lock !!!", LOG_FLAG);
 
-			if (selectedModel == mWeatherPanel && face == 0) {
+			if (selectedModel == mWeatherPanel && face == PANEL_FACE_FRONT) {
 				if (mWeatherData != null) {
 					mWorld.lock();
 
@@ -1657,7 +1653,7 @@ public class ClockWidget extends ElementReginaWidget {
 					mWeatherEffectType = EFFECT_NONE;
 					mIsShowWeather = true;
 
-					mTopBackgroundPanel.setImageResource(0, null, null);
+					mTopBackgroundPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 					mWeatherPanel.setOpacity(0f);
 					getWorkspace().updateThumb(0.5f);
 
@@ -1667,7 +1663,7 @@ public class ClockWidget extends ElementReginaWidget {
 
 					RLog.d(TAG, "onEffectFinish() - EFFECT_WEATHER_FADE_OUT", LOG_FLAG);
 					mCurrentWeather = mNextWeather;
-					mWeatherPanel.setImageResource(0, null, null);
+					mWeatherPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 					mWeatherPanel.fade(1.0f, WHEATHER_AREA_FADE_TIME);
 					mWeatherEffectType = EFFECT_WEATHER_FADE_IN;
 					break;
@@ -1729,7 +1725,7 @@ public class ClockWidget extends ElementReginaWidget {
 					RLog.d(TAG, "onEffectFinish() - EFFECT_BACKITEM_FOLD", LOG_FLAG);
 					mBackItemDisplayState = BACKITEM_FOLDED;
 					mMiddlePanelEffectType = EFFECT_BACKITEM_FADE_IN;
-					mBackCenterItemPanel.setImageResource(0, null, null);
+					mBackCenterItemPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 					mMiddleBackgroundPanel.setSize(RUtils.convertTo3DSize(mContext, mBackPanelWidthInPixels),
 							mMiddleBackgroundPanelFoldedHeight);
 					mBackCenterItemPanel.fade(1f, BACKITEM_AREA_FADE_TIME);
@@ -1742,7 +1738,7 @@ public class ClockWidget extends ElementReginaWidget {
 
 					mBackItemDisplayState = BACKITEM_UNFOLDED;
 					mMiddlePanelEffectType = EFFECT_BACKITEM_FADE_IN;
-					mBackCenterItemPanel.setImageResource(0, null, null);
+					mBackCenterItemPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 					mBackCenterItemPanel.fade(1f, BACKITEM_AREA_FADE_TIME);
 					break;
 
@@ -1831,7 +1827,7 @@ public class ClockWidget extends ElementReginaWidget {
 					mMiddlePanelEffectType = EFFECT_NONE;
 
 					mShowForecast = true;
-					mMiddleBackgroundPanel.setImageResource(0, null, null);
+					mMiddleBackgroundPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 					mForecastHolder.setVisibility(false);
 
 					updateHeight2D();
@@ -1942,14 +1938,14 @@ public class ClockWidget extends ElementReginaWidget {
 		return c;
 	}
 
-	private long getTimeZoneOffset(String msg) {
+	private long getTimeZoneOffset(String gmt) {
 		long offset = 0l;
 
-		if (msg.length() > 5) {
-			String sign = msg.substring(0, 1);
+		if (gmt.length() > 5) {
+			String sign = gmt.substring(0, 1);
 			try {
-				int hour = Integer.parseInt(msg.substring(1, 3));
-				int minute = Integer.parseInt(msg.substring(4, 6));
+				int hour = Integer.parseInt(gmt.substring(1, 3));
+				int minute = Integer.parseInt(gmt.substring(4, 6));
 
 				offset = (((long) hour) * 60 * 60 * 1000) + (((long) minute) * 60 * 1000);
 
@@ -1969,7 +1965,7 @@ public class ClockWidget extends ElementReginaWidget {
 	private void updateTextPanel() {
 		String message = ResourceCare.getResourceCare(mContext).getString(R.string.clock_widget_initial_text);
 		mTextString = mCityName != null ? null : message;
-		mFrontItemPanel.setImageResource(0, null, null);
+		mFrontItemPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 	}
 
 	private void updateWeatherPanel(int newWeather) {
@@ -1977,14 +1973,14 @@ public class ClockWidget extends ElementReginaWidget {
 
 		if (mCurrentWeather == -1) {
 			mCurrentWeather = mNextWeather;
-			mWeatherPanel.setImageResource(0, null, null);
+			mWeatherPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 			mWeatherPanel.setOpacity(0f);
 			mWeatherPanel.setVisibility(true);
 			mWeatherPanel.fade(1.0f, WHEATHER_AREA_FADE_TIME);
 			mWeatherEffectType = EFFECT_WEATHER_FADE_IN;
 		} else {
 			mIsShowWeather = false;
-			mTopBackgroundPanel.setImageResource(0, null, null);
+			mTopBackgroundPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 			mWeatherPanel.setVisibility(true);
 			mWeatherPanel.fade(0f, WHEATHER_AREA_FADE_TIME);
 			mWeatherEffectType = EFFECT_WEATHER_FADE_OUT;
@@ -2077,7 +2073,7 @@ public class ClockWidget extends ElementReginaWidget {
 		if (content.length > 1) {
 			float startY = h - separateHeight - maskHeight;
 			for (int i = 0; i < content.length; i++) {
-				canvas.drawText(content[i], w / 2, (float) (startY + (separateHeight * i)), paint);
+				canvas.drawText(content[i], w / 2, startY + (separateHeight * i), paint);
 			}
 		} else {
 			float y = h - maskHeight;
@@ -2108,7 +2104,7 @@ public class ClockWidget extends ElementReginaWidget {
 	private void shrink() {
 		if (mForecastDisplayState == FORECAST_UNFOLDED) {
 			mShowForecast = false;
-			mMiddleBackgroundPanel.setImageResource(0, null, null);
+			mMiddleBackgroundPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 			mForecastHolder.setOpacity(1f);
 			mForecastHolder.setVisibility(true);
 			mForecastHolder.fade(0f, FORECAST_AREA_FADE_TIME);
@@ -2128,7 +2124,7 @@ public class ClockWidget extends ElementReginaWidget {
 	private void showTwistEffect(final int faceIndex) {
 		if (faceIndex == 0) {
 			mWidget.lock();
-			mBackCenterItemPanel.setImageResource(0, null, null);
+			mBackCenterItemPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 
 			mTopBackgroundPanel.setBackFaceVisibility(true);
 			mMiddleBackgroundPanel.setBackFaceVisibility(true);
@@ -2136,7 +2132,7 @@ public class ClockWidget extends ElementReginaWidget {
 
 			mBackMainHolder.setVisibility(true);
 			mWidget.look(180, 0);
-			final TFCustomPanel cusPanel = switchToAnimationObject(0, 1);
+			final TFCustomPanel cusPanel = switchToAnimationObject(PANEL_FACE_FRONT, PANEL_FACE_BACK);
 
 			mDigitsHolder.setVisibility(false);
 
@@ -2167,7 +2163,7 @@ public class ClockWidget extends ElementReginaWidget {
 				mWidget.setVisibility(true);
 				mWidget.look(0, 0);
 				mDigitsHolder.setVisibility(true);
-				final TFCustomPanel cusPanel = switchToAnimationObject(1, 0);
+				final TFCustomPanel cusPanel = switchToAnimationObject(PANEL_FACE_BACK, PANEL_FACE_FRONT);
 
 				TFTwistEffect tw = new TFTwistEffect(cusPanel);
 				TFEffect.TwistParam twParam = new TFEffect.TwistParam(1000, 900, 0, -180, new OvershootInterpolator());
@@ -2209,12 +2205,12 @@ public class ClockWidget extends ElementReginaWidget {
 
 				TFModel model = mForecastHolder.getModelInSlot(i);
 
-				if (model.setImageResource(0, bmp)) {
+				if (model.setImageResource(PANEL_FACE_FRONT, bmp)) {
 					bmp.recycle();
 				}
 			}
 
-			mMiddleBackgroundPanel.setImageResource(0, null, null);
+			mMiddleBackgroundPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 		}
 	}
 
@@ -2248,7 +2244,7 @@ public class ClockWidget extends ElementReginaWidget {
 			bmp.recycle();
 		}
 
-		if (face != 1 && mShowForecast && mWeatherData != null) {
+		if (face != PANEL_FACE_BACK && mShowForecast && mWeatherData != null) {
 			Calendar c = getCalendarTimeZoneApplied();
 			final int w = convertPixelByDensity(76);
 			final int h = convertPixelByDensity(90);
@@ -2457,7 +2453,7 @@ public class ClockWidget extends ElementReginaWidget {
 
 	public void refreshBackItemPanel() {
 		if (mBackCenterItemPanel != null)
-			mBackCenterItemPanel.setImageResource(0, null, null);
+			mBackCenterItemPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 	}
 
 	private void startWeatherApp() {
@@ -2627,10 +2623,9 @@ public class ClockWidget extends ElementReginaWidget {
 						ReginaLauncher launcher = (ReginaLauncher) mContext;
 
 						if (launcher.startWeatherService()) {
-							String message = ResourceCare.getResourceCare(mContext).getString(
+							mTextString = ResourceCare.getResourceCare(mContext).getString(
 									R.string.clock_widget_loading_text);
-							mTextString = message;
-							mFrontItemPanel.setImageResource(0, null, null);
+							mFrontItemPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 
 							if (mContext != null && mCityCode != null) {
 								WeatherDBManager.sendRequestRemove(mContext, mCityCode);
@@ -2666,7 +2661,7 @@ public class ClockWidget extends ElementReginaWidget {
 								R.string.clock_widget_error_region_code);
 						RUtils.showToast(mContext, errorText, Toast.LENGTH_LONG);
 						mTextString = null;
-						mFrontItemPanel.setImageResource(0, null, null);
+						mFrontItemPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 						mGmt = null;
 						mWeatherData = null;
 						mCurrentWeather = -1;
@@ -2678,7 +2673,7 @@ public class ClockWidget extends ElementReginaWidget {
 								R.string.clock_widget_error_network);
 						RUtils.showToast(mContext, errorText, Toast.LENGTH_LONG);
 						mTextString = null;
-						mFrontItemPanel.setImageResource(0, null, null);
+						mFrontItemPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 						mCurrentWeather = -1;
 						mWeatherPanel.setVisibility(false);
 						mIsRequestFailByNetwork = true;
@@ -2821,7 +2816,7 @@ public class ClockWidget extends ElementReginaWidget {
 			}
 
 			matrixStack.glPushMatrix();
-			matrixStack.glTranslatef((face == 0 ? 1 : -1) * object.getLocation(0),
+			matrixStack.glTranslatef((face == WIDGET_FACE_FRONT ? 1 : -1) * object.getLocation(0),
 					object.getLocation(1), object.getLocation(2));
 
 			// it is a physical holder .
@@ -2829,7 +2824,7 @@ public class ClockWidget extends ElementReginaWidget {
 
 				if (object.isVisible()) {
 					if (object.equals(mBackMainHolder)) {
-						face = (face == 0 ? 1 : 0);
+						face = (face == WIDGET_FACE_FRONT ? WIDGET_FACE_BACK : WIDGET_FACE_FRONT);
 					}
 					getSnapShot(face, (TFHolder) object, canvas, matrixStack);
 				}

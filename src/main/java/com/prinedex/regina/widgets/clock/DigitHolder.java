@@ -256,10 +256,10 @@ public class DigitHolder extends TFSimpleHolder {
     }
 
     @Override
-    protected float calcTouchVectorMagnitude(float fingerForce[], int tick) {
+    protected float calcTouchVectorMagnitude(float touchVector[], int tick) {
     	// The result is the negated difference of entries 5 and 1. Swapping the operands would
     	// flip the sign of the returned magnitude.
-    	return -(fingerForce[5] - fingerForce[1]);
+    	return -(touchVector[5] - touchVector[1]);
     }
 
     @Override

@@ -85,11 +85,11 @@ public class Weather {
     // 4 => Sunny
     // 5 => Thunder
     // 6 => Windy    
-    public static int getCode(int cast) {
+    public static int getCode(int code) {
         // Raw codes 0..47 each map to exactly one type. Any other value, 3200 included, gives -1,
         // which both resource lookups turn into 0.
         int ret = -1;
-        switch (cast) {
+        switch (code) {
             // Codes 0 to 2, together with 23 and 24, all display as windy.
             case 0:
             case 1:
@@ -169,11 +169,11 @@ public class Weather {
      * two-word codes fill the default array, and one-word codes replace it with a single-element
      * array.
      */
-    public static String[] getString(int issue) {
+    public static String[] getString(int code) {
         // The initializer builds a new array on each call, so writing into it below never affects
         // later calls. Unknown codes keep "invalid", "code".
         String[] message = { "invalid", "code" };
-        switch (issue) {
+        switch (code) {
             // 3200 is the only value outside 0..47 with its own text; getCode still gives -1 for
             // it.
             case 3200:

@@ -34,7 +34,7 @@ public class WeatherDBManager {
 	 * differs, ignoring case. Only the first row is read.
 	 */
 	public static WeatherData getWeatherData(Context con, String cityCode) {
-		WeatherData mWData = null;
+		WeatherData weatherData = null;
 		
 	    final ContentResolver resolver = con.getContentResolver();    
 	    
@@ -49,21 +49,21 @@ public class WeatherDBManager {
 		    		final String citycode = cursor.getString(cityCodeIndex);		    		
 		    		
 		    		if ( cityCode.equalsIgnoreCase(citycode) ) {
-		    			mWData = new WeatherData();  		
-		    			mWData.setCode(citycode);
-		    			mWData.setLocation(cursor.getString(cursor.getColumnIndexOrThrow(WeatherData.LOCATION)));
-		    			mWData.setLastUpdateTime(cursor.getLong(cursor.getColumnIndexOrThrow(WeatherData.LAST_UPDATE)));
-		    			mWData.setUnits(cursor.getInt(cursor.getColumnIndexOrThrow(WeatherData.TEMP_UNITS)));    		
-		    			mWData.getCurrentCondition().setTemp(cursor.getInt(cursor.getColumnIndexOrThrow(WeatherData.CUR_TEMP)));
-		    			mWData.getCurrentCondition().setWeather(cursor.getInt(cursor.getColumnIndexOrThrow(WeatherData.CUR_WEATHER)));        		    			
+		    			weatherData = new WeatherData();  		
+		    			weatherData.setCode(citycode);
+		    			weatherData.setLocation(cursor.getString(cursor.getColumnIndexOrThrow(WeatherData.LOCATION)));
+		    			weatherData.setLastUpdateTime(cursor.getLong(cursor.getColumnIndexOrThrow(WeatherData.LAST_UPDATE)));
+		    			weatherData.setUnits(cursor.getInt(cursor.getColumnIndexOrThrow(WeatherData.TEMP_UNITS)));    		
+		    			weatherData.getCurrentCondition().setTemp(cursor.getInt(cursor.getColumnIndexOrThrow(WeatherData.CUR_TEMP)));
+		    			weatherData.getCurrentCondition().setWeather(cursor.getInt(cursor.getColumnIndexOrThrow(WeatherData.CUR_WEATHER)));        		    			
 		    			for ( int i=0; i<WeatherData.FORECASTS_NUM; i++) {
 		    				// Columns are named "for" + index + suffix, "for0_date" through
 		    				// "for4_weather". A missing column throws from getColumnIndexOrThrow,
 		    				// and the finally block still closes the cursor.
-		    				mWData.getForeCast(i).setDate(cursor.getLong(cursor.getColumnIndexOrThrow(WeatherData.FORECAST_PREF+i+WeatherData.FORECAST_SUF_DATE)));
-		    				mWData.getForeCast(i).setTempHigh(cursor.getInt(cursor.getColumnIndexOrThrow(WeatherData.FORECAST_PREF+i+WeatherData.FORECAST_SUF_TEMP_HIGH)));
-		    				mWData.getForeCast(i).setTempLow(cursor.getInt(cursor.getColumnIndexOrThrow(WeatherData.FORECAST_PREF+i+WeatherData.FORECAST_SUF_TEMP_LOW)));
-		    				mWData.getForeCast(i).setWeather(cursor.getInt(cursor.getColumnIndexOrThrow(WeatherData.FORECAST_PREF+i+WeatherData.FORECAST_SUF_WEATHER)));        		    				
+		    				weatherData.getForeCast(i).setDate(cursor.getLong(cursor.getColumnIndexOrThrow(WeatherData.FORECAST_PREF+i+WeatherData.FORECAST_SUF_DATE)));
+		    				weatherData.getForeCast(i).setTempHigh(cursor.getInt(cursor.getColumnIndexOrThrow(WeatherData.FORECAST_PREF+i+WeatherData.FORECAST_SUF_TEMP_HIGH)));
+		    				weatherData.getForeCast(i).setTempLow(cursor.getInt(cursor.getColumnIndexOrThrow(WeatherData.FORECAST_PREF+i+WeatherData.FORECAST_SUF_TEMP_LOW)));
+		    				weatherData.getForeCast(i).setWeather(cursor.getInt(cursor.getColumnIndexOrThrow(WeatherData.FORECAST_PREF+i+WeatherData.FORECAST_SUF_WEATHER)));        		    				
 		    			}
 		    		}	    		
 	    		} finally {
@@ -74,9 +74,9 @@ public class WeatherDBManager {
 			if ( cursor != null ) {
 				cursor.close();
 			}
-			mWData = null;
+			weatherData = null;
 		}		
 		
-		return mWData;
+		return weatherData;
 	}
 }

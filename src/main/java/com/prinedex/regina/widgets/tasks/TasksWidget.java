@@ -178,18 +178,15 @@ public class TasksWidget extends ElementReginaWidget {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.setClassName(TASK_APP_PACKAGE_NAME, TASK_APP_CLASS_NAME);
 		
-		int id = 2;
 		Gadget activity_launcher = new Gadget(new Rect(bound), null);
 		activity_launcher.setIntent(intent);
-		activity_launcher.setGadgetType(2);
+		activity_launcher.setGadgetType(Gadget.GADGET_TYPE_START_ACTIVITY);
 		// The whole title bound becomes a launcher for the task app.
-		addGadget(id, activity_launcher);
+		addGadget(WIDGET_FACE_FRONT_TITLE, activity_launcher);
 	}
 
 	@Override
 	protected void onDrawFrontItem(Bitmap bitmap, final Rect bound, int data_index) {
-		
-		final int TOGGLE_GADGET_ID = 0;
 		
 		int margin = 8;
 		// Rows past the end of the list have no task, so the whole row, inside the side margins,
@@ -202,8 +199,8 @@ public class TasksWidget extends ElementReginaWidget {
 			
 			Gadget activity_launcher = new Gadget(new Rect(gadget_rec), null);
 			activity_launcher.setIntent(intent);
-			activity_launcher.setGadgetType(2);
-			addGadget(TOGGLE_GADGET_ID, activity_launcher);
+			activity_launcher.setGadgetType(Gadget.GADGET_TYPE_START_ACTIVITY);
+			addGadget(WIDGET_FACE_FRONT, activity_launcher);
 			
 			return;
 		}
@@ -262,14 +259,14 @@ public class TasksWidget extends ElementReginaWidget {
 		paint.getTextBounds(task.mPriority, 0, task.mPriority.length(), prio_rect);
 		canvas.drawText(task.mPriority, left, bound.centerY() + paint.getTextSize()/3, paint);
 		
-		// The area from the left margin through the priority text toggles completion (gadget type
-		// 1). The rest of the row, from 289, opens the task app on this task.
+		// The area from the left margin through the priority text toggles completion. The rest of
+		// the row opens the task app on this task.
 		Rect inr_rec = new Rect(margin, bound.top, (int)left, bound.bottom);
 
 		Gadget gadget = new Gadget(new Rect(inr_rec), null);
 		gadget.setActor(new TaskGadgetRunnable(task.mTaskId));
-		gadget.setGadgetType(1);
-		addGadget(TOGGLE_GADGET_ID, gadget);
+		gadget.setGadgetType(Gadget.GADGET_TYPE_RUNNABLE);
+		addGadget(WIDGET_FACE_FRONT, gadget);
 		
 		//set title text, measured in its own font from where it is drawn
 		paint.setTextSize( mRC.getDimensionI( R.dimen.tasks_row_title_font_size ) );
@@ -311,8 +308,8 @@ public class TasksWidget extends ElementReginaWidget {
 		
 		Gadget activity_launcher = new Gadget(new Rect(inr_rec), null);
 		activity_launcher.setIntent(intent);
-		activity_launcher.setGadgetType(2);
-		addGadget(TOGGLE_GADGET_ID, activity_launcher);
+		activity_launcher.setGadgetType(Gadget.GADGET_TYPE_START_ACTIVITY);
+		addGadget(WIDGET_FACE_FRONT, activity_launcher);
 	}
 
 	@Override
@@ -516,9 +513,8 @@ public class TasksWidget extends ElementReginaWidget {
 	private String getFormattedDateStr(long millisec, String format) {
 		SimpleDateFormat sdf = new SimpleDateFormat(format);
 		Date date = new Date(millisec);
-		String str = sdf.format(date);
 		
-		return str;
+		return sdf.format(date);
 	}
 	
 	/**
@@ -596,9 +592,7 @@ public class TasksWidget extends ElementReginaWidget {
 		// The list is reloaded before counting, so resetPages gets the current number of tasks.
 		getTaskListFromDb();
 		
-		int task_count = getTaskCount(false);
-		
-		resetPages(task_count);
+		resetPages(getTaskCount(false));
 		update();
 	}
 	
