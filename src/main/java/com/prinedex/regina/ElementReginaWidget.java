@@ -177,11 +177,11 @@ public abstract class ElementReginaWidget extends Element {
 		// otherwise the back.
 		if (hasBack()) {
 			if (mWidget.getAngle(0) < 180)
-				getSnapShot(0, mWidget, canvas, matrixStack);
+				getSnapShot(WIDGET_FACE_FRONT, mWidget, canvas, matrixStack);
 			else
-				getSnapShot(1, mWidget, canvas, matrixStack);
+				getSnapShot(WIDGET_FACE_BACK, mWidget, canvas, matrixStack);
 		} else {
-			getSnapShot(0, mWidget, canvas, matrixStack);
+			getSnapShot(WIDGET_FACE_FRONT, mWidget, canvas, matrixStack);
 		}
 		
 		return bmp;	
@@ -313,7 +313,6 @@ public abstract class ElementReginaWidget extends Element {
 			matrixStack.glTranslatef(o.getLocation(0), o.getLocation(1), o.getLocation(2));	
 		
 			if (o instanceof TFHolder) {
-				o = (TFHolder)o;
 				getSnapShotOpposite((TFHolder)o, canvas, matrixStack);
 			} else {				
 				TFModel m = (TFModel)o;
@@ -329,7 +328,7 @@ public abstract class ElementReginaWidget extends Element {
 
 				// Draws the face opposite to the one the model reports as touched: 0 gives 1,
 				// anything else gives 0. Unlike getSnapShot, x is not mirrored here.
-				Bitmap faceBmp = m.getFaceImage(m.getTouchedFace() == 0? 1: 0);
+				Bitmap faceBmp = m.getFaceImage(m.getTouchedFace() == PANEL_FACE_FRONT? PANEL_FACE_BACK: PANEL_FACE_FRONT);
 				if (faceBmp != null) {			
 					Bitmap modelBitmap = Bitmap.createBitmap(faceBmp);
 					if (modelBitmap != null) {
@@ -493,7 +492,7 @@ public abstract class ElementReginaWidget extends Element {
 			@Override
 			public void onEffectFinish(TFObject object) {									
 				mBackCenterItemPanel.setSize(mWidget3DWidth, mBackCenterMorph3DHeight);
-				mBackCenterItemPanel.setImageResource(0, null, null);
+				mBackCenterItemPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 				mBackCenterItemPanel.locate(mCenterPanel.getLocation(0), mCenterPanel.getLocation(1), mCenterPanel.getLocation(2));
 				mBackCenterItemPanel.fade(1.0f, FADING_TIME);
 				mBackCenterItemPanel.setEffectFinishListener(new TFWorld.OnEffectFinishListener() {					
@@ -552,11 +551,11 @@ public abstract class ElementReginaWidget extends Element {
 	       			Log.d(TAG,"************** mCurrPage="+mCurrPage+", startItemIndexCurPage="+startItemIndexCurPage);	       			
 	       		}				
 	
-				mCenterPanel.setImageResource(0, null, null);
+				mCenterPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 				mCenterPanel.setEffectFinishListener(null);
 	
 				mFrontCenterItemPanel.setSize(mWidget3DWidth, mCenter3DHeight);
-				mFrontCenterItemPanel.setImageResource(0, null, null);
+				mFrontCenterItemPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 				mFrontCenterItemPanel.locate(mCenterPanel.getLocation(0), mCenterPanel.getLocation(1), mCenterPanel.getLocation(2));
 				mFrontCenterItemPanel.fade(1.0f, FADING_TIME);
 				mFrontCenterItemPanel.setEffectFinishListener(new TFWorld.OnEffectFinishListener() {					
@@ -571,7 +570,7 @@ public abstract class ElementReginaWidget extends Element {
 				
 				mBackCenterItemPanel.setSize(mWidget3DWidth, mCenter3DHeight);
 				mBackCenterItemPanel.locate(mCenterPanel.getLocation(0), mCenterPanel.getLocation(1), mCenterPanel.getLocation(2));
-				mBackCenterItemPanel.setImageResource(0, null, null);				
+				mBackCenterItemPanel.setImageResource(PANEL_FACE_FRONT, null, null);				
 				
 				((ReginaLauncher)mContext).updateElementSizeToDatabase(ElementReginaWidget.this);		
 		       	((ReginaLauncher)mContext).getElementLocator().getCurrentWorkspace().requestUpdate();
@@ -592,7 +591,7 @@ public abstract class ElementReginaWidget extends Element {
 				mCenter3DHeight = RUtils.convertTo3DSize(mContext, mOneRow2DHeight * centerRowNum);
 				RLog.d(TAG, "[morphWidget()] ####### getPrefRowNum()="+getPrefRowNum()+", centerRowNum="+centerRowNum, DEBUG_LOG_DISPLAY);
 				mCenter2DHeight = RUtils.convertTo2DSize(mContext, mCenter3DHeight);
-				if (mCenterPanel.setImageResource(0, centerBitmap)) {
+				if (mCenterPanel.setImageResource(PANEL_FACE_FRONT, centerBitmap)) {
 					centerBitmap.recycle();
 				}
 				mCenterPanel.morph(mWidget3DWidth, mCenter3DHeight, MORPHING_TIME);
@@ -610,7 +609,7 @@ public abstract class ElementReginaWidget extends Element {
 	 */
 	protected void refreshFrontCenter() {
 		mWidget.lock();
-		mCenterPanel.setImageResource(0, null, null);
+		mCenterPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 		mFrontCenterItemPanel.fade(0.0f, FADING_TIME);
 		mFrontCenterItemPanel.setEffectFinishListener(new TFWorld.OnEffectFinishListener() {					
 			@Override
@@ -624,7 +623,7 @@ public abstract class ElementReginaWidget extends Element {
 	       		}				
 	
 				mFrontCenterItemPanel.setSize(mWidget3DWidth, mCenter3DHeight);
-				mFrontCenterItemPanel.setImageResource(0, null, null);
+				mFrontCenterItemPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 				mFrontCenterItemPanel.locate(mCenterPanel.getLocation(0), mCenterPanel.getLocation(1), mCenterPanel.getLocation(2));
 				mFrontCenterItemPanel.fade(1.0f, FADING_TIME);
 				mFrontCenterItemPanel.setEffectFinishListener(new TFWorld.OnEffectFinishListener() {					
@@ -672,7 +671,7 @@ public abstract class ElementReginaWidget extends Element {
 		
 		mCenterPanel = new TFPanel(mWidget3DWidth, mCenter3DHeight);
 		mCenterPanel.setJitImageProvider(mOneRowCenterPanelJit);
-		mCenterPanel.setImageResource(0, null, null);
+		mCenterPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 		
 		mWidget.setTerminalHolder(true);
 		
@@ -819,7 +818,7 @@ public abstract class ElementReginaWidget extends Element {
 		mFrontHighLightPanel.setVisibility(false);
 		mFrontHighLightPanel.setBackFaceVisibility(false);
 		mFrontHighLightPanel.setJitImageProvider(mFrontHighLightPanelJit);
-		mFrontHighLightPanel.setImageResource(0, null, null);
+		mFrontHighLightPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 	}
 
 	private void initFrontCenterPrevHighLightPanel(){
@@ -848,7 +847,7 @@ public abstract class ElementReginaWidget extends Element {
 
 	protected void updateFrontCenterItemPanel() {
 		mFrontCenterItemPanel.setSize(mWidget3DWidth, mCenter3DHeight);
-		mFrontCenterItemPanel.setImageResource(0, null, null);
+		mFrontCenterItemPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 	}
 	
 	/**
@@ -959,7 +958,7 @@ public abstract class ElementReginaWidget extends Element {
 					@Override
 					public void onEffectFinish(TFObject object) {
 						mBackCenterItemPanel.setSize(mWidget3DWidth, mCenter3DHeight);
-						mBackCenterItemPanel.setImageResource(0, null, null);
+						mBackCenterItemPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 						mBackCenterItemPanel.locate(mCenterPanel.getLocation(0), mCenterPanel.getLocation(1), mCenterPanel.getLocation(2));
 						mBackCenterItemPanel.fade(1.0f, FADING_TIME);
 						
@@ -1015,13 +1014,13 @@ public abstract class ElementReginaWidget extends Element {
     	 * When no icon area is given, the tap area spans the image and extends left by the title
     	 * margin; otherwise it equals the icon area. Coordinates are pixels of the panel bitmap.
     	 */
-    	public Gadget (int gedgetImageLeft, int gadgetImageTop, Rect touchedIconArea, 
+    	public Gadget (int gadgetImageLeft, int gadgetImageTop, Rect touchedIconArea, 
     			Bitmap gadgetImage) {
     		Rect area = new Rect();
     		if(touchedIconArea == null){
-	    		area.left = gedgetImageLeft - mRC.getDimensionI(R.dimen.widget_title_margin_hor);
+	    		area.left = gadgetImageLeft - mRC.getDimensionI(R.dimen.widget_title_margin_hor);
 	    		area.top = gadgetImageTop;
-	    		area.right = gadgetImage.getWidth() + gedgetImageLeft;
+	    		area.right = gadgetImage.getWidth() + gadgetImageLeft;
 	    		area.bottom = gadgetImage.getHeight() + gadgetImageTop;
     		}else{
     			area.set(touchedIconArea);
@@ -1166,7 +1165,7 @@ public abstract class ElementReginaWidget extends Element {
     	// The highlight is attached on first use and detached again in showOriginPrev().
     	if(mFrontCenterPrevHighLightPanel.getParentHolder() == null){
     		mFrontCenterPrevHighLightPanel.attachTo(mMainHolder);		
-    		mFrontCenterPrevHighLightPanel.setImageResource(0, null, null);
+    		mFrontCenterPrevHighLightPanel.setImageResource(PANEL_FACE_FRONT, null, null);
     	}
     	
 		// Placed along the bottom edge of the front item panel, centered in its left half; a panel
@@ -1195,7 +1194,7 @@ public abstract class ElementReginaWidget extends Element {
     public void showClickedNext(){
     	if(mFrontCenterNextHighLightPanel.getParentHolder() == null){
     		mFrontCenterNextHighLightPanel.attachTo(mMainHolder);
-        	mFrontCenterNextHighLightPanel.setImageResource(0, null, null);
+        	mFrontCenterNextHighLightPanel.setImageResource(PANEL_FACE_FRONT, null, null);
     	}
     	
 		float posY = mFrontCenterItemPanel.getLocation(1) - 
@@ -1270,7 +1269,7 @@ public abstract class ElementReginaWidget extends Element {
 		@Override
 		public void run () {
 			// The dialog type depends only on whether the widget pages.
-			int type = mHasPaging? 7: 6;
+			int type = mHasPaging? DialogCare.DIALOG_TYPE_SELECT_RG_WIDGET_ROW_HAS_PAGE: DialogCare.DIALOG_TYPE_SELECT_RG_WIDGET_ROW;
 			((ReginaLauncher)mContext).showRGWidgetRowSettingDialog(ElementReginaWidget.this, type);
 		}
 	}
@@ -1844,8 +1843,7 @@ public abstract class ElementReginaWidget extends Element {
 	 */
 	private void arrangePanelsInMainHolder() {
 		float height = mTitlePanel.getHeight() + mCenterPanel.getHeight() + mBottomPanel.getHeight();
-		float yLength = height / 2.0f; 
-		float yReminder = yLength;
+		float yReminder = height / 2.0f; 
 		mTitlePanel.locate(0, yReminder - mTitlePanel.getHeight() / 2.0f, 0);
 		
 		mFrontTitleItemPanel.locate(0, yReminder - mTitlePanel.getHeight() / 2.0f, 0);
@@ -1900,7 +1898,7 @@ public abstract class ElementReginaWidget extends Element {
 		mFrontTitleItemPanel.setOnTouchListener(mWidgetFrontTitleOnTouchListener);
 		
 		if (!onUpdateTitle()) {
-			mFrontTitleItemPanel.setImageResource(0, null, null);
+			mFrontTitleItemPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 		}
 	}
 	
@@ -1914,7 +1912,7 @@ public abstract class ElementReginaWidget extends Element {
 		mBackTitleItemPanel.setOnTouchListener(mWidgetTitleBackOnTouchListener);
 		
 		if (!onUpdateTitle()) {
-			mBackTitleItemPanel.setImageResource(0, null, null);
+			mBackTitleItemPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 		}
 	}
 	
@@ -1926,7 +1924,7 @@ public abstract class ElementReginaWidget extends Element {
 		mBackHighLightPanel.setVisibility(false);
 		mBackHighLightPanel.setBackFaceVisibility(false);
 		mBackHighLightPanel.setJitImageProvider(mFrontHighLightPanelJit);
-		mBackHighLightPanel.setImageResource(0, null, null);
+		mBackHighLightPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 	}
 	
 	/**
@@ -1942,7 +1940,7 @@ public abstract class ElementReginaWidget extends Element {
 	}
 	
 	public void refreshBackCenterItemPanel() {
-		mBackCenterItemPanel.setImageResource(0, null, null);
+		mBackCenterItemPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 		((ReginaLauncher)mContext).getElementLocator().getCurrentWorkspace().requestUpdate();
 	}
 	
@@ -1971,10 +1969,10 @@ public abstract class ElementReginaWidget extends Element {
 		else
 			mCenterPanel.setSize(mWidget3DWidth, mCenter3DHeight);
 		
-		mCenterPanel.setImageResource(0, null, null);
+		mCenterPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 		
 		if (hasBack()) {
-			mCenterPanel.setImageResource(1, null, null);
+			mCenterPanel.setImageResource(PANEL_FACE_BACK, null, null);
 		}
 	}
 	
@@ -1985,9 +1983,7 @@ public abstract class ElementReginaWidget extends Element {
 	}
 	
 	private Bitmap drawBackBottomBitmap() {
-		Bitmap bgBitmap = RUtils.decodeResource(mResources, R.drawable.widget_bottom);
-		
-		return bgBitmap;
+		return RUtils.decodeResource(mResources, R.drawable.widget_bottom);
 	}
 	
 	private void initBottomPanel() {
@@ -2010,9 +2006,9 @@ public abstract class ElementReginaWidget extends Element {
 	
 	public boolean updateTitle() {
 		if (onUpdateTitle()) {
-			mFrontTitleItemPanel.setImageResource(0, null, null);
+			mFrontTitleItemPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 			if (hasBack()) {
-				mBackTitleItemPanel.setImageResource(0, null, null);
+				mBackTitleItemPanel.setImageResource(PANEL_FACE_FRONT, null, null);
 			}
 			return true;
 		}
@@ -2110,7 +2106,7 @@ public abstract class ElementReginaWidget extends Element {
 	 * what is drawn. Item rows begin at mTouchAreaStartOffset and are one row tall each.
 	 */
 	protected Bitmap drawFrontCenterItemBitmap() {		
-		Bitmap itemBitmap = Bitmap.createBitmap(mWidget2DWidth, (int)mCenter2DHeight, Bitmap.Config.ARGB_8888);
+		Bitmap itemBitmap = Bitmap.createBitmap(mWidget2DWidth, mCenter2DHeight, Bitmap.Config.ARGB_8888);
 		
 		resetGadgets(WIDGET_FACE_FRONT);
 		
@@ -2200,7 +2196,7 @@ public abstract class ElementReginaWidget extends Element {
 	 * index 0.
 	 */
 	private Bitmap drawBackItemBitmap() { 
-		Bitmap itemBitmap = Bitmap.createBitmap(mWidget2DWidth, (int)RUtils.convertTo2DSize(mContext, mCenterPanel.getHeight()), Bitmap.Config.ARGB_8888);
+		Bitmap itemBitmap = Bitmap.createBitmap(mWidget2DWidth, RUtils.convertTo2DSize(mContext, mCenterPanel.getHeight()), Bitmap.Config.ARGB_8888);
 		Canvas itemCanvas = new Canvas(itemBitmap);
 		resetGadgets(WIDGET_FACE_BACK);
 		// On each render the base count restarts at 1 for the row-setting entry.
@@ -2353,8 +2349,7 @@ public abstract class ElementReginaWidget extends Element {
 	 * throw IndexOutOfBoundsException.
 	 */
 	public void addGadget (int widgetFace, Gadget gadget) {
-		LinkedList<Gadget> mAddedGadgetList = mGadgetList.get(widgetFace);
-		mAddedGadgetList.add(gadget);
+		mGadgetList.get(widgetFace).add(gadget);
 	}
 	public void resetGadgets (int widgetFace) {
 		LinkedList<Gadget> list = mGadgetList.get(widgetFace);
@@ -2367,8 +2362,7 @@ public abstract class ElementReginaWidget extends Element {
 	 * Center Panel 배경에 현재 Row 수에 맞춰 구분선을 그린 bitmap을 생성한다.
 	 */
 	private Bitmap drawFrontCenterBgBitmap() {
-		Bitmap centerBitmap = drawFrontCenterNoSepLineBgBitmap();
-		return drawSeperateLines(centerBitmap);
+		return drawSeperateLines(drawFrontCenterNoSepLineBgBitmap());
 	}
 		
 	private Bitmap drawFrontOneRowCenterBgBitmap() {
@@ -2403,7 +2397,7 @@ public abstract class ElementReginaWidget extends Element {
 	 */
 	private Bitmap drawSeperateLines(Bitmap bitmap) {
 		if (hasHorLine()) {
-			int count = (int)(bitmap.getHeight() / mOneRow2DHeight) - 1;
+			int count = bitmap.getHeight() / mOneRow2DHeight - 1;
 			if (isDrawPaging()) {
 				count--;
 			}
@@ -2415,9 +2409,7 @@ public abstract class ElementReginaWidget extends Element {
 	}
 	
 	private Bitmap drawBackCenterBgBitmap() {
-		Bitmap bgBitmap = RUtils.decodeResource(mResources, R.drawable.widget_center);
-    	
-		return bgBitmap;
+		return RUtils.decodeResource(mResources, R.drawable.widget_center);
 	}
 	
 	/**

@@ -221,7 +221,7 @@ public class ElementWorkspaceControlBtn extends Element {
                                                                                               .getElementAppList()
                                                                                               .getInternalObject()
                                                                                               .unlock();
-                                                                                      locator.setScrollState(0);
+                                                                                      locator.setScrollState(ElementLocator.SCROLL_STATE_OFF);
                                                                                       
                                                                                       // Same chaining as for workspaces: a band still held
                                                                                       // past a threshold scrolls the app list again.
@@ -355,7 +355,7 @@ public class ElementWorkspaceControlBtn extends Element {
     public boolean onTouchDown(TFModel modelObj, int faceIndex, float hitX,
                 float hitY) {
             // Put down
-            switchBandAppsPanelImg(1);
+            switchBandAppsPanelImg(BAND_BUTTON_STATE_FOCUS);
             return false;
         }
 
@@ -370,12 +370,12 @@ public class ElementWorkspaceControlBtn extends Element {
 
             } else if ((mReginaLauncher.getViewMode() == 6 || mReginaLauncher
                     .getViewMode() == 0)) {
-                switchBandAppsPanelImg(2);
+                switchBandAppsPanelImg(BAND_BUTTON_STATE_PRESS);
                 touchProcessed = onTouchDragListener(beginHitX, beginHitY,
                         endHitX, endHitY, touchNum);
 
             } else if ((mReginaLauncher.getViewMode() == 4)) {
-                switchBandAppsPanelImg(2);
+                switchBandAppsPanelImg(BAND_BUTTON_STATE_PRESS);
                 touchProcessed = onAppListTouchDragListener(beginHitX,
                         beginHitY, endHitX, endHitY, touchNum);
             }
@@ -391,7 +391,7 @@ public class ElementWorkspaceControlBtn extends Element {
                 float hitY) {
             // Band aid to center position
             if (mBandAid.getAngle(0) == 0) {
-                switchBandAppsPanelImg(0);
+                switchBandAppsPanelImg(BAND_BUTTON_STATE_DEFAULT);
                 mBandAid.move(0, mInitYPos, 0, 0.01f);
             	// Only the center button's release also drops a leftover world lock.
             	if(mReginaLauncher.getWorld().isLocked()){
@@ -406,13 +406,13 @@ public class ElementWorkspaceControlBtn extends Element {
             if ((mReginaLauncher.getViewMode() == 0 || mReginaLauncher
                     .getViewMode() == 4)) {
             	mReginaLauncher.appListTransition();
-                switchBandAppsPanelImg(0); // set default bandbt image
+                switchBandAppsPanelImg(BAND_BUTTON_STATE_DEFAULT); // set default bandbt image
             }
             return true;
         }
 
     public boolean onLongPressdown(TFModel modelObj,
-                int faceIndex, float HitX, float HitY) {
+                int faceIndex, float hitX, float hitY) {
             return false;
         }
     };
@@ -422,7 +422,7 @@ public class ElementWorkspaceControlBtn extends Element {
         public boolean onTouchDown(TFModel modelObj, int faceIndex, float hitX,
                 float hitY) {
             // Put down
-            switchBandLeftPanelImg(1);
+            switchBandLeftPanelImg(BAND_BUTTON_STATE_FOCUS);
             return false;
         }
 
@@ -436,12 +436,12 @@ public class ElementWorkspaceControlBtn extends Element {
 
             } else if ((mReginaLauncher.getViewMode() == 6 || mReginaLauncher
                     .getViewMode() == 0)) {
-                switchBandLeftPanelImg(2);
+                switchBandLeftPanelImg(BAND_BUTTON_STATE_PRESS);
                 touchProcessed = onTouchDragListener(beginHitX, beginHitY,
                         endHitX, endHitY, touchNum);
 
             } else if ((mReginaLauncher.getViewMode() == 4)) {
-                switchBandLeftPanelImg(2);
+                switchBandLeftPanelImg(BAND_BUTTON_STATE_PRESS);
                 touchProcessed = onAppListTouchDragListener(beginHitX,
                         beginHitY, endHitX, endHitY, touchNum);
             }
@@ -453,7 +453,7 @@ public class ElementWorkspaceControlBtn extends Element {
                 float hitY) {
             // Band aid to center position
             if (mBandAid.getAngle(0) == 0) {
-                switchBandLeftPanelImg(0);
+                switchBandLeftPanelImg(BAND_BUTTON_STATE_DEFAULT);
                 mBandAid.move(0, mInitYPos, 0, 0.01f);
             }
             return false;
@@ -476,7 +476,7 @@ public class ElementWorkspaceControlBtn extends Element {
         }
 
     public boolean onLongPressdown(TFModel modelObj,
-                int faceIndex, float HitX, float HitY) {
+                int faceIndex, float hitX, float hitY) {
             return false;
         }
     };
@@ -486,7 +486,7 @@ public class ElementWorkspaceControlBtn extends Element {
     public boolean onTouchDown(TFModel modelObj, int faceIndex, float hitX,
                 float hitY) {
             // Put down
-            switchBandRightPanelImg(1);
+            switchBandRightPanelImg(BAND_BUTTON_STATE_FOCUS);
             return false;
         }
 
@@ -500,12 +500,12 @@ public class ElementWorkspaceControlBtn extends Element {
 
             } else if ((mReginaLauncher.getViewMode() == 6 || mReginaLauncher
                     .getViewMode() == 0)) {
-                switchBandRightPanelImg(2);
+                switchBandRightPanelImg(BAND_BUTTON_STATE_PRESS);
                 touchProcessed = onTouchDragListener(beginHitX, beginHitY,
                         endHitX, endHitY, touchNum);
 
             } else if ((mReginaLauncher.getViewMode() == 4)) {
-                switchBandRightPanelImg(2);
+                switchBandRightPanelImg(BAND_BUTTON_STATE_PRESS);
                 touchProcessed = onAppListTouchDragListener(beginHitX,
                         beginHitY, endHitX, endHitY, touchNum);
             }
@@ -517,7 +517,7 @@ public class ElementWorkspaceControlBtn extends Element {
                 float hitY) {
             // Band aid to center position
             if (mBandAid.getAngle(0) == 0) {
-                switchBandRightPanelImg(0);
+                switchBandRightPanelImg(BAND_BUTTON_STATE_DEFAULT);
                 mBandAid.move(0, mInitYPos, 0, 0.01f);
             }
             return false;
@@ -539,7 +539,7 @@ public class ElementWorkspaceControlBtn extends Element {
         }
 
     public boolean onLongPressdown(TFModel modelObj,
-                int faceIndex, float HitX, float HitY) {
+                int faceIndex, float hitX, float hitY) {
             return false;
         }
     };
@@ -977,9 +977,9 @@ public class ElementWorkspaceControlBtn extends Element {
             }
             RUtils.setTouchedFaceColor(crumpleObj, TouchedColor.ORANGE);
             mTrashMessage
-                    .removeOthersTrashMsg(3);
+                    .removeOthersTrashMsg(PanelTrashMessage.TRASH_MSG_CODE_LEFT_APP);
             mTrashMessage
-                    .showTrashMsg(3);
+                    .showTrashMsg(PanelTrashMessage.TRASH_MSG_CODE_LEFT_APP);
             break;
         case ElementWorkspaceControlBtn.BOUND_POSITION2D_RIGHT_APP_CONTAIN:
             // Represent reverse effect
@@ -993,9 +993,9 @@ public class ElementWorkspaceControlBtn extends Element {
             }
             RUtils.setTouchedFaceColor(crumpleObj, TouchedColor.ORANGE);
             mTrashMessage
-                    .removeOthersTrashMsg(4);
+                    .removeOthersTrashMsg(PanelTrashMessage.TRASH_MSG_CODE_RIGHT_APP);
             mTrashMessage
-                    .showTrashMsg(4);
+                    .showTrashMsg(PanelTrashMessage.TRASH_MSG_CODE_RIGHT_APP);
             break; 
         default:
             // Represent reverse effect
@@ -1302,7 +1302,7 @@ public class ElementWorkspaceControlBtn extends Element {
 
         boolean removeComplete = false;
         int conatinedPositionNum = contains2D(touchPos2DX, touchPos2DY);
-        ElementShortcut element2 = null;
+        ElementShortcut shortcut = null;
         // The element and its workspace are stored before the switch. The delete paths remove the
         // element only later, in the crumple effect's finish listener, through
         // removeElementInWorkspace(int), which reads these two fields.
@@ -1340,9 +1340,9 @@ public class ElementWorkspaceControlBtn extends Element {
             resetBandAid();
             // The uninstall path requires the element to be an ElementShortcut; any other Element
             // type makes this cast throw ClassCastException.
-            element2 = (ElementShortcut) element;
+            shortcut = (ElementShortcut) element;
             // One dragged out of the app list leaves; one from a workspace goes back to its place.
-            if (element2.isDetachAppList() == true) {
+            if (shortcut.isDetachAppList() == true) {
                 removeElementInWorkspace(mReginaLauncher.getWorkspaceMode());
             } else {
                 element.setWorkspace(removeWS);
@@ -1460,13 +1460,13 @@ public class ElementWorkspaceControlBtn extends Element {
      * restricts the query. The first MATCH_DEFAULT_ONLY match is returned, or null when nothing
      * matches.
      */
-    private ResolveInfo getResolveInfo(String packageInfo, String className, String intentName) {
-        Intent intent = new Intent(intentName, null);
-        if(packageInfo != null && className != null) {
-            intent.setClassName(packageInfo, className);
+    private ResolveInfo getResolveInfo(String packageName, String className, String intentAction) {
+        Intent intent = new Intent(intentAction, null);
+        if(packageName != null && className != null) {
+            intent.setClassName(packageName, className);
         } else {
-            if(packageInfo != null) {
-                intent.setPackage(packageInfo);
+            if(packageName != null) {
+                intent.setPackage(packageName);
             }
         }
 
@@ -1485,9 +1485,9 @@ public class ElementWorkspaceControlBtn extends Element {
      * Fills the given intent in place and returns the resolved activity or null. A missing package
      * or class is taken from the resolved activity.
      */
-    private ResolveInfo setAppIntent(String packageInfo, String className, String intentName, Intent intent) {
-        if(intentName == null) intentName = Intent.ACTION_MAIN;
-        ResolveInfo ri = getResolveInfo(packageInfo, className, intentName);
+    private ResolveInfo setAppIntent(String packageName, String className, String intentAction, Intent intent) {
+        if(intentAction == null) intentAction = Intent.ACTION_MAIN;
+        ResolveInfo ri = getResolveInfo(packageName, className, intentAction);
         // The category is added after resolution, so the query does not require CATEGORY_LAUNCHER.
         // Intent categories form a set, so repeated calls add it once.
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -1495,15 +1495,15 @@ public class ElementWorkspaceControlBtn extends Element {
         if(className == null && ri != null) {
             className = ri.activityInfo.name;
         }
-        if(packageInfo == null && ri != null) {
-            packageInfo = ri.activityInfo.applicationInfo.packageName;
+        if(packageName == null && ri != null) {
+            packageName = ri.activityInfo.applicationInfo.packageName;
         }
-        intent.setAction(intentName);
-        if(packageInfo != null && className != null) {
-            intent.setComponent(new ComponentName(packageInfo, className));
+        intent.setAction(intentAction);
+        if(packageName != null && className != null) {
+            intent.setComponent(new ComponentName(packageName, className));
         } else {
-            if(packageInfo != null) {
-                intent.setPackage(packageInfo);
+            if(packageName != null) {
+                intent.setPackage(packageName);
             }
         }
         
@@ -1526,11 +1526,7 @@ public class ElementWorkspaceControlBtn extends Element {
                 buttonIcon = RUtils.decodeResource(mReginaLauncher
                         .getResources(), R.drawable.bottom_icon_uninstall01_52x58);
             }
-            Bitmap bitmap = null;
-
-            bitmap = makeBitmap(buttonBg, buttonIcon, 0, 0, 0);
-
-            mUninstallPanel.setImageResource(0, bitmap);
+            mUninstallPanel.setImageResource(0, makeBitmap(buttonBg, buttonIcon, 0, 0, 0));
             
             mIsFocusUninstall = isFocus;
         }
@@ -1552,11 +1548,7 @@ public class ElementWorkspaceControlBtn extends Element {
                         .getResources(),
                         R.drawable.bottom_icon_delete01_52x58);
             }
-            Bitmap bitmap = null;
-
-            bitmap = makeBitmap(buttonBg, buttonIcon, 0, 0, 0);
-
-            mDeletePanel.setImageResource(0, bitmap);
+            mDeletePanel.setImageResource(0, makeBitmap(buttonBg, buttonIcon, 0, 0, 0));
             
             mIsFocusDelete = isFocus;
         }
@@ -1578,10 +1570,7 @@ public class ElementWorkspaceControlBtn extends Element {
                         .getResources(),
                         R.drawable.bottom_icon_delete01_52x58);
             }
-            Bitmap bitmap = null;
-            bitmap = makeBitmap(buttonBgLeftRight, buttonIcon, 0, 0, 0);
-
-            mDeleteOnlyPanel.setImageResource(0, bitmap);
+            mDeleteOnlyPanel.setImageResource(0, makeBitmap(buttonBgLeftRight, buttonIcon, 0, 0, 0));
             
             mIsFocusDeleteOnly = isFocus;
         }
@@ -1601,10 +1590,7 @@ public class ElementWorkspaceControlBtn extends Element {
                 buttonIcon = RUtils.decodeResource(mReginaLauncher
                         .getResources(), R.drawable.bottom_icon_uninstall01_52x58);
             }
-            Bitmap bitmap = null;
-            bitmap = makeBitmap(buttonBgLeftRight, buttonIcon, 0, 0, 0);
-            
-            mUninstallOnlyPanel.setImageResource(0, bitmap);
+            mUninstallOnlyPanel.setImageResource(0, makeBitmap(buttonBgLeftRight, buttonIcon, 0, 0, 0));
             
             mIsFocusUninstallOnly = isFocus;
         }
@@ -1802,18 +1788,18 @@ public class ElementWorkspaceControlBtn extends Element {
                 @Override
                 public void onEffectFinish(TFObject modelobj) {
                     // left, top, right, bottom
-                    int tutorialMassageLeft = RUtils.convertTo2DPosX(mReginaLauncher,
+                    int appBoundLeft = RUtils.convertTo2DPosX(mReginaLauncher,
                             mLeftAppPanel.getLocation(0) - mLeftAppPanel.getWidth() / 2);
-                    int tutorialMassageTop = RUtils.convertTo2DPosY(mReginaLauncher,
+                    int appBoundTop = RUtils.convertTo2DPosY(mReginaLauncher,
                             mLeftAppPanel.getLocation(1) + mLeftAppPanel.getHeight() / 2);
-                    int tutorialMassageRight = RUtils.convertTo2DPosX(mReginaLauncher,
+                    int appBoundRight = RUtils.convertTo2DPosX(mReginaLauncher,
                             mLeftAppPanel.getLocation(0) + mLeftAppPanel.getWidth() / 2);
-                    int tutorialMassageBottom = RUtils.convertTo2DPosY(mReginaLauncher,
+                    int appBoundBottom = RUtils.convertTo2DPosY(mReginaLauncher,
                             mLeftAppPanel.getLocation(1) - mLeftAppPanel.getHeight() / 2);
 
-                    mLeftAppBound.set(tutorialMassageLeft,
-                            tutorialMassageTop, tutorialMassageRight,
-                            tutorialMassageBottom);
+                    mLeftAppBound.set(appBoundLeft,
+                            appBoundTop, appBoundRight,
+                            appBoundBottom);
                     mLeftAppPanel.setEffectFinishListener(null);
                 }
             });
@@ -1837,22 +1823,22 @@ public class ElementWorkspaceControlBtn extends Element {
                     showTrash();
 
                     // left, top, right, bottom
-                    int tutorialMassageLeft = RUtils.convertTo2DPosX(
+                    int appBoundLeft = RUtils.convertTo2DPosX(
                             mReginaLauncher, mRightAppPanel.getLocation(0)
                                     - mRightAppPanel.getWidth() / 2);
-                    int tutorialMassageTop = RUtils.convertTo2DPosY(
+                    int appBoundTop = RUtils.convertTo2DPosY(
                             mReginaLauncher, mRightAppPanel.getLocation(1)
                                     + mRightAppPanel.getHeight() / 2);
-                    int tutorialMassageRight = RUtils.convertTo2DPosX(
+                    int appBoundRight = RUtils.convertTo2DPosX(
                             mReginaLauncher, mRightAppPanel.getLocation(0)
                                     + mRightAppPanel.getWidth() / 2);
-                    int tutorialMassageBottom = RUtils.convertTo2DPosY(
+                    int appBoundBottom = RUtils.convertTo2DPosY(
                             mReginaLauncher, mRightAppPanel.getLocation(1)
                                     - mRightAppPanel.getHeight() / 2);
 
-                    mRightAppBound.set(tutorialMassageLeft,
-                            tutorialMassageTop, tutorialMassageRight,
-                            tutorialMassageBottom);
+                    mRightAppBound.set(appBoundLeft,
+                            appBoundTop, appBoundRight,
+                            appBoundBottom);
                     mRightAppPanel.setEffectFinishListener(null);
                     
                     mReginaLauncher.getIntercepter().setFrontSelectedElement();
@@ -1875,8 +1861,7 @@ public class ElementWorkspaceControlBtn extends Element {
             mRightAppPanel.setEffectFinishListener(null);
             mLeftAppPanel.setEffectFinishListener(null);
             mBandAniState = BAND_ANI_STATE_ROTATE_BAND_START;
-            float angle = mBandAid.getAngle(0);
-            mBandAid.look(angle, mAngle);
+            mBandAid.look(mBandAid.getAngle(0), mAngle);
             mBandAid.rotate(FACE_BAND_XAXIS_ANGLE, mAngle, ROTATE_SPEED,
                     0,
                     0);
@@ -2204,9 +2189,9 @@ public class ElementWorkspaceControlBtn extends Element {
             if (mScrollRightThreshold < Math.abs(position3DX) + bandPos3DX) {
                 // Scroll state 1 marks a scroll in progress; the animation end listener sets it
                 // back to 0.
-                if (elementLocator.getScrollState() == 0) {
+                if (elementLocator.getScrollState() == ElementLocator.SCROLL_STATE_OFF) {
                     elementLocator
-                            .setScrollState(1);
+                            .setScrollState(ElementLocator.SCROLL_STATE_ON);
                     elementLocator.setWorkspaceAnimationListener(mScrollAniListener);
                     elementLocator.scrollWorkspaceToDirWithPostDelay(-1, WORKSPACE_MOVE_DELAY, WORKSPACE_POST_DELAY);
                     // View mode 6 stays set during the scroll; WorkspaceScrollAniListener resets
@@ -2217,9 +2202,9 @@ public class ElementWorkspaceControlBtn extends Element {
             }
         } else {
             if (mScrollLeftThreshold > bandPos3DX - Math.abs(position3DX)) {
-                if (elementLocator.getScrollState() == 0) {
+                if (elementLocator.getScrollState() == ElementLocator.SCROLL_STATE_OFF) {
                     elementLocator
-                            .setScrollState(1);
+                            .setScrollState(ElementLocator.SCROLL_STATE_ON);
                     elementLocator.setWorkspaceAnimationListener(mScrollAniListener);
                     elementLocator.scrollWorkspaceToDirWithPostDelay(1, WORKSPACE_MOVE_DELAY, WORKSPACE_POST_DELAY);
                     mReginaLauncher
@@ -2231,21 +2216,21 @@ public class ElementWorkspaceControlBtn extends Element {
     
     // APP LIST SCROLL
     private void scrollAppList(float position3DX) {
-        ElementLocator mElementLocator = mReginaLauncher.getElementLocator();
+        ElementLocator elementLocator = mReginaLauncher.getElementLocator();
         float bandPos3DX = mBandAid.getLocation(0);
         if (position3DX > 0) { // Next scroll
             if (mScrollRightThreshold < Math.abs(position3DX) + bandPos3DX) {
-                if (mElementLocator.getScrollState() == 0) {
-                    mElementLocator
-                            .setScrollState(1);
+                if (elementLocator.getScrollState() == ElementLocator.SCROLL_STATE_OFF) {
+                    elementLocator
+                            .setScrollState(ElementLocator.SCROLL_STATE_ON);
                     mReginaLauncher.scrollAppListToDir(-1, WORKSPACE_MOVE_DELAY, mAppListAnimationEventListener);
                 }
             }
         } else {
             if (mScrollLeftThreshold > bandPos3DX - Math.abs(position3DX)) {
-                if (mElementLocator.getScrollState() == 0) {
-                    mElementLocator
-                            .setScrollState(1);
+                if (elementLocator.getScrollState() == ElementLocator.SCROLL_STATE_OFF) {
+                    elementLocator
+                            .setScrollState(ElementLocator.SCROLL_STATE_ON);
                     mReginaLauncher.scrollAppListToDir(1, WORKSPACE_MOVE_DELAY, mAppListAnimationEventListener);
                 }
             }
@@ -2271,7 +2256,7 @@ public class ElementWorkspaceControlBtn extends Element {
             ElementLocator elementLocator = mReginaLauncher.getElementLocator();
             elementLocator.setWorkspaceAnimationListener(null);
             mReginaLauncher.setRenderAffinity(false);
-            elementLocator.setScrollState(0);
+            elementLocator.setScrollState(ElementLocator.SCROLL_STATE_OFF);
 
             float bandAidPos3DX = mBandAid.getLocation(0);
             // The band's current X is passed as the move, so a band still held past a threshold
@@ -2306,8 +2291,7 @@ public class ElementWorkspaceControlBtn extends Element {
     }
 
     public float getPos() {
-        float posX = mBandAid.getLocation(0);
-        return posX;
+        return mBandAid.getLocation(0);
     }
 
     @Override
