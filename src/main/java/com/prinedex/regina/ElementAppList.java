@@ -150,8 +150,7 @@ public class ElementAppList extends Element {
         int screenHeight = RUtils.getScreenHeightAvailable(mReginaLauncher);
         // Screen aspect height/width, e.g. 800/480 ≈ 1.667. The reflecting floor then sits at
         // -1.667/2 - 0.1 ≈ -0.933.
-        float reflectionOffset = (float)screenHeight/screenWidth;
-        mReflectionOffset = reflectionOffset;
+        mReflectionOffset = (float)screenHeight/screenWidth;
         mWorkspaceThumbHolder.attachTo(world);
         mWorkspaceThumbHolder.setVisibility(false);
         RLog.d(TAG, "WorkspaceThumbHolder setvisibility(false)", false);
@@ -219,8 +218,8 @@ public class ElementAppList extends Element {
         mReginaLauncher.getAppInfoManager().registerDataSetObserver(mDataSetObserver);
     }
     
-    public void setIgnoreMovementOnSelect(boolean startMove){
-    	mAppListHolder.setIgnoreMovementOnSelect(startMove);
+    public void setIgnoreMovementOnSelect(boolean ignore){
+    	mAppListHolder.setIgnoreMovementOnSelect(ignore);
     }
 
     /**
@@ -452,7 +451,7 @@ public class ElementAppList extends Element {
             mIsRequestClose = false;
             
             mReginaLauncher.setViewMode(0);
-            mReginaLauncher.getWorkspaceControlBtn().switchBandAppsPanelImg(0);
+            mReginaLauncher.getWorkspaceControlBtn().switchBandAppsPanelImg(ElementWorkspaceControlBtn.BAND_BUTTON_STATE_DEFAULT);
 
 			RLog.d(TAG, "------------Returning to Workspace Without Animation END-----------------", false);
         }
@@ -469,9 +468,9 @@ public class ElementAppList extends Element {
         // Example: 3 slots and current index 2 give workspaces 1, 2, 3 at x -1.2, 0, 1.2. Without
         // endless mode, the left neighbour of the first workspace and the right neighbour of the
         // last are skipped.
-        int size2 = mWorkspaceThumbHolder.getSlotCount();
+        int slotCount = mWorkspaceThumbHolder.getSlotCount();
 
-        for(int i1 = 0; i1 < size2; i1++){
+        for(int i = 0; i < slotCount; i++){
         		TFModel child = mWorkspaceThumbHolder.getModelInSlot(0);
         		if(child != null){
         			child.detachFrom(child.getWorld());
@@ -712,9 +711,9 @@ public class ElementAppList extends Element {
         if (0.0f < Math.abs(mTotalTFUnitScrolled)) {
             	float remainToMove;
 	  		if (mTotalTFUnitScrolled > 0.0f) {
-	  			remainToMove = (float)(mAppListWidth - mTotalTFUnitScrolled);
+	  			remainToMove = mAppListWidth - mTotalTFUnitScrolled;
 	  		} else {
-	  			remainToMove = (float)-(mAppListWidth + mTotalTFUnitScrolled);
+	  			remainToMove = -(mAppListWidth + mTotalTFUnitScrolled);
 	  		}
 	  		// The sign follows the last step, not the total, so a drag that reversed at the end
 	  		// turns toward the reversed direction.
@@ -777,9 +776,9 @@ public class ElementAppList extends Element {
         if (mAppListWidth / 2.0f <= Math.abs(mTotalTFUnitScrolled)) {
             float remainToMove;
             if (mTotalTFUnitScrolled > 0.0f) {
-                remainToMove = (float)(mAppListWidth - mTotalTFUnitScrolled);
+                remainToMove = mAppListWidth - mTotalTFUnitScrolled;
             } else {
-                remainToMove = (float)-(mAppListWidth + mTotalTFUnitScrolled);
+                remainToMove = -(mAppListWidth + mTotalTFUnitScrolled);
             }
             mAppListHolder.getMoveAnimation().startMoveAnimation(remainToMove / REPOSITION_DURATION,
                     REPOSITION_DURATION);
@@ -912,11 +911,11 @@ public class ElementAppList extends Element {
     	destroySelectedPanel();
         AppList appList = (AppList)mAppListHolder.getHeadModel();
         final Intent shortCutIntent = appList.getSelectedAppIntent(x, y);
-    	Element ec = null;
+    	Element shortcut = null;
         if (shortCutIntent != null) {
-            ec = mElementMaker.createShortcut(shortCutIntent, false);
-            ec.setWorkspace(mElementLocator.getCurrentWorkspace());
-            ((ElementShortcut)ec).setDetachAppList(true);
+            shortcut = mElementMaker.createShortcut(shortCutIntent, false);
+            shortcut.setWorkspace(mElementLocator.getCurrentWorkspace());
+            ((ElementShortcut)shortcut).setDetachAppList(true);
             // ----------------------------------------------------------------
             // 2. find a possible location to place a created shortcut.
             // ----------------------------------------------------------------
@@ -925,24 +924,24 @@ public class ElementAppList extends Element {
             //takes appIcon position and set it to nearestLocation.
             appList.getNearestAppLocation(nearestLocation, x, y);
 
-            if (!mElementLocator.getPossibleLocation(ec, location, null)) { // if we failed to place element in workspace, we create element to ...
+            if (!mElementLocator.getPossibleLocation(shortcut, location, null)) { // if we failed to place element in workspace, we create element to ...
                 String toastMsg = ResourceCare.getResourceCare(mReginaLauncher).getString(R.string.toast_no_more_room);
                 RUtils.showToast(mReginaLauncher,toastMsg);
-                ec.setFailedArrange(true);
-                ec.locate(nearestLocation[0], nearestLocation[1], 0.0f);
-                final TFPanel shortCutPanel = (TFPanel)(ec.getObject());
+                shortcut.setFailedArrange(true);
+                shortcut.locate(nearestLocation[0], nearestLocation[1], 0.0f);
+                final TFPanel shortCutPanel = (TFPanel)(shortcut.getObject());
                 shortCutPanel.attachTo(mReginaLauncher.getWorld());
             }else{
-				ec.setInitPos(location[0], location[1], 0.0f);
-				ec.locate(nearestLocation[0], nearestLocation[1], 0.0f);
-                final TFPanel shortCutPanel = (TFPanel)(ec.getObject());
+				shortcut.setInitPos(location[0], location[1], 0.0f);
+				shortcut.locate(nearestLocation[0], nearestLocation[1], 0.0f);
+                final TFPanel shortCutPanel = (TFPanel)(shortcut.getObject());
                 shortCutPanel.attachTo(mReginaLauncher.getWorld());
-                mReginaLauncher.addElementToDatabase(ec);
+                mReginaLauncher.addElementToDatabase(shortcut);
             }
         } else {
         	RLog.d(TAG, "LastSelectedAppIntent is null", false);
-        	ec = null;
+        	shortcut = null;
         }
-        return ec;
+        return shortcut;
     }
 }

@@ -1201,18 +1201,18 @@ public class ElementLocator{
 			// step of the screen edge, push it flush to that edge.
 			if(snappedRect.right < -sl && snappedRect.right + halfHStep*2 >= -sl)
 			{
-				Log.i("ElementLocator", "snappaedRect:" + snappedRect.toString());
-				Log.i("ElementLocator", "sl:" + sl + " sr.width:" + snappedRect.width());
+				Log.i(TAG, "snappaedRect:" + snappedRect.toString());
+				Log.i(TAG, "sl:" + sl + " sr.width:" + snappedRect.width());
 				
 				fx = -sl - snappedRect.width();
-				Log.i("ElementLocator", "fx:" + fx + " snappedLeft:" + snappedRect.left);
+				Log.i(TAG, "fx:" + fx + " snappedLeft:" + snappedRect.left);
 			}
 			// The same fallback vertically: a lower edge within one step above the control bar
 			// drops onto the bar's top.
 			if(snappedRect.top > wcbHeight - st && snappedRect.top - halfVStep*2 <= wcbHeight - st)
 			{
 				fy = wcbHeight - st;
-				Log.i("ElementLocator", "fy:" + fy + " snappedTop:" + snappedRect.top);
+				Log.i(TAG, "fy:" + fy + " snappedTop:" + snappedRect.top);
 			}
 
 			// If no edge moved, or the moved rect still collides, null is returned to mean no
@@ -1221,7 +1221,7 @@ public class ElementLocator{
 				snappedRect.offset(fx - snappedRect.left, 
 						fy - snappedRect.top);					
 				if (availableSpace(snappedRect, exceptElement) == null)
-					Log.i("ElementLocator", "Found location from third filtering. fx:" + fx + " fy:" + fy);
+					Log.i(TAG, "Found location from third filtering. fx:" + fx + " fy:" + fy);
 				else
 					snappedRect = null;
 			}
@@ -1385,7 +1385,7 @@ public class ElementLocator{
 									}
 									fViewGroup.removeView(fLeaveView);
 									fViewGroup.addView(fEnterView, 
-											new ViewGroup.LayoutParams(-1, -1));
+											new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 
 									refreshLayout();
 									fViewGroup.invalidate();

@@ -277,9 +277,7 @@ public class ElementWorkspaceSwitcher extends Element {
 
         @Override
         public boolean onLongPressdown(TFModel model, int faceIndex, float x, float y) {
-            boolean consumed = false;
-
-            return consumed;
+            return false;
         }
     };
 
@@ -464,8 +462,7 @@ public class ElementWorkspaceSwitcher extends Element {
                                     }
                                 });
 
-                    AlertDialog alert = dlgBuilder.create();
-                    alert.show();
+                    dlgBuilder.create().show();
 
                 } else {
 
@@ -488,8 +485,7 @@ public class ElementWorkspaceSwitcher extends Element {
                             }
                         });
 
-                AlertDialog alert = dlgBuilder.create();
-                alert.show();
+                dlgBuilder.create().show();
 
             }
             return true;
@@ -626,8 +622,8 @@ public class ElementWorkspaceSwitcher extends Element {
             // Reserved param 0 of each switcher thumb holds the workspace UID set in
             // addWorkspaceThumb. The new order follows the switcher slots, and holder items and
             // browser thumbs are matched by that UID.
-            TFPlaceHolder rgWorkspace = (TFPlaceHolder) mWorkspaceSwitcher.getObjectInSlot(i);
-            int uid = rgWorkspace.getReservedParam(0);
+            TFPlaceHolder workspaceThumb = (TFPlaceHolder) mWorkspaceSwitcher.getObjectInSlot(i);
+            int uid = workspaceThumb.getReservedParam(0);
 
             Log.d(TAG, "syncWorkspaceOrder uid of index " + i + " is " + uid);
 
@@ -900,9 +896,9 @@ public class ElementWorkspaceSwitcher extends Element {
         }
 
         float[] coord = new float[2];
-        int realGestureAreaCount = mWorkspaceSwitcher.getSlotCount();
+        int slotCount = mWorkspaceSwitcher.getSlotCount();
 
-        for (int idx = 0; idx < realGestureAreaCount; idx++) {
+        for (int idx = 0; idx < slotCount; idx++) {
             TFPlaceHolder workspaceThumb = (TFPlaceHolder) mWorkspaceSwitcher.getObjectInSlot(idx);
 
             banChiselFringeOnWorkspaceThumb(workspaceThumb, false);
@@ -981,8 +977,8 @@ public class ElementWorkspaceSwitcher extends Element {
 
         mElementLocator.distributeWorkspaceViews(selectedWorkspace);
 
-        int workspaceGALength = mWorkspaceSwitcher.getSlotCount();
-        for (int idx = 0; idx < workspaceGALength; idx++) {
+        int slotCount = mWorkspaceSwitcher.getSlotCount();
+        for (int idx = 0; idx < slotCount; idx++) {
 
             // Instead of changing value directly, move is used for applying move effect
             TFPlaceHolder workspaceThumb = (TFPlaceHolder) mWorkspaceSwitcher.getObjectInSlot(idx);

@@ -417,7 +417,7 @@ public class Intercepter extends LinearLayout {
 	            mWorkspaceBrowserPrevStep = 0.0f;
 	        }
 
-            if (nZone == 0) {
+            if (nZone == WorkspaceBrowser.POSITION_ORIGIN) {
                 RLog.w(TAG, "isFlicking:" + isFlicking, DEBUG_TOUCH);
                 if (!isFlicking) {
 	    	        workspaceBrowser.updateThumbs(locator.getCurrentWorkspaceIndex());
@@ -430,7 +430,7 @@ public class Intercepter extends LinearLayout {
             // The zone is read again here rather than using nZone captured at entry. In zone 3 the
             // distance is since the previous event; in other zones it is the total since the first
             // move.
-            if (workspaceBrowser.getFunctionalZone() == 3) {
+            if (workspaceBrowser.getFunctionalZone() == WorkspaceBrowser.POSITION_BROWSING_ZONE) {
                 trueX = x - mOldTouchX;
             } else {
                 trueX = x - mWorkspaceBrowserInitialX;
@@ -450,9 +450,9 @@ public class Intercepter extends LinearLayout {
 	        float widthPerWorkspace = mMainActivity.getElementLocator().getScreenWidth() / (workspaceBrowser.getSlotCount() + 2);
 	        currentStep = -trueX / widthPerWorkspace;
 
-            if (nZone == 3) {
+            if (nZone == WorkspaceBrowser.POSITION_BROWSING_ZONE) {
                 workspaceBrowser.moveHeadModelStep(currentStep);
-            } else if (nZone == 2) {
+            } else if (nZone == WorkspaceBrowser.POSITION_BEYOND_FLICKING_ZONE) {
 	        	// The fraction of the running move animation already played is subtracted before
 	        	// it restarts; for example, at time 100 of 400 the step drops by 0.25.
 	        	int duration = moveAnimation.getDuration();
@@ -478,7 +478,7 @@ public class Intercepter extends LinearLayout {
 
             moveAnimation.setAnimationEventListener(null);
 
-            if (nZone == 3) {
+            if (nZone == WorkspaceBrowser.POSITION_BROWSING_ZONE) {
 	            RLog.d(TAG, "Touch up in workspace browser", DEBUG_TOUCH);
             	workspaceBrowser.browsingZoneToFlickingZone();
             } else {
@@ -498,7 +498,7 @@ public class Intercepter extends LinearLayout {
 
                 // In zone 0 the flick is reserved rather than handled at once; in other zones the
                 // head index is set again before handling.
-                if (workspaceBrowser.getFunctionalZone() == 0) {
+                if (workspaceBrowser.getFunctionalZone() == WorkspaceBrowser.POSITION_ORIGIN) {
                     RLog.d(TAG, "Reserve flick since browser has come to around POSITION_ORIGIN already", DEBUG_TOUCH);
                     workspaceBrowser.reserveFlick(mWorkspaceBrowserStepSign);
                 } else {
@@ -641,22 +641,22 @@ public class Intercepter extends LinearLayout {
                         // if so, on whether its item type is 0.
                         if (mMainActivity.getWorkspaceControlBtn().isUninstallableElement(
                                 mSelectedElement)) {
-                            if (mSelectedElement.getItemType() == 0) {
-                                mMainActivity.getWorkspaceControlBtn().setTrashState(2);
-                                mMainActivity.getWorkspaceControlBtn().showTrash(2);
+                            if (mSelectedElement.getItemType() == ReginaSettings.Favorites.ITEM_TYPE_APPLICATION) {
+                                mMainActivity.getWorkspaceControlBtn().setTrashState(ElementWorkspaceControlBtn.TRASH_STATE_DELETE_ONLY_UNDOCK_APPS);
+                                mMainActivity.getWorkspaceControlBtn().showTrash(ElementWorkspaceControlBtn.TRASH_STATE_DELETE_ONLY_UNDOCK_APPS);
                             } else {
-                                mMainActivity.getWorkspaceControlBtn().setTrashState(1);
-                                mMainActivity.getWorkspaceControlBtn().showTrash(1);
+                                mMainActivity.getWorkspaceControlBtn().setTrashState(ElementWorkspaceControlBtn.TRASH_STATE_DELETE_ONLY);
+                                mMainActivity.getWorkspaceControlBtn().showTrash(ElementWorkspaceControlBtn.TRASH_STATE_DELETE_ONLY);
                             }
                         } else {
-                            mMainActivity.getWorkspaceControlBtn().setTrashState(0);
-                            mMainActivity.getWorkspaceControlBtn().showTrash(0);
+                            mMainActivity.getWorkspaceControlBtn().setTrashState(ElementWorkspaceControlBtn.TRASH_STATE_ALL);
+                            mMainActivity.getWorkspaceControlBtn().showTrash(ElementWorkspaceControlBtn.TRASH_STATE_ALL);
                         }
                     }
                     RLog.d("TOUCH", "onLongClick - TOUCH_AREA_ELEMENT - " + mSelectedElement, true);
                 } else {
                     // A long press on empty workspace opens the select dialog.
-                    mMainActivity.showSelectDialog(1);
+                    mMainActivity.showSelectDialog(DialogCare.DIALOG_TYPE_ADD);
                     mTouchArea = TOUCH_AREA_WORKSPACE; // default
                     RLog.d("TOUCH", "onLongClick - TOUCH_AREA_WORKSPACE - ", true);
                 }
@@ -792,7 +792,7 @@ public class Intercepter extends LinearLayout {
 		        				model.setTouchedFace(-1);
 						    }
 
-                            RLog.d("Intercepter", String.format("workspaceindex=%d is ElementMode", mSelectedElement.getWorkspaceIndex()), LOG_FLAG);
+                            RLog.d(TAG, String.format("workspaceindex=%d is ElementMode", mSelectedElement.getWorkspaceIndex()), LOG_FLAG);
 
                             // The element goes to the centre of the free rectangle, which also
                             // becomes its initial position; without one it returns to the position
@@ -1074,11 +1074,11 @@ public class Intercepter extends LinearLayout {
 
 	                            if (mMainActivity.getWorkspaceControlBtn().isUninstallableElement(
 	                                    mSelectedElement)) {
-	                                mMainActivity.getWorkspaceControlBtn().setTrashState(2);
-	                                mMainActivity.getWorkspaceControlBtn().showTrash(2);
+	                                mMainActivity.getWorkspaceControlBtn().setTrashState(ElementWorkspaceControlBtn.TRASH_STATE_DELETE_ONLY_UNDOCK_APPS);
+	                                mMainActivity.getWorkspaceControlBtn().showTrash(ElementWorkspaceControlBtn.TRASH_STATE_DELETE_ONLY_UNDOCK_APPS);
 	                            } else {
-	                                mMainActivity.getWorkspaceControlBtn().setTrashState(0);
-	                                mMainActivity.getWorkspaceControlBtn().showTrash(0);
+	                                mMainActivity.getWorkspaceControlBtn().setTrashState(ElementWorkspaceControlBtn.TRASH_STATE_ALL);
+	                                mMainActivity.getWorkspaceControlBtn().showTrash(ElementWorkspaceControlBtn.TRASH_STATE_ALL);
 	                            }
 
 	                            mCreatingShortcutFromAppList = true;
@@ -1322,9 +1322,9 @@ public class Intercepter extends LinearLayout {
             ElementLocator locator = mMainActivity.getElementLocator();
             boolean isEndlessWS = locator.isWorkspaceEndlessMode();
             int prevWSIndex = locator.getCurrentWorkspaceIndex();
-            int maxWSIndex = locator.getWorkspaceCount();
+            int workspaceCount = locator.getWorkspaceCount();
             if (!isEndlessWS) {
-                if (prevWSIndex < maxWSIndex - 1) {
+                if (prevWSIndex < workspaceCount - 1) {
                     doScroll = true;
                     direction = SCROLL_RIGHT;
                 } else {
@@ -1619,7 +1619,7 @@ public class Intercepter extends LinearLayout {
             // armed.
             if (mTouchArea == TOUCH_AREA_ELEMENT && isLongClick()) {
                 convertToElementObjectAll(mPrevWorkspaceIndex, null);
-                RLog.d("Intercepter", String.format("workspaceindex=%d is ElementMode", mPrevWorkspaceIndex), LOG_FLAG);
+                RLog.d(TAG, String.format("workspaceindex=%d is ElementMode", mPrevWorkspaceIndex), LOG_FLAG);
                 mMainActivity.getElementLocator().setWorkspaceAnimationListener(null);
                 mScrollState = SCROLL_OUTSIDE_ZONE;
                 RLog.d(TAG, "Set mScrollState=SCROLL_OUTSIDE_ZONE", true);
@@ -1630,7 +1630,7 @@ public class Intercepter extends LinearLayout {
     private class ScaleListener extends ReginaScaleGestureDetector.SimpleOnScaleGestureListener {
         @Override
         public boolean onScaleBegin(ReginaScaleGestureDetector rgDetector) {
-        	RLog.d("Intercepter", "[ScaleListener().onScaleBegin() Multitouch Begin Detect", true);
+        	RLog.d(TAG, "[ScaleListener().onScaleBegin() Multitouch Begin Detect", true);
             return true;
         }
 
@@ -1638,14 +1638,14 @@ public class Intercepter extends LinearLayout {
         public boolean onScale(ReginaScaleGestureDetector rgDetector) {
             float scaleFactor = rgDetector.getScaleFactor();
 
-            RLog.d("Intercepter", "[ScaleListener.onScale() Multitouch Move Detect ==> mScaleFactor=" + scaleFactor, true);
+            RLog.d(TAG, "[ScaleListener.onScale() Multitouch Move Detect ==> mScaleFactor=" + scaleFactor, true);
 
             return true;
         }
 
         @Override
         public void onScaleEnd(ReginaScaleGestureDetector rgDetector) {
-            RLog.d("Intercepter", "[ScaleListener().onScaleEnd() Multitouch End Detect", true);
+            RLog.d(TAG, "[ScaleListener().onScaleEnd() Multitouch End Detect", true);
         }
     }
 
@@ -1679,7 +1679,7 @@ public class Intercepter extends LinearLayout {
 	            // animation objects before the scroll starts.
 	            prepareDrawingCacheInWorkspace(targetIndex);
 	            convertToAnimationObjectAll(targetIndex, null);
-                RLog.d("Intercepter", String.format("workspaceindex=%d is AnimationMode", targetIndex), LOG_FLAG);
+                RLog.d(TAG, String.format("workspaceindex=%d is AnimationMode", targetIndex), LOG_FLAG);
 	            if (mFastScrolling) {
 	            	locator.scrollWorkspace(targetIndex, WS_SCROLL_DELAY_FAST);
 	            } else {
@@ -1904,7 +1904,7 @@ public class Intercepter extends LinearLayout {
         RGWorkspace ws = mMainActivity.getElementLocator().getWorkspace(targetIndex);
 
         ArrayList<Element> elementArrList = ws.getElementList();
-        RLog.d("Intercepter","updatePanelsInWorkspace() elementArrList size="+elementArrList.size(), LOG_FLAG);
+        RLog.d(TAG,"updatePanelsInWorkspace() elementArrList size="+elementArrList.size(), LOG_FLAG);
         for (Element e : elementArrList) {
             if (e instanceof ElementAndroidWidget) {
                 ElementAndroidWidget aElement = (ElementAndroidWidget) e;
