@@ -15,7 +15,6 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
-import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -252,8 +251,7 @@ public class DialogCare {
             
             mAddFolderBtn.setOnClickListener( new View.OnClickListener() {
                 public void onClick( View v ) {
-                    String message = mResCare.getString(R.string.folder_message);
-                    RUtils.showToast(mReginaLauncher, message);
+                    RUtils.showToast(mReginaLauncher, mResCare.getString(R.string.folder_message));
                     // This button does not dismiss the dialog; it only shows a message and logs
                     // the world state.
                     mReginaLauncher.getWorld().printWorldState(true);
@@ -313,8 +311,7 @@ public class DialogCare {
                         intent.setType("image/*");
                         intent.putExtra("crop", "true");
                         
-                        DisplayMetrics dm = mReginaLauncher.getResources().getDisplayMetrics();
-                        int width = dm.widthPixels;
+                        int width = mReginaLauncher.getResources().getDisplayMetrics().widthPixels;
                         int height = RUtils.getScreenHeightAvailable(mReginaLauncher);
                         intent.putExtra("outputX", width);
                         intent.putExtra("outputY", height);
@@ -329,7 +326,7 @@ public class DialogCare {
                         intent.putExtra("return-data", false);
                         
                         mReginaLauncher.setElementAdding(true);
-                        mReginaLauncher.startActivityForResult(intent, 9);
+                        mReginaLauncher.startActivityForResult(intent, ReginaLauncher.REQUEST_CROP_WALLPAPER);
                         break;
                         
                     case DIALOG_GALLERY_THEME:
@@ -351,13 +348,13 @@ public class DialogCare {
         case DIALOG_TYPE_SELECT_RG_WIDGET_ROW:
             // The row dialog is rebuilt from mRowNum on each creation.
             mReginaLauncher.removeDialog(DIALOG_TYPE_SELECT_RG_WIDGET_ROW);
-            final RGWRowNumAdapter noPpageAdapter = new RGWRowNumAdapter(mRowNum);
+            final RGWRowNumAdapter noPageAdapter = new RGWRowNumAdapter(mRowNum);
             dlg = new AlertDialog.Builder(mReginaLauncher)
             .setIcon(R.drawable.add_icon_widget_72x72)
             .setTitle(R.string.rg_widget_row_setting)
-            .setAdapter(noPpageAdapter, new DialogInterface.OnClickListener() {
+            .setAdapter(noPageAdapter, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    int[] values = noPpageAdapter.getRowNumArr();
+                    int[] values = noPageAdapter.getRowNumArr();
                     // Entries run 1..n in order, so the stored row count is always which + 1.
                     mReginaLauncher.setRGWidgetPrefRowNum(values[which]);
                     dismissDialog(DIALOG_TYPE_SELECT_RG_WIDGET_ROW);
@@ -430,9 +427,9 @@ public class DialogCare {
             break;
             
         case DIALOG_TYPE_PICK_LAUNCHER:
-            Intent Launcherintent = new Intent( Intent.ACTION_MAIN , null );
-            Launcherintent.addCategory( Intent.CATEGORY_HOME );
-            final List<ResolveInfo> apps = mReginaLauncher.getPackageManager().queryIntentActivities( Launcherintent, 0 );
+            Intent launcherIntent = new Intent( Intent.ACTION_MAIN , null );
+            launcherIntent.addCategory( Intent.CATEGORY_HOME );
+            final List<ResolveInfo> apps = mReginaLauncher.getPackageManager().queryIntentActivities( launcherIntent, 0 );
             dlg = new AlertDialog.Builder(mReginaLauncher).setCustomTitle(createPickLauncherTitleView())
             .setAdapter(new PickLauncherAdapter(apps), new DialogInterface.OnClickListener() {
                 @Override
@@ -485,13 +482,12 @@ public class DialogCare {
             break;
             
         case DIALOG_TYPE_EDIT_WORKSPACE_NAME:
-            LayoutInflater factory = LayoutInflater.from(mReginaLauncher);
-            final View textEntryView = factory.inflate(R.layout.dialog_edit_ws_name, null);
+            final View textEntryView = LayoutInflater.from(mReginaLauncher).inflate(R.layout.dialog_edit_ws_name, null);
             final EditText etName = (EditText)textEntryView.findViewById(R.id.et_wsname);
             
             // The same flag is used both to read and to write the name, so both go to the same
             // name set.
-            final boolean bSecret = (mReginaLauncher.getWorkspaceMode() == 1);
+            final boolean bSecret = (mReginaLauncher.getWorkspaceMode() == ElementLocator.MODE_SECRET);
             // The uid is captured when the dialog is built. OK therefore names whichever workspace
             // was current at that moment, not the one current when it is pressed.
             final int uid = mReginaLauncher.getElementLocator().getCurrentWorkspaceUID();
@@ -724,13 +720,13 @@ public class DialogCare {
         }
         
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
         
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
         
         @Override
@@ -788,13 +784,13 @@ public class DialogCare {
         }
         
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
         
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
         
         @Override
@@ -859,13 +855,13 @@ public class DialogCare {
         }
         
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
         
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
         
         @Override
@@ -907,13 +903,13 @@ public class DialogCare {
         }
         
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
         
         @Override
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
         
         @Override
@@ -994,8 +990,7 @@ public class DialogCare {
             
             LinearLayout layout = (LinearLayout) row.findViewById(R.id.lLayoutSelectRowNum);
             TextView tvSelectRowNum = (TextView) row.findViewById(R.id.tvSelectRowNum);
-            String rowNum = String.valueOf(rowNumArr[position]);
-            tvSelectRowNum.setText(rowNum);
+            tvSelectRowNum.setText(String.valueOf(rowNumArr[position]));
             // Both colours are set because rows are recycled and could otherwise keep a stale red.
             if (rowNumArr[position] == curRowNum) {
                 tvSelectRowNum.setTextColor(Color.RED);
@@ -1014,9 +1009,9 @@ public class DialogCare {
                 mResCare.getDrawable(android.R.drawable.ic_dialog_alert),
                 null, null, null);
         
-        TextView DescriptionTextView = (TextView) view.findViewById(R.id.pick_launcher_description);
+        TextView descriptionTextView = (TextView) view.findViewById(R.id.pick_launcher_description);
         titleTextView.setText(R.string.pl_title);
-        DescriptionTextView.setText(R.string.pl_description);
+        descriptionTextView.setText(R.string.pl_description);
         
         return view;
     }

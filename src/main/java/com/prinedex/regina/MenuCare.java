@@ -61,10 +61,10 @@ public class MenuCare {
     public void onOptionsItemSelected(final MenuItem item) {
         switch (item.getItemId()) {
         case MENU_ADD:
-        	mReginaLauncher.showSelectDialog(1);
+        	mReginaLauncher.showSelectDialog(DialogCare.DIALOG_TYPE_ADD);
             break;
         case MENU_WALL_PAPER:
-        	mReginaLauncher.showSelectDialog(4); // as my wallpaper!
+        	mReginaLauncher.showSelectDialog(DialogCare.DIALOG_TYPE_WALL_PAPER); // as my wallpaper!
             break;
         case MENU_WORKSPACES:
         	mReginaLauncher.processWorkspaces();

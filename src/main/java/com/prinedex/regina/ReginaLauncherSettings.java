@@ -53,8 +53,7 @@ public class ReginaLauncherSettings extends PreferenceActivity {
 
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					Intent i = new Intent(getApplicationContext(), SecretAppSelector.class);
-					startActivity(i);
+					startActivity(new Intent(getApplicationContext(), SecretAppSelector.class));
 					return true;
 				}
 			});
@@ -65,7 +64,7 @@ public class ReginaLauncherSettings extends PreferenceActivity {
 
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					String pwd = mSharedPref.getString("regina.launcher.secret.passnum", null);
+					String pwd = mSharedPref.getString(ReginaPreference.KEY_SECRET_PASSNUM, null);
 
 					if (pwd == null) {
 						mHideSecretMenu.setChecked(!mVisibleSecretMenu);
@@ -75,8 +74,7 @@ public class ReginaLauncherSettings extends PreferenceActivity {
 								.setTitle(getString(R.string.ru_alert_title)).setMessage("Set secret password first.")
 								.setPositiveButton("OK", null);
 
-						AlertDialog alert = builder.create();
-						alert.show();
+						builder.create().show();
 
 						mSharedEditor.putBoolean(getString(R.string.rls_key_secret_menu_visible), true);
 						mSharedEditor.commit();
@@ -95,12 +93,12 @@ public class ReginaLauncherSettings extends PreferenceActivity {
 
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					String pwd = mSharedPref.getString("regina.launcher.secret.passnum", null);
+					String pwd = mSharedPref.getString(ReginaPreference.KEY_SECRET_PASSNUM, null);
 
 					if (pwd == null) {
-						mDialogCareSecret.popDialog(1);
+						mDialogCareSecret.popDialog(DialogCareSecret.DIALOG_TYPE_SECRET_WORKSPACE);
 					} else if (pwd.length() > 0) {
-						mDialogCareSecret.popDialog(2);
+						mDialogCareSecret.popDialog(DialogCareSecret.DIALOG_TYPE_SECRET_CHECK_OLD);
 					}
 
 					return true;
@@ -117,7 +115,7 @@ public class ReginaLauncherSettings extends PreferenceActivity {
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				mSharedEditor.putBoolean("regina.workspace.endless", mWorkspaceEndlessPref.isChecked());
+				mSharedEditor.putBoolean(ReginaPreference.KEY_WORKSPACE_ENDLESS, mWorkspaceEndlessPref.isChecked());
 				mSharedEditor.commit();
 				return true;
 			}
@@ -159,7 +157,7 @@ public class ReginaLauncherSettings extends PreferenceActivity {
 			}
 		});
 
-		mBackupPref = (Preference) findPreference(getString(R.string.rls_key_backup));
+		mBackupPref = findPreference(getString(R.string.rls_key_backup));
 		mBackupPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -171,7 +169,7 @@ public class ReginaLauncherSettings extends PreferenceActivity {
 					alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, mAppContext.getString(android.R.string.ok),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									mDialogCareSecret.popDialog(4);
+									mDialogCareSecret.popDialog(DialogCareSecret.DIALOG_TYPE_BACKUP_PROGRESS);
 
 									mBackupAndRestoring = new BackupAndRestoring(ReginaLauncherSettings.this, true);
 									mBackupAndRestoringThread = new Thread(mBackupAndRestoring);
@@ -189,7 +187,7 @@ public class ReginaLauncherSettings extends PreferenceActivity {
 			}
 		});
 
-		mRestorePref = (Preference) findPreference(getString(R.string.rls_key_restore));
+		mRestorePref = findPreference(getString(R.string.rls_key_restore));
 		mRestorePref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -204,7 +202,7 @@ public class ReginaLauncherSettings extends PreferenceActivity {
 					alertDialog.setButton(DialogInterface.BUTTON_POSITIVE, mAppContext.getString(android.R.string.ok),
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
-									mDialogCareSecret.popDialog(5);
+									mDialogCareSecret.popDialog(DialogCareSecret.DIALOG_TYPE_RESTORE_PROGRESS);
 
 									mBackupAndRestoring = new BackupAndRestoring(ReginaLauncherSettings.this, false);
 									mBackupAndRestoringThread = new Thread(mBackupAndRestoring);
@@ -232,15 +230,14 @@ public class ReginaLauncherSettings extends PreferenceActivity {
 			String version = String.format(getString(R.string.regina_current_version), majorVersion + "."
 					+ minorVersion + "." + microVersion);
 
-			mVersionCheckPref = (Preference) findPreference(getString(R.string.rls_key_regina_launcher_updater));
+			mVersionCheckPref = findPreference(getString(R.string.rls_key_regina_launcher_updater));
 			mVersionCheckPref.setTitle(version);
 			mVersionCheckPref.setSummary(getString(R.string.rls_title_regina_launcher_updater));
 			mVersionCheckPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					Intent i = new Intent(getApplicationContext(), ReginaCheckForUpdate.class);
-					startActivity(i);
+					startActivity(new Intent(getApplicationContext(), ReginaCheckForUpdate.class));
 					return false;
 				}
 			});
@@ -248,19 +245,19 @@ public class ReginaLauncherSettings extends PreferenceActivity {
 			e.printStackTrace();
 		}
 
-		mRestartPref = (Preference) findPreference(getString(R.string.rls_key_restart_launcher));
+		mRestartPref = findPreference(getString(R.string.rls_key_restart_launcher));
 		mRestartPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				mSharedEditor.putBoolean("regina.launcher.restart", true);
+				mSharedEditor.putBoolean(ReginaPreference.KEY_RESTART_BY_RESTORE, true);
 				mSharedEditor.commit();
 				finish();
 				return true;
 			}
 		});
 
-		mSetToDefPref = (Preference) findPreference(getString(R.string.rls_key_settodef_launcher));
+		mSetToDefPref = findPreference(getString(R.string.rls_key_settodef_launcher));
 		mSetToDefPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -290,7 +287,7 @@ public class ReginaLauncherSettings extends PreferenceActivity {
 			}
 		});
 
-		mUninstallPref = (Preference) findPreference(getString(R.string.rls_key_uninstall_launcher));
+		mUninstallPref = findPreference(getString(R.string.rls_key_uninstall_launcher));
 		mUninstallPref.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 
 			@Override
@@ -402,12 +399,12 @@ public class ReginaLauncherSettings extends PreferenceActivity {
 			}
 		});
 
-		mGettingStartedPref = (Preference) findPreference(getString(R.string.rls_key_manual_gettingstarted));
+		mGettingStartedPref = findPreference(getString(R.string.rls_key_manual_gettingstarted));
 
 		String url = getString(R.string.rls_manual_gettingstarted_link);
 		mGettingStartedPref.setIntent(new Intent().setAction(Intent.ACTION_VIEW).setData(Uri.parse(url)));
 
-		mFAQPref = (Preference) findPreference(getString(R.string.rls_key_manual_faq));
+		mFAQPref = findPreference(getString(R.string.rls_key_manual_faq));
 
 		url = getString(R.string.rls_manual_faq_link);
 		mFAQPref.setIntent(new Intent().setAction(Intent.ACTION_VIEW).setData(Uri.parse(url)));
@@ -482,12 +479,10 @@ public class ReginaLauncherSettings extends PreferenceActivity {
 
 		@Override
 		public void run() {
-			boolean result = backupFiles(mContext, mIsBackup);
-
-			if (result) {
-				int type = 4;
+			if (backupFiles(mContext, mIsBackup)) {
+				int type = DialogCareSecret.DIALOG_TYPE_BACKUP_PROGRESS;
 				if (!mIsBackup) {
-					type = 5;
+					type = DialogCareSecret.DIALOG_TYPE_RESTORE_PROGRESS;
 				}
 
 				mDialogCareSecret.closeDialogByType(type);
@@ -506,7 +501,7 @@ public class ReginaLauncherSettings extends PreferenceActivity {
 					}
 				});
 			} else {
-				mDialogCareSecret.closeDialogByType(mIsBackup ? 4 : 5);
+				mDialogCareSecret.closeDialogByType(mIsBackup ? DialogCareSecret.DIALOG_TYPE_BACKUP_PROGRESS : DialogCareSecret.DIALOG_TYPE_RESTORE_PROGRESS);
 			}
 		}
 	}
@@ -595,7 +590,7 @@ public class ReginaLauncherSettings extends PreferenceActivity {
 
 					if (!isBackup) {
 						updateSharedPref();
-						mSharedEditor.putBoolean("regina.launcher.restart", true);
+						mSharedEditor.putBoolean(ReginaPreference.KEY_RESTART_BY_RESTORE, true);
 						mSharedEditor.commit();
 					}
 
@@ -626,22 +621,19 @@ public class ReginaLauncherSettings extends PreferenceActivity {
 	}
 
 	public String getSecretPassword() {
-		String pwd = mSharedPref.getString("regina.launcher.secret.passnum", null);
-
-		return pwd;
+		return mSharedPref.getString(ReginaPreference.KEY_SECRET_PASSNUM, null);
 	}
 
 	public void setSecretPassword(int[] password) {
 		if (password != null && password.length > 0) {
-			String pwd = RUtils.convertIntArrayToString(password);
-			mSharedEditor.putString("regina.launcher.secret.passnum", pwd);
+			mSharedEditor.putString(ReginaPreference.KEY_SECRET_PASSNUM, RUtils.convertIntArrayToString(password));
 			mSharedEditor.commit();
 		}
 	}
 
 	public void setSecretPassword(String pwd) {
 		if (pwd != null && pwd.length() > 0) {
-			mSharedEditor.putString("regina.launcher.secret.passnum", pwd);
+			mSharedEditor.putString(ReginaPreference.KEY_SECRET_PASSNUM, pwd);
 			mSharedEditor.commit();
 		}
 	}

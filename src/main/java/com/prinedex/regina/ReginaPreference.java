@@ -247,14 +247,11 @@ public class ReginaPreference {
 		mSharedEditor.putInt( KEY_WORKSPACE_MAX_NO, WORKSPACE_MAX_NO );
 		mSharedEditor.putInt( mAppContext.getString( R.string.rls_key_secret_workspace_count ), WORKSPACE_SECRET_DEF_NO );
 
-		final String preferenceKey = KEY_WORKSPACE_MIN_NO;
-		final int minWorkspaceNumber = WORKSPACE_SECRET_MIN_NO;
-		final String secretMinPrefKey = getPrefKey( preferenceKey, true );
-		mSharedEditor.putInt( secretMinPrefKey, minWorkspaceNumber );
+		final String secretMinPrefKey = getPrefKey( KEY_WORKSPACE_MIN_NO, true );
+		mSharedEditor.putInt( secretMinPrefKey, WORKSPACE_SECRET_MIN_NO );
 
-		final int maxWorkspaceNumber = WORKSPACE_SECRET_MAX_NO;
 		final String secretMaxPrefKey = getPrefKey( KEY_WORKSPACE_MAX_NO, true );
-		mSharedEditor.putInt( secretMaxPrefKey, maxWorkspaceNumber );
+		mSharedEditor.putInt( secretMaxPrefKey, WORKSPACE_SECRET_MAX_NO );
 		mSharedEditor.putString( KEY_WORKSPACE_WALLPAPER_POSTFIX, WORKSPACE_WALLPAPER_POSTFIX );
 		mSharedEditor.putString( KEY_RGWIDGET_APPT_APP_PKG, null );
 		mSharedEditor.putString( KEY_RGWIDGET_APPT_APP_CLS, null );
@@ -457,8 +454,7 @@ public class ReginaPreference {
 
 	public String getWorkspaceNameByUID( int uid, boolean bSecret ) {
 		final String key = getPrefKey( KEY_WORKSPACE_NAME + "." + uid, bSecret );
-		final String value = mSharedPref.getString( key, null );
-		return value;
+		return mSharedPref.getString( key, null );
 	}
 
 	public String getWorkspaceNameByIndex( int index, boolean bSecret ) {
