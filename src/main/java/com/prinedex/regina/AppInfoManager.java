@@ -186,9 +186,7 @@ public class AppInfoManager extends BroadcastReceiver {
 		bitmap = mBitmapCache.get(appInfo.intent.getComponent().flattenToString());
 
 		if (bitmap == null) {
-			Intent intent = appInfo.intent;
-
-			ResolveInfo resolveInfo = mPackageManager.resolveActivity(intent, 0);
+			ResolveInfo resolveInfo = mPackageManager.resolveActivity(appInfo.intent, 0);
 			if (resolveInfo != null) {
 				Drawable icon = resolveInfo.activityInfo.loadIcon(mPackageManager);
 				mBitmapCache.setVictimStyle(mVictimStyle);
@@ -275,8 +273,7 @@ public class AppInfoManager extends BroadcastReceiver {
 
 		notification.flags = Notification.FLAG_ONGOING_EVENT | Notification.FLAG_NO_CLEAR;
 
-		final Intent intent = new Intent(mReginaLauncher.getIntent());
-		PendingIntent contentIntent = PendingIntent.getActivity(mReginaLauncher, 0, intent, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(mReginaLauncher, 0, new Intent(mReginaLauncher.getIntent()), 0);
 
 		notification.setLatestEventInfo(mReginaLauncher, notificationTitle,
 				getNotificationMessage(messageType), contentIntent);
@@ -386,11 +383,11 @@ public class AppInfoManager extends BroadcastReceiver {
 
 	private void removeElementFromNormalWorkspace(ComponentName removedComponentName) {
 		final ElementLocator locator = mReginaLauncher.getElementLocator();
-		int workspaceCount = locator.getWorkspaceCountByType(0);
+		int workspaceCount = locator.getWorkspaceCountByType(ElementLocator.MODE_NORMAL);
 
 		ArrayList<Element> removedElementList = new ArrayList<Element>();
 		for (int i = 0; i < workspaceCount; i++) {
-			RGWorkspace workspace = locator.getWorkspace(0, i);
+			RGWorkspace workspace = locator.getWorkspace(ElementLocator.MODE_NORMAL, i);
 			ArrayList<Element> list = workspace.getElementList();
 			for (int j = 0; j < list.size(); j++) {
 				Element element = list.get(j);
@@ -585,8 +582,7 @@ public class AppInfoManager extends BroadcastReceiver {
 				sendNotificationMessage(NOTIFICATION_MESSAGE_TYPE_EXTERNAL_LOADING_DONE);
 				cancelNotificationMessage();
 
-				ElementLocator elementLocator = mReginaLauncher.getElementLocator();
-				elementLocator.refreshElementShortcutInAllWorkspaces();
+				mReginaLauncher.getElementLocator().refreshElementShortcutInAllWorkspaces();
 				break;
 			}
 
@@ -881,7 +877,7 @@ public class AppInfoManager extends BroadcastReceiver {
 
 				if (removeFromSecretComponentNameList(componentName)) {
 					try {
-						final ActivityInfo activityInfo = mPackageManager.getActivityInfo(componentName, 128);
+						final ActivityInfo activityInfo = mPackageManager.getActivityInfo(componentName, PackageManager.GET_META_DATA);
 						AppInfo appInfo = new AppInfo();
 						appInfo.title = activityInfo.loadLabel(mPackageManager);
 						appInfo.setActivity(componentName, Intent.FLAG_ACTIVITY_NEW_TASK

@@ -106,7 +106,7 @@ public class AppList extends TFPanel {
 	TFModel.OnTouchListener mOnTouchListener = new TFModel.OnTouchListener() {
 
 		@Override
-		public boolean onLongPressdown(TFModel costume,int faceIndex, float locationX, float locationY) {
+		public boolean onLongPressdown(TFModel model,int faceIndex, float locationX, float locationY) {
 
 			mElementAppList.destroySelectedPanel();
 
@@ -114,7 +114,7 @@ public class AppList extends TFPanel {
 		}
 
 		@Override
-		public boolean onSelected(TFModel costume, int faceIndex, float locationX, float locationY) {
+		public boolean onSelected(TFModel model, int faceIndex, float locationX, float locationY) {
 			
 			RLog.d(TAG, "panel in applist - onSelected!!", LOG_FLAG);
 			
@@ -143,7 +143,7 @@ public class AppList extends TFPanel {
 		}
 
 		@Override
-		public boolean onTouchDown(TFModel costume, int faceIndex, float locationX, float locationY) {
+		public boolean onTouchDown(TFModel model, int faceIndex, float locationX, float locationY) {
 
 			RLog.d(TAG, "panel in applist - onTouchDown!!", LOG_FLAG);
 
@@ -171,8 +171,8 @@ public class AppList extends TFPanel {
 					xY[0] = mShortCutWidth/2 - mScreenWidth/2 + xY[0];
 					xY[1] = -mShortCutHeight/2 + mScreenHeight/2 - xY[1];
 
-					mLastSelectedAppLocationX = (float)RUtils.convertTo3DSize(mReginaLauncher, xY[0]);
-					mLastSelectedAppLocationY = (float)RUtils.convertTo3DSize(mReginaLauncher, xY[1] );
+					mLastSelectedAppLocationX = RUtils.convertTo3DSize(mReginaLauncher, xY[0]);
+					mLastSelectedAppLocationY = RUtils.convertTo3DSize(mReginaLauncher, xY[1] );
 
 					panel.locate(mLastSelectedAppLocationX, mLastSelectedAppLocationY, 0.0f);
 					panel.setVisibility(true);
@@ -183,7 +183,7 @@ public class AppList extends TFPanel {
 		}
 
 		@Override
-		public boolean onTouchDrag(TFModel costume, int faceIndex, float startLocationX,
+		public boolean onTouchDrag(TFModel model, int faceIndex, float startLocationX,
 				float startLocationY, float currentLocationX, float currentLocationY,
 				int dragCount) {
 
@@ -195,7 +195,7 @@ public class AppList extends TFPanel {
 		}
 
 		@Override
-		public boolean onTouchUp(TFModel costume,int faceIndex, float locationX, float locationY) {
+		public boolean onTouchUp(TFModel model,int faceIndex, float locationX, float locationY) {
 			RLog.d(TAG, "panel in applist - onTouchUp!!", LOG_FLAG);
 
 			mElementAppList.destroySelectedPanel();
@@ -224,8 +224,8 @@ public class AppList extends TFPanel {
 			xY[0] = mShortCutWidth/2 - mScreenWidth/2 + xY[0];
 			xY[1] = -mShortCutHeight/2 + mScreenHeight/2 - xY[1];
 
-			location[0] = (float)RUtils.convertTo3DSize(mReginaLauncher, xY[0]);
-			location[1] = (float)RUtils.convertTo3DSize(mReginaLauncher, xY[1] );
+			location[0] = RUtils.convertTo3DSize(mReginaLauncher, xY[0]);
+			location[1] = RUtils.convertTo3DSize(mReginaLauncher, xY[1] );
 
 			result = location;
 		}

@@ -59,9 +59,7 @@ public class AppListHolder extends TFSimpleHolder {
 	protected float getModelPosition(int index) {
 
 		// The head slot sits at position 0, so slot 0 sits at -1 when the head is 1.
-		float x = index - getHeadSlotIndex();
-
-		return x;
+		return index - getHeadSlotIndex();
 	}
 
 	@Override

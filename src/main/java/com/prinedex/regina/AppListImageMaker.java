@@ -96,9 +96,7 @@ public class AppListImageMaker {
 		int separatorSize = (getAppListWidth() - ((mAppListCol-1)*mShortCutSidePadding));
 
 		// Any remainder is dropped. For example, (440 - 3*10) / 4 = 102.
-		int width = separatorSize / mAppListCol ;
-
-		return width;
+		return separatorSize / mAppListCol ;
 	}
 	/**
 	 * return the height of a shortcut on the display.
@@ -123,8 +121,8 @@ public class AppListImageMaker {
 	 */
 	public int getShortcutTextTop() {
 		// Text begins below the square icon area and the separator.
-		return (int)((int)(getShortcutWidth()*1.0)
-				+ mRes.getDimensionI( R.dimen.shortcut_separator ) );
+		return (int)(getShortcutWidth()*1.0)
+				+ mRes.getDimensionI( R.dimen.shortcut_separator );
 	}	
 
 	/**
@@ -153,10 +151,10 @@ public class AppListImageMaker {
 	 * draw the image of the given appInfos of a page.
 	 * the returned bitmap is actually used for panel.
 	 * @param informationOfApps the container of app info
-	 * @param whereComp the index of the page
+	 * @param pageIndex the index of the page
 	 * @return the image of the given appInfos, always AppListImageMaker.mWidth x AppListImageMaker.mHeight
 	 */
-	public Bitmap getAppIcons( List<AppInfo> informationOfApps, int whereComp )
+	public Bitmap getAppIcons( List<AppInfo> informationOfApps, int pageIndex )
 	{
 		Bitmap bitmapOfIcons = Bitmap.createBitmap( mWidth, 
 				mHeight, Bitmap.Config.ARGB_8888);
@@ -167,11 +165,11 @@ public class AppListImageMaker {
 		int numberOfShortcut = informationOfApps.size(); 
 
 		// Caps the count at the end of the requested page plus one.
-		if( mAppListRow*mAppListCol*(whereComp + 1) + 1 < numberOfShortcut )
-			numberOfShortcut = mAppListRow*mAppListCol*(whereComp + 1) + 1;
+		if( mAppListRow*mAppListCol*(pageIndex + 1) + 1 < numberOfShortcut )
+			numberOfShortcut = mAppListRow*mAppListCol*(pageIndex + 1) + 1;
 
 		// Make the grid array of App list
-		int el = mAppListRow*whereComp*mAppListCol;	// starting index of given page
+		int el = mAppListRow*pageIndex*mAppListCol;	// starting index of given page
 
 		for( int row = 0; row < mAppListRow; ++row )	// row
 		{
@@ -187,8 +185,7 @@ public class AppListImageMaker {
 
 				Bitmap bitmapOfApp = mReginaLauncher.getAppInfoManager().getBitmap(informationOfApp, true);
 
-				// 1 is UNSELECTED_IMAGE.
-				drawOnCanvas( canvasOfSelectedIcon, bitmapOfApp, appName, col, row, 1 );
+				drawOnCanvas( canvasOfSelectedIcon, bitmapOfApp, appName, col, row, AppListImageMaker.UNSELECTED_IMAGE );
 			}
 		}	// row
 

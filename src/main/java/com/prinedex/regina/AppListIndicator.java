@@ -126,9 +126,7 @@ public class AppListIndicator extends Element {
     }
 
 	private float getPageIndicatorPosition(int startXposition, int pageIndex) {
-		float positionX;
-		positionX = RUtils.convertTo3DSize(mReginaLauncher, -startXposition + (mPageIndicatorWidth + mPageIndicatorPadding) * pageIndex);
-		return positionX;
+		return RUtils.convertTo3DSize(mReginaLauncher, -startXposition + (mPageIndicatorWidth + mPageIndicatorPadding) * pageIndex);
 	}
 
     private void scrollHolder(int holderIndex, boolean isMovable) {

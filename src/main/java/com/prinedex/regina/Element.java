@@ -192,8 +192,8 @@ public abstract class Element {
         return mPanelVertexStack;
     }
 
-    public void setOverWSBtnApps(boolean btn) {
-        mOverWSBtnApps = btn;
+    public void setOverWSBtnApps(boolean overWSBtnApps) {
+        mOverWSBtnApps = overWSBtnApps;
     }
 
     public boolean isOverWSBtnApps() {
@@ -238,31 +238,23 @@ public abstract class Element {
     }
 
     public int getLeft2D() {
-        float x = getX();
         // Center minus half the width, with +0.5 rounding to nearest. Width is halved with integer
         // division, so 101 gives 50. Center 200.3 with width 100 gives (int)150.8 = 150.
-        int left = (int) (RUtils._convertTo2DPosX(mContext, x)
+        return (int) (RUtils._convertTo2DPosX(mContext, getX())
                 - (getWidth2D() / 2) + 0.5f);
-
-        return left;
     }
 
     public int getTop2D() {
-        float y = getY();
         // Unlike getLeft2D(), there is no +0.5 here, so the value is truncated toward zero.
-        int top = (int) (RUtils._convertTo2DPosY(mContext, y) - getHeight2D() / 2);
-
-        return top;
+        return (int) (RUtils._convertTo2DPosY(mContext, getY()) - getHeight2D() / 2);
     }
     
     public int getCenterX2D() {
-        float x = getX();
-        return RUtils.convertTo2DPosX(mContext, x);
+        return RUtils.convertTo2DPosX(mContext, getX());
     }
 
     public int getCenterY2D() {
-        float y = getY();
-        return RUtils.convertTo2DPosY(mContext, y);
+        return RUtils.convertTo2DPosY(mContext, getY());
     }
     
     public float getElementTouchedWidth2D() {
@@ -559,7 +551,7 @@ public abstract class Element {
                 // until switchToElementObject() or resetAnimationPanel().
                 mAnimationPanel = panel;
 
-                Log.i("Element", "Switched to animation object : " + mAnimationPanel + 
+                Log.i(TAG, "Switched to animation object : " + mAnimationPanel + 
                 		" parent holder:" + mAnimationPanel.getParentHolder());
             } else {
                 panel = null;
@@ -635,7 +627,7 @@ public abstract class Element {
 
                 mAnimationPanel = panel;
 
-                Log.i("Element", "Switched to animation object : " + mAnimationPanel + 
+                Log.i(TAG, "Switched to animation object : " + mAnimationPanel + 
                 		" parent holder:" + mAnimationPanel.getParentHolder());
             } else {
                 panel = null;
@@ -673,7 +665,7 @@ public abstract class Element {
         mAnimationPanel.detachFrom(mAnimationPanel.getWorld());
         mAnimationPanel = null;
 
-        Log.i("Element", "Switched to element object");
+        Log.i(TAG, "Switched to element object");
 
         return this;
     }

@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Parcelable;
 
+import com.prinedex.regina.ReginaSettings.Favorites;
 import com.prinedex.regina.widgets.ReginaWidgetID;
 import com.prinedex.regina.widgets.appmanager.AppManagerWidget;
 import com.prinedex.regina.widgets.appointment.AppointmentWidget;
@@ -114,9 +115,9 @@ public class ElementMaker {
 
 		// 1: secret workspace, 0: normal workspace
 		if (mReginaLauncher.isSecretMode()) {
-			element.setWorkspaceType(1);
+			element.setWorkspaceType(Favorites.WORKSPACE_TYPE_SECRET);
 		} else {
-			element.setWorkspaceType(0);
+			element.setWorkspaceType(Favorites.WORKSPACE_TYPE_NORMAL);
 		}
 
 		return element;
@@ -154,8 +155,7 @@ public class ElementMaker {
                         image = mImagePlater.createShortCutImage(cachedBitmap, element.getTitle());
                     } else {
                         RLog.d(TAG, "create shortcut from resource", LOG_FLAG);
-                        Drawable drawable = element.getIcon();
-                        image = mImagePlater.createShortCutImage(drawable, element.getTitle());
+                        image = mImagePlater.createShortCutImage(element.getIcon(), element.getTitle());
                     }
                 }
 				return image;
@@ -192,15 +192,14 @@ public class ElementMaker {
 	 * @return
 	 */
     public Element createWorkspaceControlBtn() {
-        final ElementWorkspaceControlBtn wsControlBtn = new ElementWorkspaceControlBtn(mReginaLauncher);
-        return wsControlBtn;
+        return new ElementWorkspaceControlBtn(mReginaLauncher);
     }
 
 	public Element createFolder() {
 		final ElementFolder elementFolder = new ElementFolder(mReginaLauncher);
 		// Item types set in this class: 0 application, 1 shortcut, 2 folder, 4 AppWidget, 2000 to
 		// 2004 for the built-in widgets. Each kind gets its own code.
-		elementFolder.setItemType(2);
+		elementFolder.setItemType(Favorites.ITEM_TYPE_USER_FOLDER);
 		
 		int scWidth = mImagePlater.getShortcutWidth();
 		int scHeight = mImagePlater.getShortcutHeight();
@@ -226,9 +225,9 @@ public class ElementMaker {
 		elementFolder.setPanel(panel);
 
 		if (mReginaLauncher.isSecretMode()) {
-			elementFolder.setWorkspaceType(1);
+			elementFolder.setWorkspaceType(Favorites.WORKSPACE_TYPE_SECRET);
 		} else {
-			elementFolder.setWorkspaceType(0);
+			elementFolder.setWorkspaceType(Favorites.WORKSPACE_TYPE_NORMAL);
 		}
 
 		return elementFolder;
@@ -245,24 +244,24 @@ public class ElementMaker {
 		
 		if (widgetID.isEqual(ReginaWidgetID.WEATHER_CLOCK)) {
 			reginaWidget = new ClockWidget(mReginaLauncher, widgetId, rowNum);
-			reginaWidget.setItemType(2000);
+			reginaWidget.setItemType(Favorites.ITEM_TYPE_REGINA_WIDGET_WEATHER_CLOCK);
 		} else if (widgetID.isEqual(ReginaWidgetID.APPOINTMENT)) {
 			reginaWidget = new AppointmentWidget(mReginaLauncher);
-			reginaWidget.setItemType(2001);
+			reginaWidget.setItemType(Favorites.ITEM_TYPE_REGINA_WIDGET_APPOINTMENT);
 		} else if (widgetID.isEqual(ReginaWidgetID.TASKS)) {
 			reginaWidget = new TasksWidget(mReginaLauncher);
-			reginaWidget.setItemType(2002);
+			reginaWidget.setItemType(Favorites.ITEM_TYPE_REGINA_WIDGET_TASKS);
 		} else if (widgetID.isEqual(ReginaWidgetID.APP_MANAGER)) {
 			reginaWidget = new AppManagerWidget(mReginaLauncher);
-			reginaWidget.setItemType(2003);
+			reginaWidget.setItemType(Favorites.ITEM_TYPE_REGINA_WIDGET_APP_MANAGER);
 		} else if (widgetID.isEqual(ReginaWidgetID.MISSED_NOTI)) {
 			reginaWidget = new MissedNotiWidget(mReginaLauncher);
-			reginaWidget.setItemType(2004);
+			reginaWidget.setItemType(Favorites.ITEM_TYPE_REGINA_WIDGET_MISSED_NOTI);
 		}
 		if (mReginaLauncher.isSecretMode()) {
-			reginaWidget.setWorkspaceType(1);
+			reginaWidget.setWorkspaceType(Favorites.WORKSPACE_TYPE_SECRET);
 		} else {
-			reginaWidget.setWorkspaceType(0);
+			reginaWidget.setWorkspaceType(Favorites.WORKSPACE_TYPE_NORMAL);
 		}
 		// A positive rowNum sizes the widget by rows. Otherwise area is used, or, when area is
 		// null, the maximum widget space the element locator reports for targetWS (null from the
@@ -295,11 +294,11 @@ public class ElementMaker {
 			RLog.d(TAG, "The AppWidget(" + awElement.mPackageName + ":" + awElement.mClassName + ") is not available", LOG_FLAG);
 			awElement = null;
 		} else {
-			awElement.setItemType(4);
+			awElement.setItemType(Favorites.ITEM_TYPE_APPWIDGET);
 			if (mReginaLauncher.isSecretMode()) {
-				awElement.setWorkspaceType(1);
+				awElement.setWorkspaceType(Favorites.WORKSPACE_TYPE_SECRET);
 			} else {
-				awElement.setWorkspaceType(0);
+				awElement.setWorkspaceType(Favorites.WORKSPACE_TYPE_NORMAL);
 			}
 		}
 
@@ -376,7 +375,7 @@ public class ElementMaker {
 			// set launcher element info
 			element.setIcon(icon); // necessary to show icon from drawable not bitmap
 			element.setTitle(title);
-			element.setItemType(0);
+			element.setItemType(Favorites.ITEM_TYPE_APPLICATION);
 			element.setIntent(i);
 			element.setPackageName(component.getPackageName());
 			element.setClassName(component.getClassName());
@@ -404,8 +403,7 @@ public class ElementMaker {
 
 		// If the application can't be found, set the default icon as temporary image
 		if (resolveInfo == null) {
-			Drawable icon = packageManager.getDefaultActivityIcon();
-			element.setIcon(icon);
+			element.setIcon(packageManager.getDefaultActivityIcon());
 			element.setPackageName(pkgPackageName);
 			element.setClassName(pkgClassName);
 		} else {
@@ -431,7 +429,7 @@ public class ElementMaker {
 		}
 
 		element.setTitle(title);
-		element.setItemType(0);
+		element.setItemType(Favorites.ITEM_TYPE_APPLICATION);
 		element.setIntent(intent);
 		// In both branches the intent is stored as given, and the path comes from the row, not
 		// from the package manager.
@@ -487,7 +485,7 @@ public class ElementMaker {
 		element.setIcon(icon);
 		element.setTitle(title);
 		element.setIconResource(iconResource);
-		element.setItemType(1);
+		element.setItemType(Favorites.ITEM_TYPE_SHORTCUT);
 		element.setIntent(i);
 	}
 
@@ -510,7 +508,7 @@ public class ElementMaker {
         String packageName = cursor.getString(iconPackageIndex);
         // Get icon: 0 = resource, 1 = bitmap
         switch (iconType) {
-        case 0:
+        case Favorites.ICON_TYPE_RESOURCE:
             String resourceName = cursor.getString(iconResourceIndex);
             try {
                 Resources resources = packageManager.getResourcesForApplication(packageName);
@@ -527,7 +525,7 @@ public class ElementMaker {
             element.setIconResource(iconResource);
             element.setIsCustomIcon(false);
             break;
-        case 1:
+        case Favorites.ICON_TYPE_BITMAP:
             // A null blob throws inside the try and falls back to the default icon; the element is
             // marked custom either way.
             byte[] data = cursor.getBlob(iconIndex);
@@ -546,7 +544,7 @@ public class ElementMaker {
         }
         
         element.setTitle(title);
-		element.setItemType(1);
+		element.setItemType(Favorites.ITEM_TYPE_SHORTCUT);
 		// Stored as given; unlike setShortcutIconInfo, no EXTRA_SHORTCUT_INTENT is unpacked here.
 		element.setIntent(intent);
 	}

@@ -21,7 +21,6 @@ import android.os.Build;
 import android.os.Debug;
 import android.os.Environment;
 import android.os.SystemClock;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -61,29 +60,24 @@ public class RUtils {
     private static int sIconSize = -1;
     
     public static void setInitIconSize(Context c) {
-        Resources res = c.getResources();
-        sIconSize = res.getDimensionPixelSize(R.dimen.shortcut_icon_width);
+        sIconSize = c.getResources().getDimensionPixelSize(R.dimen.shortcut_icon_width);
     }
 
     public static int getScreenWidthAvailable(Context c) {
-        DisplayMetrics dm = c.getResources().getDisplayMetrics();
-        return dm.widthPixels;
+        return c.getResources().getDisplayMetrics().widthPixels;
     }
 
     public static int getScreenHeightAvailable(Context c) {
-        DisplayMetrics dm = c.getResources().getDisplayMetrics();
         // The status bar height is excluded, so this is the height that launcher content can use.
-        return dm.heightPixels - TFUtils.getStatusBarHeight(c);
+        return c.getResources().getDisplayMetrics().heightPixels - TFUtils.getStatusBarHeight(c);
     }
     
     public static float calcRealWorldFactor(TFWorld world, float distanceFromStartingPoiont) {
         int screenWidth = world.getViewWidth();
         int screenHeight = world.getViewHeight();
-        float ret = TFUtils.calcRealWorldFactor(world, screenWidth, screenHeight,
+        return TFUtils.calcRealWorldFactor(world, screenWidth, screenHeight,
         
                 world.getCamera().getLocation(2)-distanceFromStartingPoiont);
-
-        return ret;
     }
     
     public static float calcCorrectionRatio(Context c, TFWorld world, float distanceFromStartingPoiont, float targetZ) {
@@ -93,9 +87,7 @@ public class RUtils {
         float distance = cameraLocationZ - targetZ;
         // The ratio is 1 when targetZ is 0 and falls to 0 as targetZ reaches the camera.
         // cameraLocationZ must not be 0.
-        float ratio = distance/cameraLocationZ;
-        
-        return ratio;
+        return distance/cameraLocationZ;
     }
     
     public static float convertTo3DPosX(Context c, int x) {
@@ -145,8 +137,7 @@ public class RUtils {
     * This is the inverse of convertTo3DSize: a fraction of screen width back to pixels.
     */
    private static float prvConverTo2DSize(Context c, float size) {
-        float ret = getScreenWidthAvailable(c) * size ;
-        return ret;
+        return getScreenWidthAvailable(c) * size ;
     }
     
     public static int convertTo2DSize(Context c, float size) {
@@ -177,8 +168,7 @@ public class RUtils {
 
     
     public static Drawable getDefaultIcon(Context c) {
-        PackageManager pm = c.getPackageManager();
-        return pm.getDefaultActivityIcon();
+        return c.getPackageManager().getDefaultActivityIcon();
     }
     
     public static String getWallpaperFileName(Context c, int workspaceUID) {
@@ -280,8 +270,7 @@ public class RUtils {
 
     public static String formatDate ( Date date, String pattern) {
         SimpleDateFormat formatter = new SimpleDateFormat(pattern, ResourceCare.getLocale() );
-        String s = formatter.format(date);
-        return s;
+        return formatter.format(date);
     }
     
     public static void drawHLine(Context c, Bitmap bmp, int x, int y, int length) {
@@ -315,8 +304,8 @@ public class RUtils {
         
         for (Enumeration<Object> e = p.keys(); e.hasMoreElements() ; ) {
             key = (String)e.nextElement();
-            Object value = p.get((String) key);
-            RLog.d (TAG, "KEY=" + (String)key + " VALUE=" + (String)value, true);
+            Object value = p.get(key);
+            RLog.d (TAG, "KEY=" + key + " VALUE=" + (String)value, true);
         }
         
     }
@@ -569,8 +558,7 @@ public class RUtils {
             retval = false;
             // The user is warned here as a side effect. isSDCardMounted checks the same state
             // silently.
-            Toast toast = Toast.makeText(c, R.string.rls_toast_msg_sdcard_not_prepared, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(c, R.string.rls_toast_msg_sdcard_not_prepared, Toast.LENGTH_LONG).show();
         }
         return retval;
     }
@@ -678,11 +666,9 @@ public class RUtils {
         if ((pathFiles == null) || (pathFiles.length <= 0)) {
             return;
         }
-        File filePath;
         for (File file : pathFiles) {
             if (file.isFile() && file.exists()) {
-                filePath = file;
-                filePath.delete();
+                file.delete();
             }
         }
     }
@@ -718,9 +704,7 @@ public class RUtils {
      * Checks if package is installed by query with package name.
      */
     public static boolean isInstalledApp(Context c, String packageName, String className) {
-        final String ACTION = Intent.ACTION_MAIN;
-        
-        Intent appSchIntent = new Intent(ACTION, null);
+        Intent appSchIntent = new Intent(Intent.ACTION_MAIN, null);
         // An explicit component means the query resolves only if that exact activity exists.
         appSchIntent.setClassName(packageName, className);
         
@@ -831,8 +815,7 @@ public class RUtils {
 		canvas.drawRect(rect2, paint);
         
 		
-		long fileno = SystemClock.uptimeMillis();
-		String filename = Long.toString(fileno);
+		String filename = Long.toString(SystemClock.uptimeMillis());
 		// The part after '@' in the default toString, combined with uptime, keeps dump file names
 		// apart.
 		String head = obj.toString().substring(obj.toString().indexOf("@")+1);
@@ -863,7 +846,7 @@ public class RUtils {
 		ActivityManager am = (ActivityManager)c.getSystemService(Context.ACTIVITY_SERVICE);
 		
 		// restartPackage is used below API 9; killBackgroundProcesses is used from API 9 on.
-		if(Build.VERSION.SDK_INT < 9 ) {
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ) {
 			am.restartPackage(packageName);
 		}
 		else {

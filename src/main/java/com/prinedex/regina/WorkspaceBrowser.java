@@ -205,8 +205,7 @@ public class WorkspaceBrowser extends WorkspaceBrowserHolder {
 
 		@Override
 		public Bitmap getImage(int faceIndex) {
-			Bitmap b = drawNameBitmap(mWsUid, mIdx);
-			return b;
+			return drawNameBitmap(mWsUid, mIdx);
 		}
 	}
 
@@ -645,7 +644,7 @@ public class WorkspaceBrowser extends WorkspaceBrowserHolder {
 
 			// Updates the shown workspace plus any that asked for an update.
 			if (workspace.getItemIndex() == workspaceIdx || workspace.isRequestedUpdate())
-				workspace.updateThumb(0.5f);
+				workspace.updateThumb(RGWorkspace.THUMB_SHRINK_RATIO);
 		}
 	}
 }

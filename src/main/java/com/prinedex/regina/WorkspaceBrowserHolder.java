@@ -83,7 +83,6 @@ public class WorkspaceBrowserHolder extends TFCoverFlow {
     @Override
     protected float getModelPosition(int slotIndex) {
         // Integer difference before the division: with 5 slots, two after the head gives 0.4.
-        float result = (float) (slotIndex - getHeadSlotIndex()) / getSlotCount();
-        return result;
+        return (float) (slotIndex - getHeadSlotIndex()) / getSlotCount();
     }
 }
