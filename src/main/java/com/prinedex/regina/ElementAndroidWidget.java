@@ -36,21 +36,20 @@ public class ElementAndroidWidget extends Element {
    * Builds the host view and a panel sized to the widget's cell span. If the widget id has no
    * provider info, mHostView is null and mPanel is never created.
    */
-  public ElementAndroidWidget(ReginaLauncher mainActivity, int wigetId) {
+  public ElementAndroidWidget(ReginaLauncher mainActivity, int widgetId) {
     mMainActivity = mainActivity;
     mContext = mMainActivity;
     mResources = mContext.getResources();
-    mWidgetId = wigetId;
+    mWidgetId = widgetId;
     setJitImageProvideMode(true);
     
     AppWidgetManager awm = mMainActivity.getAppWidgetManager();
     AppWidgetHost awh = mMainActivity.getAppWidgetHost();
     
-    AppWidgetProviderInfo appWidgetInfo = awm.getAppWidgetInfo(wigetId);
+    AppWidgetProviderInfo appWidgetInfo = awm.getAppWidgetInfo(widgetId);
     if(appWidgetInfo != null) {
-      AppWidgetHostView awhview = awh.createView(mainActivity, wigetId, appWidgetInfo);
-      mHostView = (ReginaAppWidgetHostView)awhview;
-      mHostView.setAppWidget(wigetId, appWidgetInfo);
+      mHostView = (ReginaAppWidgetHostView)awh.createView(mainActivity, widgetId, appWidgetInfo);
+      mHostView.setAppWidget(widgetId, appWidgetInfo);
       mHostView.setTag(this);
       mHostView.setOwner(this);
       

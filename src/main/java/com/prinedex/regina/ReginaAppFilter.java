@@ -59,8 +59,7 @@ public class ReginaAppFilter {
 	 **/
 	private List<RunningAppProcessInfo> getRunningAppProcessesList(){
 		ActivityManager am = (ActivityManager) mReginaLauncher.getSystemService(Context.ACTIVITY_SERVICE);
-		List<RunningAppProcessInfo> list = am.getRunningAppProcesses(); 
-		return list;
+		return am.getRunningAppProcesses();
 	}
 	
 	/**
@@ -236,8 +235,7 @@ public class ReginaAppFilter {
 		Intent schIntent = new Intent(Intent.ACTION_MAIN);
 		schIntent.addCategory(Intent.CATEGORY_HOME);
     	// GET_INTENT_FILTERS also fills in each ResolveInfo's filter field.
-    	List<ResolveInfo> LauncherAppList = mReginaLauncher.getPackageManager().queryIntentActivities(schIntent,  PackageManager.GET_INTENT_FILTERS);
-    	return LauncherAppList;
+    	return mReginaLauncher.getPackageManager().queryIntentActivities(schIntent,  PackageManager.GET_INTENT_FILTERS);
 	}
 	
 	//This is in order to use Collections.sort method only

@@ -62,13 +62,13 @@ public class ReginaThemeSelector extends ListActivity {
 
 	@Override
 	protected void onListItemClick(ListView l, View v, int position, long id) {
-		String keyString = mThemeArrayList.get(position);
-		String valueString = mThemePackageMap.get(keyString);
+		String themeName = mThemeArrayList.get(position);
+		String themePackage = mThemePackageMap.get(themeName);
 
 		Intent intent = new Intent().setClass(this, ReginaWallpaperSelector.class);
 		// The extra's key is the theme label and its value the package name, so the receiver must
 		// read it under that label.
-		intent.putExtra(keyString, valueString);
+		intent.putExtra(themeName, themePackage);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		startActivity(intent);
@@ -111,8 +111,8 @@ public class ReginaThemeSelector extends ListActivity {
 				itemLayout = (ViewGroup) convertView;
 			}
 
-			String keyString = mThemeArrayList.get(position);
-			String valueString = mThemePackageMap.get(keyString);
+			String themeName = mThemeArrayList.get(position);
+			String themePackage = mThemePackageMap.get(themeName);
 
 			ImageView imgView = (ImageView) itemLayout.findViewById(R.id.theme_icon);
 			TextView textView = (TextView) itemLayout.findViewById(R.id.theme_name);
@@ -122,7 +122,7 @@ public class ReginaThemeSelector extends ListActivity {
 			try {
 				// The theme package may have been removed since the list was built; the row then
 				// shows its label only.
-				themeRes = getPackageManager().getResourcesForApplication(valueString);
+				themeRes = getPackageManager().getResourcesForApplication(themePackage);
 			} catch (PackageManager.NameNotFoundException e) {
 				// theme package no longer installed; no preview icon
 			}
@@ -133,7 +133,7 @@ public class ReginaThemeSelector extends ListActivity {
 				// resource "X0s"; 0 means no such resource.
 				resId = themeRes.getIdentifier(
 						mContext.getString(R.string.theme_wallpaper_name_tag) + "0s",
-						mContext.getString(R.string.theme_wallpaper_type), valueString);
+						mContext.getString(R.string.theme_wallpaper_type), themePackage);
 			}
 
 			if (resId != 0) {
@@ -141,7 +141,7 @@ public class ReginaThemeSelector extends ListActivity {
 			} else {
 				imgView.setImageDrawable(null);
 			}
-			textView.setText(keyString);
+			textView.setText(themeName);
 
 			return itemLayout;
 		}

@@ -98,12 +98,12 @@ public class ReginaUpdater extends Activity {
 
                 // A non-null reset list always selects the reset message, whatever the version
                 // codes.
-                ArrayList<String> target = mSelectedRecord.getResetList();
+                ArrayList<String> resetList = mSelectedRecord.getResetList();
 
                 /*
                  * case 1: reset command
                  */
-                if (target != null) {
+                if (resetList != null) {
                     builder.setMessage(mWarn3gCharge + getString(R.string.ru_warning_reset) + "?");
                 }
                 /*
@@ -114,7 +114,7 @@ public class ReginaUpdater extends Activity {
                     switch (mSelectedRecord.getCurrentVersionCode()) {
                     // Current version code 0 means not installed, so the install wording is used;
                     // any other value means upgrade.
-                    case 0:
+                    case ReginaCheckForUpdate.NOT_INSTALLED_YET:
                         builder.setMessage(mWarn3gCharge + String.format(getString(R.string.ru_warning_install)
                                 , mSelectedRecord.getAppName(), mSelectedRecord.getServerVersionName()));
                         break;

@@ -84,8 +84,8 @@ public class ReginaWallpaperSelector extends Activity {
             public void onItemSelected(AdapterView<?> parent, View v, int position, long id) {
                 // Position indexes the full-size list while the gallery shows thumbnails, so
                 // thumbnail i must pair with wallpaper i.
-                Integer id_split = mArrayOriginResId.get(position);
-                mWallpaperImage.setImageDrawable(mThemeRes.getDrawable(id_split));
+                Integer resId = mArrayOriginResId.get(position);
+                mWallpaperImage.setImageDrawable(mThemeRes.getDrawable(resId));
             }
 
             public void onNothingSelected(AdapterView<?> parent) {
@@ -210,9 +210,9 @@ public class ReginaWallpaperSelector extends Activity {
             if (convertView == null) {
                 ImageView i = new ImageView(mContext);
 
-                Integer id_split = mArrayThumbResId.get(position);
-                if(id_split != 0) {
-                    i.setImageDrawable(mThemeRes.getDrawable(id_split));
+                Integer resId = mArrayThumbResId.get(position);
+                if(resId != 0) {
+                    i.setImageDrawable(mThemeRes.getDrawable(resId));
                 }
                 i.setLayoutParams(new Gallery.LayoutParams(mWallpaperIconWidth, mWallpaperIconHeight));
 

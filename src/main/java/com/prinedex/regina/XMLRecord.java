@@ -53,8 +53,7 @@ class XMLRecord implements Serializable {
 	}	
 	public void setServerVersion(String ver) {
 		// Surrounding whitespace is allowed. Non-numeric text throws NumberFormatException.
-		int newerver = Integer.parseInt(ver.trim());
-		this.serverVersion = newerver;
+		this.serverVersion = Integer.parseInt(ver.trim());
 	}
 		
 	public int getCurrentVersionCode() {
@@ -124,7 +123,7 @@ class XMLRecord implements Serializable {
 		// Two decimal digits each for minor and point, without zero padding. 10203 gives "1.2.3",
 		// 10230 gives "1.2.30", 120005 gives "12.0.5".
 		if (code != 0) {
-			String major, minor, debug;
+			String major, minor, point;
 		
 			// parsing integer to string
 			major = Integer.toString(code / 10000);
@@ -132,10 +131,10 @@ class XMLRecord implements Serializable {
 			code = code - Integer.parseInt(major) * 10000;
 			minor = Integer.toString(code / 100);
 			code = code - Integer.parseInt(minor) * 100;
-			debug = Integer.toString(code);
+			point = Integer.toString(code);
 		
 			// concatenate versionName
-			ver = major + "." + minor + "." + debug;
+			ver = major + "." + minor + "." + point;
 		}
 		else {
 			ver = "--.--.--";

@@ -44,7 +44,7 @@ class XMLRecordAdapter extends ArrayAdapter<XMLRecord> {
 			TextView current = (TextView) view.findViewById(R.id.devicetext);
 			// Version code 0 means the app is not installed, so no version name is shown.
 			switch (record.getCurrentVersionCode())	{
-				case 0:
+				case ReginaCheckForUpdate.NOT_INSTALLED_YET:
 					current.setText(context.getString(R.string.ru_current_not_installed_yet));
 					break;
 				default:

@@ -62,8 +62,7 @@ public class AnnouncementListActivity extends Activity implements View.OnClickLi
 	public void loadAnnouncements() {
 		// Loading runs on its own thread to keep the network off the UI thread. AnnouncementLoader
 		// receives this activity so it can deliver the results.
-		Thread th = new Thread(new AnnouncementLoader(this));  
-		th.start();  
+		new Thread(new AnnouncementLoader(this)).start();
 	}
 
 	@Override

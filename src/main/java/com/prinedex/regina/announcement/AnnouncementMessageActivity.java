@@ -46,8 +46,8 @@ public class AnnouncementMessageActivity extends Activity implements View.OnClic
 	 * after a load or login.
 	 */
 	private final int REQUEST_LOAD = 0;
-	private final int REQUEST_LOGIN = 1;
-	private final int REQUEST_COMMENT = 2;
+	private final int REQUEST_COMMENT = 1;
+	private final int REQUEST_LIKE = 2;
 	
 	boolean liked = false;
 
@@ -90,14 +90,14 @@ public class AnnouncementMessageActivity extends Activity implements View.OnClic
 				} else {
 					// The code given to authorize is the one LoginCallback receives after the
 					// login.
-					authorize(REQUEST_COMMENT);
+					authorize(REQUEST_LIKE);
 				}
 				break;
 			case R.id.add_comment_button:
 				if (isLoggedIn()) {
 					postComment();
 				} else {
-					authorize(REQUEST_LOGIN);
+					authorize(REQUEST_COMMENT);
 				}
 				break;
 
@@ -111,8 +111,7 @@ public class AnnouncementMessageActivity extends Activity implements View.OnClic
 	}
 	
 	public void loadMessages(int requestId) {
-		Thread th = new Thread(new MessageLoader(this, requestId));  
-		th.start();  
+		new Thread(new MessageLoader(this, requestId)).start();
 	}
 	
 	/**
@@ -140,10 +139,10 @@ public class AnnouncementMessageActivity extends Activity implements View.OnClic
 			}
 
 			JSONObject json = new JSONObject(builder.toString());
-			JSONArray cmts = json.getJSONArray("data");
-			JSONObject comment = cmts.getJSONObject(0);
+			JSONArray likes = json.getJSONArray("data");
+			JSONObject like = likes.getJSONObject(0);
 			 
-			if (this.userId.compareTo(comment.getString("user_id")) == 0) {
+			if (this.userId.compareTo(like.getString("user_id")) == 0) {
 				rtn = true;
 			}
 
@@ -193,9 +192,8 @@ public class AnnouncementMessageActivity extends Activity implements View.OnClic
 	}
 	
 	public void logout() {
-		Context context = this;
 		try {
-			this.facebook.logout(context);
+			this.facebook.logout(this);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -246,7 +244,7 @@ public class AnnouncementMessageActivity extends Activity implements View.OnClic
 					}
 					JSONObject json = new JSONObject(facebook.request("me"));
 					userId = json.getString("id");
-					loadMessages(REQUEST_COMMENT);
+					loadMessages(REQUEST_LIKE);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -328,8 +326,8 @@ public class AnnouncementMessageActivity extends Activity implements View.OnClic
 					e.printStackTrace();
 				}
 				
-				// Reloads with REQUEST_LOGIN after posting.
-				loadMessages(REQUEST_LOGIN);
+				// Reloads with REQUEST_COMMENT after posting.
+				loadMessages(REQUEST_COMMENT);
 			}
 		}).start();
 	}

@@ -19,8 +19,8 @@ public class LoginCallback implements Facebook.DialogListener {
 	private static final String TAG = "LoginCallback";
 
 	private static final int REQUEST_LOAD = 0;
-	private static final int REQUEST_LOGIN = 1;
-	private static final int REQUEST_COMMENT = 2;
+	private static final int REQUEST_COMMENT = 1;
+	private static final int REQUEST_LIKE = 2;
 
 	private final AnnouncementMessageActivity mActivity;
 	private final int mRequestType;
@@ -36,10 +36,10 @@ public class LoginCallback implements Facebook.DialogListener {
 			@Override
 			public void run() {
 				switch (mRequestType) {
-					case REQUEST_LOGIN:
+					case REQUEST_COMMENT:
 						mActivity.postComment();
 						break;
-					case REQUEST_COMMENT:
+					case REQUEST_LIKE:
 						mActivity.toggleLike();
 						break;
 					case REQUEST_LOAD:

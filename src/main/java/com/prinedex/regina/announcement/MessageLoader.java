@@ -40,8 +40,8 @@ public class MessageLoader implements Runnable {
 
 	private static final String TAG = "MessageLoader";
 
-	private static final int REQUEST_LOGIN = 1;
-	private static final int REQUEST_COMMENT = 2;
+	private static final int REQUEST_COMMENT = 1;
+	private static final int REQUEST_LIKE = 2;
 
 	private final AnnouncementMessageActivity mActivity;
 	private final int mRequestId;
@@ -85,7 +85,7 @@ public class MessageLoader implements Runnable {
 		}
 
 		List<CommentRow> comments = null;
-		if (mRequestId != REQUEST_COMMENT) {
+		if (mRequestId != REQUEST_LIKE) {
 			try {
 				JSONArray data = new JSONObject(facebook.request(objectId + "/comments")).getJSONArray("data");
 				comments = new ArrayList<CommentRow>();
@@ -158,7 +158,7 @@ public class MessageLoader implements Runnable {
 			list.addView(last);
 		}
 
-		if (mRequestId == REQUEST_LOGIN && last != null) {
+		if (mRequestId == REQUEST_COMMENT && last != null) {
 			final View newest = last;
 			newest.post(new Runnable() {
 				@Override
