@@ -131,20 +131,20 @@ public class TFWorld {
 		return mHit;
 	}
 
-	private void findHit(TFObject o, float x, float y, float px, float py, float pz, float pa, float pb) {
+	private void findHit(TFObject o, float x, float y, float px, float py, float pz, float parentAngleX, float parentAngleY) {
 		if (o == null || !o.isVisible() || o.getLockStatus())
 			return;
 		float ax = px + o.getLocation(0), ay = py + o.getLocation(1), az = pz + o.getLocation(2);
-		float angleY = pa + o.getAngle(0), angleX = pb + o.getAngle(1);
+		float angleX = parentAngleX + o.getAngle(0), angleY = parentAngleY + o.getAngle(1);
 		if (o instanceof TFHolder) {
 			for (TFObject c : ((TFHolder) o).mSlots)
-				findHit(c, x, y, ax, ay, az, angleY, angleX);
+				findHit(c, x, y, ax, ay, az, angleX, angleY);
 			return;
 		}
 		if (!(o instanceof TFModel) || mHit != null && az < mHitZ)
 			return;
 		TFModel m = (TFModel) o;
-		int face = Math.cos(Math.toRadians(angleY)) * Math.cos(Math.toRadians(angleX)) < 0 ? 1 : 0;
+		int face = Math.cos(Math.toRadians(angleX)) * Math.cos(Math.toRadians(angleY)) < 0 ? 1 : 0;
 		float[] p = toWorld(x, y, az);
 		if (m.mTouchable && (face == 0 || m.mBackFaceVisible) && p != null
 				&& Math.abs(p[0] - ax) <= m.getWidth() / 2 && Math.abs(p[1] - ay) <= m.getHeight() / 2) {

@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -484,7 +485,7 @@ public class WorkspacesTest {
 		ReginaWallpaperSelector wallpapers = Robolectric.buildActivity(ReginaWallpaperSelector.class, shadowOf(themes).getNextStartedActivity()).setup().get();
 		assertEquals(0, ((Gallery) wallpapers.findViewById(R.id.wallpaperGallery)).getCount());
 		wallpapers.findViewById(R.id.setWallpaperButton).performClick();
-		assertFalse(mLauncher.getSharedPreferences(mLauncher.getString(R.string.regina_pref_name), 0).contains("regina.theme.wallpaper.flag"));
+		assertFalse(mLauncher.getSharedPreferences(mLauncher.getString(R.string.regina_pref_name), Context.MODE_PRIVATE).contains("regina.theme.wallpaper.flag"));
 	}
 
 	@Test

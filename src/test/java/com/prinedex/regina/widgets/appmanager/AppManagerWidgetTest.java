@@ -44,9 +44,8 @@ public class AppManagerWidgetTest {
 		ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<ActivityManager.RunningAppProcessInfo>();
 		for (String pkg : packages) {
-			ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo(pkg, processes.size() + 100,
-					new String[] { pkg });
-			processes.add(p);
+			processes.add(new ActivityManager.RunningAppProcessInfo(pkg, processes.size() + 100,
+					new String[] { pkg }));
 		}
 		shadowOf(am).setProcesses(processes);
 		ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
