@@ -479,14 +479,16 @@ public class ReginaLauncherSettings extends PreferenceActivity {
 
 		@Override
 		public void run() {
-			if (backupFiles(mContext, mIsBackup)) {
-				int type = DialogCareSecret.DIALOG_TYPE_BACKUP_PROGRESS;
-				if (!mIsBackup) {
-					type = DialogCareSecret.DIALOG_TYPE_RESTORE_PROGRESS;
-				}
+			boolean result = backupFiles(mContext, mIsBackup);
 
-				mDialogCareSecret.closeDialogByType(type);
+			int type = DialogCareSecret.DIALOG_TYPE_BACKUP_PROGRESS;
+			if (!mIsBackup) {
+				type = DialogCareSecret.DIALOG_TYPE_RESTORE_PROGRESS;
+			}
 
+			mDialogCareSecret.closeDialogByType(type);
+
+			if (result) {
 				mHandler.post(new Runnable() {
 
 					@Override
@@ -500,8 +502,6 @@ public class ReginaLauncherSettings extends PreferenceActivity {
 						}
 					}
 				});
-			} else {
-				mDialogCareSecret.closeDialogByType(mIsBackup ? DialogCareSecret.DIALOG_TYPE_BACKUP_PROGRESS : DialogCareSecret.DIALOG_TYPE_RESTORE_PROGRESS);
 			}
 		}
 	}
